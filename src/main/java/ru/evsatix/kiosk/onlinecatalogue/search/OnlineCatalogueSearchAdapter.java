@@ -1,0 +1,115 @@
+package ru.evsatix.kiosk.onlinecatalogue.search;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
+
+import io.swagger.client.model.Magazine;
+
+import java.util.List;
+
+import ru.evsatix.kiosk.PicassoDownloader;
+import ru.evsatix.kiosk.R;
+import ru.evsatix.kiosk.views.MLRoundedImageView;
+
+/**
+ * Search result list showing only title and logo. The list is held, not copied, so the adapter
+ * must be notified after the caller changes it.
+ */
+public class OnlineCatalogueSearchAdapter extends RecyclerView.Adapter<OnlineCatalogueSearchAdapter.ViewHolder> {
+
+    private List<Magazine> mMagazines;
+    private Picasso mPicasso;
+    private OnMagazineClickListener mOnMagazineClickListener;
+
+    /**
+     * Own Picasso instance with a 5 * 1024 * 1024 = 5 MiB memory cache, not shared with other
+     * adapters.
+     */
+    public OnlineCatalogueSearchAdapter(Context context, List<Magazine> magazines) {
+        mMagazines = magazines;
+        //Настраиваем Picasso
+        mPicasso = new Picasso.Builder(context)
+                .indicatorsEnabled(false)
+                .memoryCache(new LruCache(5 * 1024 * 1024))
+                .downloader(new PicassoDownloader(context)).build();
+    }
+
+    @Override
+    public OnlineCatalogueSearchAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // create a new view
+        View v =
+                LayoutInflater.from(parent.getContext()).inflate(R.layout.online_catalogue_search_result_item, parent, false);
+        ViewHolder vh = new ViewHolder(v);
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+        final Magazine magazine = mMagazines.get(position);
+        if ("partner".equals("partner")) {
+            Typeface typeFace = Typeface.createFromAsset(holder.itemView.getContext().getAssets(), "fonts/OfficinaSerifC-Book.otf");
+            holder.title.setTypeface(typeFace);
+        }
+        holder.title.setText(magazine.getTitle());
+
+        // Set again on every bind because rows are reused. It reports the position and magazine
+        // from this bind.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                onMagazineClicked(position, magazine);
+            }
+        });
+        // This base has no storage segment, unlike the magazines adapter. The logo field is
+        // appended as is, and the placeholder covers loading and recycled rows.
+        mPicasso.load("http://kiosk-storage.example/" + magazine.getLogo())
+                .fit()
+                .centerCrop()
+                .placeholder(R.drawable.logo_placeholder)
+                .into(holder.logo);
+    }
+
+    /**
+     * Clicks are ignored while no listener is set.
+     */
+    private void onMagazineClicked(int position, Magazine magazine) {
+        if (mOnMagazineClickListener != null){
+            mOnMagazineClickListener.onMagazineClicked(position, magazine);
+        }
+    }
+
+    public void setOnMagazineClickListener(OnMagazineClickListener onMagazineClickListener) {
+        mOnMagazineClickListener = onMagazineClickListener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return mMagazines.size();
+    }
+
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView title;
+        public MLRoundedImageView logo;
+
+        public ViewHolder(View v) {
+            super(v);
+            title = (TextView) v.findViewById(R.id.tv_magazine_title);
+            logo = (MLRoundedImageView) v.findViewById(R.id.iv_magazine_logo);
+        }
+    }
+
+    public interface OnMagazineClickListener {
+        void onMagazineClicked(int position, Magazine magazine);
+    }
+}
