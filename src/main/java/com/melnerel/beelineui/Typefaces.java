@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import com.melnerel.beeui.log.Log;
+import com.melnerel.authlib.log.Log;
 
 import java.util.Hashtable;
 

@@ -345,7 +345,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void addPageTextNote(PageTextNote note) {
         SQLiteDatabase db = getWritableDatabase();
 
-        PageTextNote curr = getPageTextNoteForPage(note.getId(), note.getPage());
+        PageTextNote curr = getPageTextNoteForPage(note.getDocId(), note.getPage());
         if(curr==null) {
             ContentValues values = new ContentValues();
             // A null path is stored as "", and the filename lookup below never returns such rows.
@@ -354,6 +354,7 @@ public class DBHelper extends SQLiteOpenHelper {
             values.put("page", note.getPage());
             values.put("text", note.getText());
             long id = db.insert("page_text_note", null, values);
+            note.setId((int) id);
             Log.d(TAG, "addPageTextNote id = "+id + " note = " + note.toString());
         }
     }
@@ -448,7 +449,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Delete and insert run as separate statements. Because of AUTOINCREMENT the note comes back
-     * with a new _id, so ids held elsewhere no longer match.
+     * with a new _id, which is written back to the note.
      */
     public void updatePageTextNote(int id, PageTextNote note) {
         deletePageTextNote(id);
@@ -497,7 +498,7 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("top", note.getRectF().top);
         values.put("right", note.getRectF().right);
         values.put("bottom", note.getRectF().bottom);
-        db.insert("text_note", null, values);
+        note.setId((int) db.insert("text_note", null, values));
     }
 
     private TextNote getTextNoteFromCursor(Cursor cursor) {
@@ -598,7 +599,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Like the page-note update, this replaces the row, and the note gets a new _id.
+     * Like the page-note update, this replaces the row, and the note gets the new _id.
      */
     public void updateTextNote(int id, TextNote note) {
         deleteTextNote(id);
@@ -896,7 +897,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (currentLayer != null) {
             currentLayer.setBytes(layer.getBytes());
             updateInkAnnotLayout(currentLayer);
-            return layer.getId();
+            return currentLayer.getId();
         }
 
         SQLiteDatabase db = getWritableDatabase();
