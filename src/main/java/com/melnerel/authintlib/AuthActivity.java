@@ -118,8 +118,8 @@ public class AuthActivity extends AAuthActivity {
 
     @Override
     public void onError(int error) {
-        // This closes in every mode, silent or not, with RESULT_ERROR instead of a boolean result.
-        close("auth_result", RESULT_ERROR, "ERROR_CODE", error);
+        // This closes in every mode, silent or not.
+        close("auth_result", false, "ERROR_CODE", error);
     }
 
     @Override

@@ -29,7 +29,8 @@ public class HttpTalker {
     /**
      * The dev URLs stay in these fields only until the first HttpTalker is built. With PROD true
      * the constructor replaces them, and get and post are instance methods, so they always see the
-     * replaced values.
+     * replaced values. The system properties authlib.url.auth and authlib.url.subscription,
+     * when set, take the place of the *_PROD values.
      */
     private static String URL_AUTH = "https://auth.dev.service.example/";
     private static final String URL_AUTH_PROD = "https://auth.service.example/";
@@ -40,8 +41,8 @@ public class HttpTalker {
 
     public HttpTalker() {
         if (PROD) {
-            URL_AUTH = URL_AUTH_PROD;
-            URL_SUBSCRIPTION = URL_SUBSCRIPTION_PROD;
+            URL_AUTH = System.getProperty("authlib.url.auth", URL_AUTH_PROD);
+            URL_SUBSCRIPTION = System.getProperty("authlib.url.subscription", URL_SUBSCRIPTION_PROD);
         }
     }
 
