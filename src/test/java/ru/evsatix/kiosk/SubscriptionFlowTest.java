@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -144,8 +145,9 @@ public class SubscriptionFlowTest {
         layout(mine, available);
         assertEquals(0, mine.getChildCount());
         assertEquals(1, available.getChildCount());
-        assertEquals(app.getString(R.string.subscription_title),
-                ((TextView) available.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        TextView title = (TextView) available.getChildAt(0).findViewById(R.id.title);
+        assertEquals(app.getString(R.string.subscription_title), title.getText().toString());
+        assertEquals(Typeface.BOLD, title.getTypeface().getStyle() & Typeface.BOLD);
 
         available.getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();

@@ -102,7 +102,6 @@ public class AdapterAvailableSubs extends
     private void setFont(TextView v) {
         if (mFont != null && "beeline".equals("beeline")) {
             v.setTypeface(mFont, Typeface.BOLD);
-            v.setTypeface(mFont);
         }
     }
 

@@ -61,7 +61,6 @@ public class AdapterUserSubs extends RecyclerView.Adapter<AdapterUserSubs.ViewHo
     private void setFont(TextView v) {
         if (mFont != null && "beeline".equals("beeline")) {
             v.setTypeface(mFont, Typeface.BOLD);
-            v.setTypeface(mFont);
         }
     }
 
