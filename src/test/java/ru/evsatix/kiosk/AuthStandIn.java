@@ -91,18 +91,18 @@ public final class AuthStandIn {
     }
 
     /** Consent, the number, then the code the stand-in "sent": the token is then stored. */
-    public static Intent signIn(Intent intent) throws InterruptedException {
+    public static Intent signIn(Intent intent, String msisdn) throws InterruptedException {
         AuthActivity a = launch(intent);
         DialogFragment consent = dialog(a, "permission", null);
         ((android.widget.CheckBox) view(consent, R.id.checkbox)).setChecked(true);
         view(consent, R.id.button2).performClick();
-        enter(dialog(a, "enter_msisdn", null), MSISDN.substring(1));
+        enter(dialog(a, "enter_msisdn", null), msisdn.substring(1));
         enter(dialog(a, "enter_code", null), AuthServer.lastCode());
         return result(a);
     }
 
     public static Intent signIn() throws InterruptedException {
         return signIn(SubscriptionHelper.authIntent(RuntimeEnvironment.getApplication(),
-                AuthActivity.TASK_TYPE_AUTH_ONLY, "KIOSK"));
+                AuthActivity.TASK_TYPE_AUTH_ONLY, "KIOSK"), MSISDN);
     }
 }

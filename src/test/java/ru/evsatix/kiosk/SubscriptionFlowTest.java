@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -120,7 +121,10 @@ public class SubscriptionFlowTest {
 
     @Test
     public void unsubscribeAndNumberReturnWhatTheServerAnswers() throws Exception {
-        AuthStandIn.signIn();
+        // with a SIM the server has no number for, the number is typed in and later looked up
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("250990000000001");
+        String msisdn = "79035550101";
+        AuthStandIn.signIn(task(AuthActivity.TASK_TYPE_AUTH_ONLY), msisdn);
         Intent result = result(launch(task(AuthActivity.TASK_TYPE_AUTH_AND_UNSUBSCRIBE)));
         assertEquals(AuthActivity.RESULT_ERROR, result.getIntExtra("unsubscription", 0));
         assertEquals("No active subscription", result.getStringExtra("message"));
@@ -131,7 +135,7 @@ public class SubscriptionFlowTest {
 
         result = result(launch(task(AuthActivity.TASK_TYPE_GET_MSISDN)));
         assertEquals(AuthActivity.RESULT_OK, result.getIntExtra("auth_request_msisdn", 0));
-        assertEquals(AuthStandIn.MSISDN, result.getStringExtra("authorized_msisdn"));
+        assertEquals(msisdn, result.getStringExtra("authorized_msisdn"));
     }
 
     @Test
