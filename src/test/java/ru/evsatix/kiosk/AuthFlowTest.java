@@ -3,6 +3,7 @@ package ru.evsatix.kiosk;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +133,19 @@ public class AuthFlowTest {
         // 500 asks for the number instead
         AuthActivity a = launch(signInIntent());
         a.onRegistrationError(500);
+        dialog(a, "enter_msisdn", null);
+    }
+
+    @Test
+    public void withoutPhonePermissionItIsAskedForAndRefusalStillLetsTheNumberBeTyped() throws Exception {
+        consentGiven();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        AuthActivity a = launch(signInIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
         dialog(a, "enter_msisdn", null);
     }
 
