@@ -5,10 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.ParcelFileDescriptor;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,15 +29,8 @@ public class PdfiumCore {
     public PdfiumCore(Context ctx) {
     }
 
-    public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        String text = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+    public PdfDocument newDocument(byte[] data, String password) throws IOException {
+        String text = new String(data, StandardCharsets.ISO_8859_1);
         if (!text.startsWith("%PDF-")) {
             throw new IOException("file not in PDF format or corrupted");
         }

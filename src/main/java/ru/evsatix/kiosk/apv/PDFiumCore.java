@@ -4,22 +4,23 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfPasswordException;
 import com.shockwave.pdfium.PdfiumCore;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * A PDF opened with PDFium. A PDF that needs a password other than the one given is not ready and
+ * A PDF opened with PDFium, from its bytes (a content Uri has no file path). A PDF that needs a password other than the one given is not ready and
  * needsPassword() says so.
  */
 public class PDFiumCore extends AbstractCore {
 
     private final PdfiumCore mPdfium;
-    private ParcelFileDescriptor mFd;
     private PdfDocument mDocument;
     private boolean mNeedsPassword;
 
@@ -29,9 +30,21 @@ public class PDFiumCore extends AbstractCore {
      */
     public PDFiumCore(Context context, Uri uri, String password) throws IOException {
         mPdfium = new PdfiumCore(context);
-        mFd = context.getContentResolver().openFileDescriptor(uri, "r");
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        if (in == null) {
+            throw new FileNotFoundException("cannot open " + uri);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            mDocument = mPdfium.newDocument(mFd, password);
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        try {
+            mDocument = mPdfium.newDocument(bytes.toByteArray(), password);
         } catch (PdfPasswordException e) {
             mNeedsPassword = true;
         }
@@ -72,14 +85,6 @@ public class PDFiumCore extends AbstractCore {
         if (mDocument != null) {
             mPdfium.closeDocument(mDocument);
             mDocument = null;
-        }
-        if (mFd != null) {
-            try {
-                mFd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            mFd = null;
         }
     }
 }
