@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.apv.models.Document;
@@ -125,11 +126,13 @@ public class MuPDFActivityTest {
                 .setDataAndType(Uri.fromFile(file), "application/pdf").putExtra("ParentFolderID", 7L);
         for (int i = 0; i < 2; i++) {
             MuPDFActivity a = Robolectric.buildActivity(MuPDFActivity.class, intent).setup().get();
-            for (int t = 0; t < 200 && shadowOf(a).getResultIntent() == null; t++) {
+            Field document = MuPDFActivity.class.getDeclaredField("mDocument");
+            document.setAccessible(true);
+            for (int t = 0; t < 500 && document.get(a) == null; t++) {
                 SystemClock.sleep(10);
                 ShadowLooper.idleMainLooper();
-                a.onBackPressed();
             }
+            a.onBackPressed();
             assertEquals(1, db.getAllCollectionDocuments().size());
             Document doc = db.getAllCollectionDocuments().get(0);
             assertEquals(7L, doc.getParentFolderId());
