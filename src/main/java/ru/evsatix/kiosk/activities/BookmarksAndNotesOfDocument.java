@@ -22,14 +22,16 @@ import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.adapters.BookmarksAndNotesOfFileAdapterCommon;
 import ru.evsatix.kiosk.apv.AbstractCore;
 import ru.evsatix.kiosk.apv.Bookmark;
+import ru.evsatix.kiosk.apv.DjvuDocumentWrap;
 import ru.evsatix.kiosk.apv.PDFiumCore;
 import ru.evsatix.kiosk.apv.models.Document;
 import ru.evsatix.kiosk.apv.models.Note;
+import ru.evsatix.kiosk.utils.ComicsUtils;
 import ru.evsatix.kiosk.utils.DBHelper;
 
 /**
  * Shows one document's bookmarks, text notes, page notes and ink layers in a single list, with
- * page images sized from the PDF.
+ * page images sized from the PDF or DjVu.
  */
 public class BookmarksAndNotesOfDocument extends AppCompatActivity {
 
@@ -94,7 +96,8 @@ public class BookmarksAndNotesOfDocument extends AppCompatActivity {
 
 
         try {
-            AbstractCore core = new PDFiumCore(getApplicationContext(), doc.getUri(), "");
+            AbstractCore core = ComicsUtils.isDjvu(doc.getFilename()) ? new DjvuDocumentWrap(getApplicationContext(), doc.getUri())
+                    : new PDFiumCore(getApplicationContext(), doc.getUri(), "");
 
             core.countPages();
 
