@@ -68,8 +68,14 @@ public class EntryPointActivity extends AppCompatActivity {
         // The reader's result for request 444 is relayed unchanged to this activity's caller, and
         // then the activity finishes.
         if (requestCode == 444) {
+            if (data == null) {
+                // The reader was left before it knew the document: nothing to relay.
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
+            }
 
-            long documentId = data.getIntExtra("document_id", -1);
+            long documentId = data.getLongExtra("document_id", -1);
             int currentPageNumber = data.getIntExtra("current_page_number", 0);
             int maxPageNumber = data.getIntExtra("max_page_number", 0);
 
@@ -126,6 +132,7 @@ public class EntryPointActivity extends AppCompatActivity {
 
         Context mContext;
         ProgressDialog mProgress;
+        boolean mAdded;
 
         public ProcessCbrDocTask(Context context) {
             mContext = context;
@@ -155,7 +162,14 @@ public class EntryPointActivity extends AppCompatActivity {
             boolean saveLocalCopyOfFile = prefs.getBoolean("save_local_copy_of_file", true);
 
             DBHelper dbHelper = DBHelper.getInstance(EntryPointActivity.this);
+            // A file handed in before is found again instead of being added twice.
+            for (Document known : dbHelper.getAllCollectionDocuments()) {
+                if (srcFile.getPath().equals(known.getSourceFilePath()) || srcFile.getPath().equals(known.getFilepath())) {
+                    return known;
+                }
+            }
             Document doc = FileHelper.addFileToCollection(EntryPointActivity.this, srcFile, dbHelper, saveLocalCopyOfFile);
+            mAdded = doc != null;
 
             return doc;
         }
@@ -166,7 +180,7 @@ public class EntryPointActivity extends AppCompatActivity {
         }
 
         /**
-         * The activity finishes whether or not the import produced a document.
+         * The activity finishes unless the reader was started for a result.
          */
         @Override
         protected void onPostExecute(Document doc) {
@@ -174,8 +188,15 @@ public class EntryPointActivity extends AppCompatActivity {
                 mProgress.cancel();
             }
             if (doc != null) {
+                if (mAdded) {
+                    EventBus.getDefault().post(new DocumentAddedEvent(doc));
+                }
+                if (!doc.isCbr()) {
+                    // The reader's result comes back to onActivityResult, which relays it and finishes.
+                    FileHelper.openFile(mContext, doc.getId(), doc.getUri(), -1);
+                    return;
+                }
                 FileHelper.openFile(mContext, doc.getId(), doc.getFile(), -1);
-                EventBus.getDefault().post(new DocumentAddedEvent(doc));
             }
             EntryPointActivity.this.finish();
         }

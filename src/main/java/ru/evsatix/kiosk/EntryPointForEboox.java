@@ -213,6 +213,12 @@ public class EntryPointForEboox extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 444){
+			if (data == null) {
+				// The reader was left before it knew the document: nothing to relay.
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
+			}
 			long documentIDLong = data.getLongExtra("document_id", -1);
 			int currentPage = data.getIntExtra("current_page_number", 0);
 			int maxPage = data.getIntExtra("max_page_number", 0);

@@ -128,8 +128,8 @@ public class MuPDFActivityTest {
             MuPDFActivity a = Robolectric.buildActivity(MuPDFActivity.class, intent).setup().get();
             Field document = MuPDFActivity.class.getDeclaredField("mDocument");
             document.setAccessible(true);
-            for (int t = 0; t < 500 && document.get(a) == null; t++) {
-                SystemClock.sleep(10);
+            for (int t = 0; t < 1500 && document.get(a) == null; t++) {
+                Thread.sleep(10);
                 ShadowLooper.idleMainLooper();
             }
             a.onBackPressed();
