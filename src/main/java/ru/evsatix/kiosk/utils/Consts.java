@@ -17,9 +17,10 @@ public class Consts {
 
     /**
      * CBZ copies of CBR documents. The whole folder is emptied once it grows past the size limit,
-     * so it is a dedicated sub-folder and never the collection folder itself.
+     * so it is a dedicated sub-folder and never the collection folder itself. Its name must not
+     * hold ".cbr": FileHelper names a cached copy by replacing ".cbr" in the whole path.
      */
-    public static final String CBR_CACHE_PATH = COLLECTION_PATH + ".cbr_cache/";
+    public static final String CBR_CACHE_PATH = COLLECTION_PATH + ".comics_cache/";
 
     private Consts() {
     }

@@ -760,7 +760,9 @@ public class FileHelper {
             if (mProgressDialog != null) {
                 mProgressDialog.cancel();
             }
-            if (mContext != null) {
+            if (mContext != null && cbz == null) {
+                Toast.makeText(mContext, R.string.reader_cannot_open, Toast.LENGTH_LONG).show();
+            } else if (mContext != null) {
                 Intent intent = new Intent(mContext, MuPDFActivity.class);
                 intent.putExtra("DocumentID", mDocument.getId());
                 intent.setDataAndType(Uri.fromFile(cbz), "application/pdf");

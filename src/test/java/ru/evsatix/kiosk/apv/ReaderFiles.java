@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
 
 import ru.evsatix.kiosk.utils.Consts;
 import ru.evsatix.kiosk.utils.DBHelper;
@@ -15,12 +16,16 @@ public final class ReaderFiles {
     private ReaderFiles() {
     }
 
-    /** Drops DBHelper's process-wide instance and makes the collection folder. */
+    /** Drops DBHelper's process-wide instance, makes the collection folder and empties the CBR cache. */
     public static void reset() throws Exception {
         Field f = DBHelper.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
         new File(Consts.COLLECTION_PATH).mkdirs();
+        File[] cached = new File(Consts.CBR_CACHE_PATH).listFiles();
+        for (int i = 0; cached != null && i < cached.length; i++) {
+            cached[i].delete();
+        }
     }
 
     /** A PDF whose page i has the MediaBox 0 0 sizes[i][0] sizes[i][1]. */
@@ -53,6 +58,51 @@ public final class ReaderFiles {
         all.write("AT&T".getBytes(StandardCharsets.ISO_8859_1));
         chunk(all, "FORM", body.toByteArray());
         return write(file, all.toByteArray());
+    }
+
+    /** A RAR 4 archive of stored (uncompressed) entries. */
+    public static File rar(File file, String[] names, byte[][] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{'R', 'a', 'r', '!', 0x1a, 0x07, 0x00});
+        rarBlock(out, 0x73, 0, new byte[6]);
+        for (int i = 0; i < names.length; i++) {
+            byte[] name = names[i].getBytes(StandardCharsets.US_ASCII);
+            CRC32 crc = new CRC32();
+            crc.update(data[i]);
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            le(head, data[i].length, 4);
+            le(head, data[i].length, 4);
+            head.write(2);
+            le(head, crc.getValue(), 4);
+            le(head, 0x21, 4);
+            head.write(20);
+            head.write(0x30);
+            le(head, name.length, 2);
+            le(head, 0x20, 4);
+            head.write(name);
+            rarBlock(out, 0x74, 0x8000, head.toByteArray());
+            out.write(data[i]);
+        }
+        rarBlock(out, 0x7b, 0x4000, new byte[0]);
+        return write(file, out.toByteArray());
+    }
+
+    private static void rarBlock(ByteArrayOutputStream out, int type, int flags, byte[] rest) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        head.write(type);
+        le(head, flags, 2);
+        le(head, 7 + rest.length, 2);
+        head.write(rest);
+        CRC32 crc = new CRC32();
+        crc.update(head.toByteArray());
+        le(out, crc.getValue(), 2);
+        out.write(head.toByteArray());
+    }
+
+    private static void le(ByteArrayOutputStream out, long value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write((int) (value >> (8 * i)));
+        }
     }
 
     private static void chunk(ByteArrayOutputStream out, String id, byte[] data) throws IOException {
