@@ -34,8 +34,10 @@ public class EntryPointActivity extends AppCompatActivity {
         final Intent intent = getIntent();
         final String action = intent.getAction();
 
-        // Only ACTION_VIEW intents are handled.
-        if (TextUtils.equals(action, Intent.ACTION_VIEW)) {
+        // Only ACTION_VIEW intents with data are handled; anything else just closes.
+        if (!TextUtils.equals(action, Intent.ACTION_VIEW) || intent.getData() == null) {
+            finish();
+        } else {
             Uri uri = intent.getData();
 
             // Only file URIs and media-store content URIs are resolved to a File. Any other scheme

@@ -85,4 +85,10 @@ public class EntryPointActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, entry.getResultCode());
     }
+
+    @Test
+    public void launchWithoutAFileJustCloses() {
+        assertTrue(Robolectric.buildActivity(EntryPointActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(EntryPointActivity.class, new Intent(Intent.ACTION_MAIN).setData(pdf)).setup().get().isFinishing());
+    }
 }

@@ -483,6 +483,10 @@ public class MuPDFActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        // The panel's fragments need the core, which a recreated reader opens only after them.
+        if (mDetailsPanel != null && mDetailsPanel.getVisibility() == View.VISIBLE) {
+            hideDetails(mCurrentPage, false);
+        }
         super.onSaveInstanceState(outState);
         outState.putInt("page", mCurrentPage);
     }

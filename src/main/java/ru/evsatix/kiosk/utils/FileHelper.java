@@ -14,6 +14,8 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.provider.OpenableColumns;
 import android.util.SparseArray;
@@ -198,7 +200,14 @@ public class FileHelper {
                         return document;
                     }
                 } else {
-                    Toast.makeText(context, R.string.insufficient_storage_available, Toast.LENGTH_LONG).show();
+                    // Callers run this off the main thread, where a Toast cannot be shown.
+                    final Context appContext = context.getApplicationContext();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(appContext, R.string.insufficient_storage_available, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         } catch (IOException e) {
