@@ -53,10 +53,15 @@ public abstract class AbstractCore {
     }
 
     /**
-     * The part (patchX, patchY, patchW, patchH) of the page drawn at pageW x pageH.
+     * The part (patchX, patchY, patchW, patchH) of the page drawn at pageW x pageH. A core that is
+     * not (or no longer) ready gives an empty bitmap, as a thumbnail task finishing after the reader
+     * closed would ask.
      */
     public synchronized Bitmap drawPage(int page, int pageW, int pageH, int patchX, int patchY, int patchW, int patchH) {
         Bitmap bitmap = Bitmap.createBitmap(patchW, patchH, Bitmap.Config.ARGB_8888);
+        if (!isReady()) {
+            return bitmap;
+        }
         if (mDisplayPages != 2 || 2 * page + 1 >= countSinglePages()) {
             drawSinglePage(mDisplayPages == 2 ? 2 * page : page, bitmap, -patchX, -patchY, pageW, pageH);
         } else {
