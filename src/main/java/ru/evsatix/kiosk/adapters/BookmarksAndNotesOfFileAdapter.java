@@ -8,14 +8,16 @@ import android.support.v7.app.AlertDialog;
 
 import java.util.List;
 
+import ru.evsatix.kiosk.IAmSubscribed;
 import ru.evsatix.kiosk.R;
+import ru.evsatix.kiosk.SubscriptionHelper;
 import ru.evsatix.kiosk.apv.AbstractCore;
 import ru.evsatix.kiosk.apv.models.Document;
 
 /**
  * The bookmarks and notes list of a document for subscribers: sharing is open only while the
  * subscription is active (the "sub_active" preference the sign-in result sets); otherwise a dialog
- * tells so.
+ * tells so and offers to subscribe.
  */
 public class BookmarksAndNotesOfFileAdapter extends BookmarksAndNotesOfFileAdapterCommon {
 
@@ -26,12 +28,22 @@ public class BookmarksAndNotesOfFileAdapter extends BookmarksAndNotesOfFileAdapt
         }
     };
 
+    /** The dialog's subscribe button: starts the subscription flow, which calls back on success. */
+    DialogInterface.OnClickListener subscribeListener(final IAmSubscribed subscribed) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                new SubscriptionHelper().subscribe(mContext, subscribed);
+            }
+        };
+    }
+
     public BookmarksAndNotesOfFileAdapter(Context context, AbstractCore core, PointF pageSize, List<Object> notes, Document document) {
         super(context, core, pageSize, notes, document);
     }
 
     @Override
-    void share(Object item) {
+    void share(final Object item) {
         if (PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("sub_active", false)) {
             super.share(item);
             return;
@@ -39,6 +51,12 @@ public class BookmarksAndNotesOfFileAdapter extends BookmarksAndNotesOfFileAdapt
         new AlertDialog.Builder(mContext)
                 .setTitle(R.string.subscription_needed_title)
                 .setMessage(R.string.subscription_needed_message)
+                .setPositiveButton(R.string.subscribe, subscribeListener(new IAmSubscribed() {
+                    @Override
+                    public void onSubscribed() {
+                        BookmarksAndNotesOfFileAdapter.super.share(item);
+                    }
+                }))
                 .setNegativeButton(R.string.cancel, mCancelListener)
                 .show();
     }
