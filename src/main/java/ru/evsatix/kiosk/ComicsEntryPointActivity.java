@@ -65,7 +65,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
         Document document = dbh.getDocumentById(documentId);
         if (documentId != -1 && document != null) {
             Intent i = new Intent(ComicsEntryPointActivity.this, ReaderActivity.class);
-            i.putExtra("DocumentId", documentId);
+            i.putExtra("DocumentId", (long) documentId);
             i.setData(document.getUri());
             i.setAction(Intent.ACTION_VIEW);
             // Request code 444 is the one onActivityResult relays back to this activity's caller.
@@ -264,13 +264,19 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
 
     /**
      * Only the reader launched with request 444 is handled. Its document id and page numbers are
-     * passed on to this activity's caller, and the activity finishes.
+     * passed on to this activity's caller, and the activity finishes. A result without data (the
+     * reader gives none for a file outside the collection) is passed on as cancelled.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 444) {
+            if (data == null) {
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
+            }
 
-            long documentId = data.getIntExtra("document_id", -1);
+            long documentId = data.getLongExtra("document_id", -1);
             int currentPageNumber = data.getIntExtra("current_page_number", 0);
             int maxPageNumber = data.getIntExtra("max_page_number", 0);
 

@@ -341,6 +341,7 @@ public class ReaderActivity extends AppCompatActivity {
                 // compared.
                 if (md5 == null || md5.trim().isEmpty()) {
                     md5 = MD5.calculateMD5(d.getUri(), getContentResolver());
+                    d.setMd5(md5);
                     mDbHelper.updateDocument(d);
                 }
                 if (md5 != null && md5.equals(hash)) {
@@ -358,6 +359,7 @@ public class ReaderActivity extends AppCompatActivity {
                 if (document != null) {
                     // The name worked out in addToCollection replaces the one the helper assigned.
                     document.setName(mFilename);
+                    document.setMd5(hash);
                     mDbHelper.updateDocument(document);
                 }
             }

@@ -3,6 +3,7 @@ package ru.evsatix.kiosk.comics;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -10,11 +11,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import ru.evsatix.kiosk.utils.DBHelper;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +117,14 @@ final class ComicFiles {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** The DBHelper singleton outlives a test's database, so each test starts a new one. */
+    static DBHelper freshDb() throws Exception {
+        Field instance = DBHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return DBHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
     static void idle() {

@@ -38,8 +38,8 @@ public class ReaderActivityTest {
     private File dir;
 
     @Before
-    public void setUp() {
-        db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        db = ComicFiles.freshDb();
         dir = new File(Environment.getExternalStorageDirectory(), "Download");
     }
 
