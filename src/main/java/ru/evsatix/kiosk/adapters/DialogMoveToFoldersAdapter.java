@@ -166,8 +166,7 @@ public class DialogMoveToFoldersAdapter extends
         holder.ivRoofFolder.setVisibility(folder.getId() == -1 ? View.VISIBLE : View.GONE);
         holder.ivSubFolder.setVisibility(folder.getId() != -1 ? View.VISIBLE : View.GONE);
 
-        // The name is shown with its level prefix, e.g. "2|Comics".
-        holder.tvFolderName.setText(getLevel(folder)+"|"+mFolderName);
+        holder.tvFolderName.setText(mFolderName);
         holder.tvFolderChildItemsCounter.setText(String.valueOf(mCounterItems));
     }
 

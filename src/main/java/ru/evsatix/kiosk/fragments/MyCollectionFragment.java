@@ -86,6 +86,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.ScanDownloadsDirService;
@@ -643,6 +644,7 @@ public class MyCollectionFragment extends Fragment {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
                 String[] mimeTypes = {"application/pdf", "application/x-cbz", "application/x-cbr"};
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
 
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1715,6 +1717,14 @@ public class MyCollectionFragment extends Fragment {
                 documents = sortByDateDesc(documents);
                 allDocuments = sortByDateDesc(allDocuments);
                 break;
+            case BY_EXT_ASC:
+                documents = sortByExtAsc(documents);
+                allDocuments = sortByExtAsc(allDocuments);
+                break;
+            case BY_EXT_DESC:
+                documents = sortByExtDesc(documents);
+                allDocuments = sortByExtDesc(allDocuments);
+                break;
         }
 
         // updateRecycler builds the adapter from documents, so it must come after sorting.
@@ -1846,14 +1856,15 @@ public class MyCollectionFragment extends Fragment {
     }
 
     /**
-     * Hides the menu entry for the active sort. Only the name and date entries are toggled, so
-     * both extension entries stay visible.
+     * Hides the menu entry for the active sort.
      */
     private void hideChoosenSortMenuItem(CollectionItem.SortType chossenItemSortType) {
         mSortAlphAsc.setVisibility(chossenItemSortType == BY_NAME_ASC ? View.GONE : View.VISIBLE);
         mSortAlphDesc.setVisibility(chossenItemSortType == BY_NAME_DESC ? View.GONE : View.VISIBLE);
         mSortDateAsc.setVisibility(chossenItemSortType == BY_DATE_ASC ? View.GONE : View.VISIBLE);
         mSortDateDesc.setVisibility(chossenItemSortType == BY_DATE_DESC ? View.GONE : View.VISIBLE);
+        mSortExtAsc.setVisibility(chossenItemSortType == BY_EXT_ASC ? View.GONE : View.VISIBLE);
+        mSortExtDesc.setVisibility(chossenItemSortType == BY_EXT_DESC ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -2051,21 +2062,21 @@ public class MyCollectionFragment extends Fragment {
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDocumentAddedEvent(final DocumentAddedEvent event) {
         // Containment uses equals, so a document already listed is not added twice. A new document
-        // is appended to documents but inserted at adapter position 0, whichever folder is open.
+        // of the open folder is appended to documents but inserted at adapter position 0.
         if (!allDocuments.contains(event.addedDocument)) {
             allDocuments.add(event.addedDocument);
         }
 
-        if (!documents.contains(event.addedDocument)) {
+        if (!documents.contains(event.addedDocument) && event.addedDocument.getParentFolderId() == mCurrentFolderId) {
             documents.add(event.addedDocument);
             mAdapter.insertDocument(0, event.addedDocument);
         }
 
-        // BunchProcessUriTask posts this event from its background thread, so the view changes are
-        // moved to the UI thread.
+        // BunchProcessUriTask posts this event from its background thread; it is delivered on the
+        // UI thread.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2182,6 +2193,7 @@ public class MyCollectionFragment extends Fragment {
                 // Documents without a stored MD5 are hashed now for the comparison.
                 if (md5 == null || md5.trim().isEmpty()) {
                     md5 = MD5.calculateMD5(doc.getUri(), getActivity().getContentResolver());
+                    doc.setMd5(md5);
                     mDbHelper.updateDocument(doc);
                 }
                 if (md5 != null && md5.equals(hash)) duplicate = true;
@@ -2341,6 +2353,7 @@ public class MyCollectionFragment extends Fragment {
                             String md5 = doc.getMd5();
                             if (md5 == null || md5.trim().isEmpty()) {
                                 md5 = MD5.calculateMD5(doc.getUri(), getActivity().getContentResolver());
+                                doc.setMd5(md5);
                                 mDbHelper.updateDocument(doc);
                             }
                             if (md5 != null && md5.equals(hash)) duplicate = true;
@@ -2684,6 +2697,12 @@ public class MyCollectionFragment extends Fragment {
             case BY_DATE_DESC:
                 documents = sortByDateDesc(documents);
                 break;
+            case BY_EXT_ASC:
+                documents = sortByExtAsc(documents);
+                break;
+            case BY_EXT_DESC:
+                documents = sortByExtDesc(documents);
+                break;
         }
 
         updateRecycler();
@@ -2857,6 +2876,7 @@ public class MyCollectionFragment extends Fragment {
                             if (item instanceof Document) {
                                 item.setParentFolderId(selectedItemId);
                                 mAdapter.removeItem(item);
+                                documents.remove(item);
                                 dbHelper.updateDocument((Document)item);
                             }
                         }
