@@ -56,10 +56,12 @@ public final class CollectionScreens {
         return doc;
     }
 
-    /** Starts the launcher activity; the first-run scan offer counts as already answered unless asked. */
+    /** Starts the launcher activity; with scanOffered the first-run scan offer counts as answered. */
     public static MainActivityCommon start(boolean scanOffered) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("apv.MainActivityCommon", Context.MODE_PRIVATE)
-                .edit().putBoolean("full_scan_done", scanOffered).commit();
+        if (scanOffered) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("apv.MainActivityCommon", Context.MODE_PRIVATE)
+                    .edit().putBoolean("full_scan_done", true).commit();
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivityCommon activity = Robolectric.buildActivity(MainActivityCommon.class, launcher).setup().get();
         idle();
