@@ -2835,6 +2835,9 @@ public class MyCollectionFragment extends Fragment {
 
         final DBHelper dbHelper = DBHelper.getInstance(getActivity());
         final List<Folder> folders = dbHelper.getAllFolders();
+        for (Folder f : folders) {
+            f.setChildItems(dbHelper.getCollectionDocumentsByParentFolderId(f.getId()));
+        }
         CollectionItem.SortType sortType = CollectionItem.SortType.fromInteger(mSharedPrefs.getInt(SH_PREF_COLLECTION_SORT_TYPE,
                 DEFAULT_SORT_TYPE.ordinal()));
         switch (sortType) {

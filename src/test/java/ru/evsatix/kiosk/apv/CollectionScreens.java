@@ -1,5 +1,6 @@
 package ru.evsatix.kiosk.apv;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,6 +31,8 @@ import ru.evsatix.kiosk.apv.models.Document;
 import ru.evsatix.kiosk.fragments.MyCollectionFragment;
 import ru.evsatix.kiosk.utils.CollectionItem;
 import ru.evsatix.kiosk.utils.DBHelper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper for the main screen: data, start, the collection's list, dialogs and waiting. */
 public final class CollectionScreens {
@@ -62,6 +65,8 @@ public final class CollectionScreens {
             RuntimeEnvironment.getApplication().getSharedPreferences("apv.MainActivityCommon", Context.MODE_PRIVATE)
                     .edit().putBoolean("full_scan_done", true).commit();
         }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivityCommon activity = Robolectric.buildActivity(MainActivityCommon.class, launcher).setup().get();
         idle();

@@ -65,6 +65,12 @@ public class DocumentsTest {
         assertEquals(MuPDFActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(pdf.getId(), reader.getLongExtra("DocumentID", -1));
 
+        Document djvu = addDoc(db, ReaderFiles.djvu(new File(dir, "Map.djvu"), new int[]{100, 100}), -1);
+        activity = start(true);
+        list = list(activity);
+        row(list, "Map").performClick();
+        assertEquals(djvu.getId(), nextStarted().getLongExtra("DocumentID", -1));
+
         row(list, "Hero").performClick();
         reader = nextStarted();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import java.util.HashSet;
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.apv.models.Document;
 import ru.evsatix.kiosk.apv.models.Folder;
+import ru.evsatix.kiosk.events.DocumentAddedEvent;
 import ru.evsatix.kiosk.fragments.AboutAppFragment;
 import ru.evsatix.kiosk.fragments.BookmarksAndNotesFragment;
 import ru.evsatix.kiosk.fragments.MyCollectionFragment;
@@ -220,6 +222,13 @@ public class MainScreenTest {
         assertEquals(comicsId, db.getDocumentById(one.getId()).getParentFolderId());
         sortBy(collection(activity), "mSortAlphAsc");
         assertEquals(Arrays.asList("Comics", "Two"), names(list(activity)));
+        mode = select(activity, "Two");
+        mode.getMenu().performIdentifierAction(R.id.move_to, 0);
+        folders = dialog().findViewById(R.id.rv_folders);
+        layout(folders);
+        assertEquals(Arrays.asList("Comics", "1"), texts(folders.findViewHolderForAdapterPosition(0).itemView));
+        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        mode.finish();
 
         // open it: the arrow replaces the drawer
         row(list(activity), "Comics").performClick();
@@ -227,6 +236,10 @@ public class MainScreenTest {
         assertEquals("Comics", activity.getSupportActionBar().getTitle());
         assertEquals(Collections.singletonList("One"), names(list(activity)));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
+        // a document added to the root meanwhile is not listed in this folder
+        EventBus.getDefault().post(new DocumentAddedEvent((Document) db.getCollectionDocumentsByParentFolderId(-1).get(0)));
+        idle();
+        assertEquals(Collections.singletonList("One"), names(list(activity)));
 
         // one level down folders can still be made, two levels down not
         mode = select(activity, "One");
