@@ -151,7 +151,10 @@ public class PageView extends View {
             mInverse.mapPoints(p);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    mStroke = new DrawingUnit(mColor, mThickness / mMatrix.mapRadius(1f), mErase);
+                    // At least one page pixel wide, or a stroke on a small page would not show; the
+                    // eraser is three times as wide as the pen of its size.
+                    float width = Math.max(1f, mThickness / mMatrix.mapRadius(1f)) * (mErase ? 3 : 1);
+                    mStroke = new DrawingUnit(mColor, width, mErase);
                     mStroke.addPoint(new PointF(p[0], p[1]));
                     drawLastSegment();
                     return true;
@@ -194,10 +197,17 @@ public class PageView extends View {
         mStrokePaint.setStrokeWidth(mStroke.thickness);
         mStrokePaint.setColor(mStroke.color);
         mStrokePaint.setXfermode(mStroke.erase ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
+        // A smoothed eraser edge would only thin the ink out, never clear it.
+        mStrokePaint.setAntiAlias(!mStroke.erase);
         int n = mStroke.points.size();
         PointF to = mStroke.points.get(n - 1);
-        PointF from = n > 1 ? mStroke.points.get(n - 2) : to;
-        new Canvas(mInk).drawLine(from.x, from.y, to.x + (from == to ? 0.01f : 0), to.y, mStrokePaint);
+        if (n == 1) {
+            mStrokePaint.setStyle(Paint.Style.FILL);
+            new Canvas(mInk).drawCircle(to.x, to.y, mStroke.thickness / 2, mStrokePaint);
+        } else {
+            PointF from = mStroke.points.get(n - 2);
+            new Canvas(mInk).drawLine(from.x, from.y, to.x, to.y, mStrokePaint);
+        }
         mInkChanged = true;
         invalidate();
     }
