@@ -113,8 +113,9 @@ public class ReaderActivity extends AppCompatActivity {
             }
 		} else {
 			// On restore the fragment manager has already re-attached the fragment, so only the
-			// reference is recovered and no second transaction is committed.
+			// reference and its document are recovered and no second transaction is committed.
 			fragment = (ReaderFragment) getSupportFragmentManager().getFragment(savedInstanceState, "fragment");
+			doc = fragment.getDocument();
 		}
 
 		ActionBar actionBar = getSupportActionBar();

@@ -238,7 +238,6 @@ public class ReaderFragment extends Fragment implements PageView.OnTapListener {
             bar.setMax(mParser.numPages() - 1);
             bar.setOnSeekBarChangeListener(bar == mSbHorScrBar ? horizontal : vertical);
         }
-        mKebabButton.setVisibility(View.VISIBLE);
         updateDocumentViews();
 
         int page = 0;
@@ -451,6 +450,13 @@ public class ReaderFragment extends Fragment implements PageView.OnTapListener {
             return mDocument.getName();
         }
         return mFile != null ? mFile.getName() : "";
+    }
+
+    /**
+     * The collection document, or null while the comic is not in the collection.
+     */
+    public Document getDocument() {
+        return mDocument;
     }
 
     /**

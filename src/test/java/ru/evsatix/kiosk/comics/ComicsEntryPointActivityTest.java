@@ -116,4 +116,15 @@ public class ComicsEntryPointActivityTest {
         again.onBackPressed();
         assertNull(shadowOf(again).getResultIntent());
     }
+
+    @Test
+    public void readerOpensAContentUriThroughACacheCopy() throws Exception {
+        byte[] comic = java.nio.file.Files.readAllBytes(ComicFiles.cbz(file, 2).toPath());
+        Uri uri = Uri.parse("content://downloads/comic/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(comic));
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, view(uri)).setup().get();
+        assertEquals(ComicFiles.pageWidth(0), ReaderActivityTest.shownWidth(reader));
+        ComicFiles.waitFor(() -> db.getAllCollectionDocuments().size() == 1);
+    }
 }

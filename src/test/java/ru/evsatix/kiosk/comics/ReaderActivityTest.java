@@ -95,6 +95,8 @@ public class ReaderActivityTest {
         volumeKey(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(1, fragment(activity).getCurrentPage());
 
+        activity = controller.recreate().get();
+        assertEquals(ComicFiles.pageWidth(1), shownWidth(activity));
         activity.onBackPressed();
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
