@@ -113,8 +113,9 @@ public class ReaderActivity extends AppCompatActivity {
             }
 		} else {
 			// On restore the fragment manager has already re-attached the fragment, so only the
-			// reference is recovered and no second transaction is committed.
+			// reference and its document are recovered and no second transaction is committed.
 			fragment = (ReaderFragment) getSupportFragmentManager().getFragment(savedInstanceState, "fragment");
+			doc = fragment.getDocument();
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -341,6 +342,7 @@ public class ReaderActivity extends AppCompatActivity {
                 // compared.
                 if (md5 == null || md5.trim().isEmpty()) {
                     md5 = MD5.calculateMD5(d.getUri(), getContentResolver());
+                    d.setMd5(md5);
                     mDbHelper.updateDocument(d);
                 }
                 if (md5 != null && md5.equals(hash)) {
@@ -358,6 +360,7 @@ public class ReaderActivity extends AppCompatActivity {
                 if (document != null) {
                     // The name worked out in addToCollection replaces the one the helper assigned.
                     document.setName(mFilename);
+                    document.setMd5(hash);
                     mDbHelper.updateDocument(document);
                 }
             }
