@@ -335,10 +335,15 @@ public class ReaderFragment extends Fragment implements PageView.OnTapListener {
     }
 
     /**
-     * Title, and the buttons that need a collection document.
+     * Title, and the buttons that need a collection document; a collection document becomes the
+     * recently read one.
      */
     private void updateDocumentViews() {
         mFilenameView.setText(getFilename());
+        if (mDocument != null) {
+            getContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                    .edit().putLong("recently_read_doc_id", mDocument.getId()).apply();
+        }
         int visibility = mDocument != null ? View.VISIBLE : View.GONE;
         mTextNoteBtnContainer.setVisibility(visibility);
         mMarkerNoteBtnContainer.setVisibility(visibility);

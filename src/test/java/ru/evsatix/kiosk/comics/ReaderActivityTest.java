@@ -107,6 +107,8 @@ public class ReaderActivityTest {
 
         ReaderActivity again = Robolectric.buildActivity(ReaderActivity.class, openIntent(doc)).setup().get();
         assertEquals(ComicFiles.pageWidth(1), shownWidth(again));
+        assertEquals(doc.getId(), again.getSharedPreferences(again.getString(R.string.preference_file_key), 0)
+                .getLong("recently_read_doc_id", -1));
     }
 
     @Test
