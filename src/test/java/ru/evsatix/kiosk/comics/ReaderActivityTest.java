@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -131,5 +132,21 @@ public class ReaderActivityTest {
         ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, openIntent(doc)).setup().get();
         assertTrue(activity.isFinishing());
         assertFalse(activity.mParser != null);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeTurnsPagesByTheVerticalBar() throws Exception {
+        Document doc = FileHelper.addFileToCollection(RuntimeEnvironment.getApplication(),
+                ComicFiles.cbz(new File(dir, "Wide.cbz"), 5), db, false);
+        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, openIntent(doc)).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_hor_scr_container).getVisibility());
+        View bar = activity.findViewById(R.id.sb_ver_scr_bar);
+        assertTrue(bar.getHeight() > bar.getWidth());
+        long now = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() * 0.5f, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_ver_scr_preview_container).getVisibility());
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight(), 0));
+        assertEquals(4, fragment(activity).getCurrentPage());
     }
 }
