@@ -533,8 +533,8 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
     }
 
     /**
-     * PageTextNote and InkAnnotLayer are shared as a page PNG, and only PageTextNote adds a
-     * subject and text. A TextNote is shared as plain text with the document name, the selected
+     * PageTextNote and InkAnnotLayer are shared as a page PNG (an ink layer drawn over it), and
+     * only PageTextNote adds a subject and text. A TextNote is shared as plain text with the document name, the selected
      * text and the note. Any other Note type sends an intent with no type or extras.
      */
     private void shareNote(Note note) {
@@ -551,6 +551,10 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
                 bitmap = BitmapFactory.decodeStream(is);
                 thumbHeight = bitmap.getHeight() / bitmap.getWidth();
                 pagePreview = Bitmap.createScaledBitmap(bitmap, mPreviewSize.x, mPreviewSize.y, false);
+                if (note instanceof InkAnnotLayer) {
+                    byte[] ink = ((InkAnnotLayer) note).getBytes();
+                    pagePreview = BitmapUtils.overlay(pagePreview, BitmapFactory.decodeByteArray(ink, 0, ink.length));
+                }
 
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 pagePreview.compress(Bitmap.CompressFormat.PNG, 100, os);

@@ -110,6 +110,15 @@ public class ComicsBookmarksAndNotesOfDocumentTest {
     }
 
     @Test
+    public void sharedInkNoteCarriesTheInk() throws Exception {
+        click(2, R.id.btn_share_bookmark);
+        android.net.Uri png = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        byte[] bytes = java.nio.file.Files.readAllBytes(new File(png.getPath()).toPath());
+        Bitmap shared = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(0xFFFF0000, shared.getPixel(shared.getWidth() / 2, shared.getHeight() / 2));
+    }
+
+    @Test
     public void tappingAPageOpensTheReaderThere() {
         click(2, R.id.preview_grid_image);
         Intent open = shadowOf(activity).getNextStartedActivity();
