@@ -4,12 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 
 import ru.evsatix.kiosk.utils.Consts;
-import ru.evsatix.kiosk.utils.DBHelper;
+import ru.evsatix.kiosk.TestDb;
 
 /** Test helper: small PDF and DjVu files with pages of given sizes, and a fresh database. */
 public final class ReaderFiles {
@@ -18,9 +17,7 @@ public final class ReaderFiles {
 
     /** Drops DBHelper's process-wide instance, makes the collection folder and empties the CBR cache. */
     public static void reset() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestDb.reset();
         new File(Consts.COLLECTION_PATH).mkdirs();
         File[] cached = new File(Consts.CBR_CACHE_PATH).listFiles();
         for (int i = 0; cached != null && i < cached.length; i++) {

@@ -10,14 +10,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import ru.evsatix.kiosk.TestDb;
+import ru.evsatix.kiosk.apv.ReaderFiles;
 import ru.evsatix.kiosk.utils.DBHelper;
 
 import static org.junit.Assert.fail;
@@ -60,51 +58,13 @@ final class ComicFiles {
      * A RAR 4 archive whose pages are stored (method 0x30, no compression).
      */
     static File cbr(File file, int pages) throws IOException {
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
-            out.write(block(0x73, 0, new byte[6]));
-            for (int i = 0; i < pages; i++) {
-                byte[] data = png(i);
-                byte[] name = String.format("p%02d.png", i).getBytes(StandardCharsets.US_ASCII);
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                byte[] fields = new byte[25 + name.length];
-                le(fields, 0, data.length, 4);
-                le(fields, 4, data.length, 4);
-                fields[8] = 2;
-                le(fields, 9, crc.getValue(), 4);
-                le(fields, 13, 0x21, 4);
-                fields[17] = 20;
-                fields[18] = 0x30;
-                le(fields, 19, name.length, 2);
-                le(fields, 21, 0x20, 4);
-                System.arraycopy(name, 0, fields, 25, name.length);
-                out.write(block(0x74, 0x8000, fields));
-                out.write(data);
-            }
-            out.write(block(0x7B, 0x4000, new byte[0]));
+        String[] names = new String[pages];
+        byte[][] data = new byte[pages][];
+        for (int i = 0; i < pages; i++) {
+            names[i] = String.format("p%02d.png", i);
+            data[i] = png(i);
         }
-        return file;
-    }
-
-    /** A header block: CRC16 (low half of the CRC32 of the rest), type, flags, size, fields. */
-    private static byte[] block(int type, int flags, byte[] fields) {
-        byte[] b = new byte[7 + fields.length];
-        b[2] = (byte) type;
-        le(b, 3, flags, 2);
-        le(b, 5, b.length, 2);
-        System.arraycopy(fields, 0, b, 7, fields.length);
-        CRC32 crc = new CRC32();
-        crc.update(b, 2, b.length - 2);
-        le(b, 0, crc.getValue(), 2);
-        return b;
-    }
-
-    private static void le(byte[] b, int at, long value, int bytes) {
-        for (int i = 0; i < bytes; i++) {
-            b[at + i] = (byte) (value >> (8 * i));
-        }
+        return ReaderFiles.rar(file, names, data);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results). */
@@ -121,9 +81,7 @@ final class ComicFiles {
 
     /** The DBHelper singleton outlives a test's database, so each test starts a new one. */
     static DBHelper freshDb() throws Exception {
-        Field instance = DBHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestDb.reset();
         return DBHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.FileOutputStream;
 
 import ru.evsatix.kiosk.ComicFiles;
+import ru.evsatix.kiosk.apv.ReaderFiles;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,7 @@ public class ParserFactoryTest {
 
     @Test
     public void cbrPagesComeInOrder() throws IOException {
-        File cbr = ComicFiles.cbr(tmp.newFile("a.cbr"), NAMES, DATA);
+        File cbr = ReaderFiles.rar(tmp.newFile("a.cbr"), NAMES, DATA);
         assertPagesInOrder(ParserFactory.create(cbr.getPath(), ctx, "cbr"));
     }
 
