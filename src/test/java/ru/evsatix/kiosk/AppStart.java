@@ -34,6 +34,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AuthStandIn.start(); // the sign-in/subscription stand-in (stubs/java/standin)
+        standin.CatalogueServer.start(); // the online catalogue stand-in (stubs/java/standin)
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Started application " + app.getClass().getName());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
