@@ -1,0 +1,166 @@
+package ru.evsatix.kiosk.onlinecatalogue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.net.Uri;
+import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.melnerel.authintlib.AuthActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import ru.evsatix.kiosk.AuthStandIn;
+import ru.evsatix.kiosk.R;
+import ru.evsatix.kiosk.apv.MuPDFActivity;
+import ru.evsatix.kiosk.apv.models.Document;
+import ru.evsatix.kiosk.onlinecatalogue.categories.CategoriesRepository;
+import ru.evsatix.kiosk.onlinecatalogue.issues.IssuesRepository;
+import ru.evsatix.kiosk.onlinecatalogue.magazines.MagazinesRepository;
+import ru.evsatix.kiosk.utils.DBHelper;
+import standin.AuthServer;
+import standin.CatalogueServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.evsatix.kiosk.onlinecatalogue.OnlineCatalogueTest.open;
+import static ru.evsatix.kiosk.onlinecatalogue.OnlineCatalogueTest.waitFor;
+
+/** An issue's menu: the subscription check, the download into the collection and opening it. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueDownloadTest {
+
+    OnlineCatalogueActivity a;
+    DBHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        CatalogueServer.start();
+        AuthStandIn.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        CategoriesRepository.destroyInstance();
+        MagazinesRepository.destroyInstance();
+        IssuesRepository.destroyInstance();
+        db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        // Robolectric runs no bound services by itself: FileDownloader's gets its real binder
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get()
+                .onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class), binder);
+    }
+
+    @After
+    public void unpaid() {
+        AuthServer.setPaid(false);
+    }
+
+    /** Opens the issues of the first magazine and picks an item of the first issue's menu. */
+    void issueMenu(int item) throws Exception {
+        if (a == null) {
+            a = open();
+            final RecyclerView categories = a.findViewById(R.id.rv_categories);
+            waitFor(() -> categories.getChildCount() == 3);
+            categories.getChildAt(0).performClick();
+            final RecyclerView magazines = a.findViewById(R.id.rv_magazines);
+            waitFor(() -> magazines.getChildCount() == 2);
+            magazines.getChildAt(0).performClick();
+        }
+        final RecyclerView issues = a.findViewById(R.id.rv_issues);
+        waitFor(() -> issues.getChildCount() == 3 && issues.isShown());
+        issues.getChildAt(0).findViewById(R.id.iv_issue_menu).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = (ListView) popup.getContentView();
+        assertEquals(2, menu.getAdapter().getCount());
+        menu.performItemClick(null, item, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses Subscribe in the dialog and answers the sign-in/subscription request as the stand-in does. */
+    void subscribe() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        AuthActivity auth = AuthStandIn.launch(started.intent);
+        Intent data = AuthStandIn.result(auth);
+        shadowOf(a).receiveResult(started.intent, shadowOf(auth).getResultCode(), data);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void downloadNeedsASubscriptionThenLandsInTheCollectionAndOpens() throws Exception {
+        AuthStandIn.signIn();
+        issueMenu(1); // download
+        assertEquals(a.getString(R.string.online_catalogue__issues_list__subscription_unknown),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        subscribe(); // the stand-in refuses: unpaid
+        assertNull(db.getDocumentByIssueId(101));
+
+        AuthServer.setPaid(true);
+        issueMenu(1);
+        subscribe();
+        waitFor(() -> db.getDocumentByIssueId(101) != null
+                && db.getDocumentByIssueId(101).getOnlineCatalogueStatus() == Document.ONLINE_CATALOGUE_STATUS_COMPLETED);
+        Document doc = db.getDocumentByIssueId(101);
+        assertTrue(new File(doc.getFilepath()).length() > 0);
+        assertEquals("Техника молодёжи", doc.getOnlineCatalogueMagazineName());
+        assertTrue(db.getAllCollectionDocuments().stream().anyMatch(d -> d.getId() == doc.getId()));
+
+        // the snackbar's "open" opens it in the reader
+        waitFor(() -> find(a.getWindow().getDecorView(), "Открыть") != null);
+        find(a.getWindow().getDecorView(), "Открыть").performClick();
+        Intent reader = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MuPDFActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(doc.getId(), reader.getLongExtra("DocumentID", 0));
+        assertEquals(Uri.fromFile(new File(doc.getFilepath())), reader.getData());
+
+        // now in the library: adding it again says so, downloading it again does nothing
+        issueMenu(0);
+        waitFor(() -> find(a.getWindow().getDecorView(), a.getString(R.string.online_catalogue__issues_list__file_already_in_library)) != null);
+        Dialog last = ShadowDialog.getLatestDialog();
+        issueMenu(1);
+        assertTrue(last == ShadowDialog.getLatestDialog() && !last.isShowing());
+        assertEquals(1, db.getAllCollectionDocuments().stream().filter(d -> d.getOnlineCatalogueIssueId() == 101).count());
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
