@@ -34,6 +34,7 @@ import java.io.File;
 
 import ru.evsatix.kiosk.AuthStandIn;
 import ru.evsatix.kiosk.R;
+import ru.evsatix.kiosk.ServiceCodesHelper;
 import ru.evsatix.kiosk.apv.MuPDFActivity;
 import ru.evsatix.kiosk.apv.models.Document;
 import ru.evsatix.kiosk.onlinecatalogue.categories.CategoriesRepository;
@@ -62,6 +63,8 @@ public class CatalogueDownloadTest {
         CatalogueServer.start();
         AuthStandIn.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // unsubscribed, as the stand-in answers its status check (checkstatus NONE)
+        ServiceCodesHelper.getInstance().setCodeChecked("KIOSK", false);
         CategoriesRepository.destroyInstance();
         MagazinesRepository.destroyInstance();
         IssuesRepository.destroyInstance();
@@ -77,6 +80,7 @@ public class CatalogueDownloadTest {
     @After
     public void unpaid() {
         AuthServer.setPaid(false);
+        ServiceCodesHelper.getInstance().setCodeChecked("KIOSK", false);
     }
 
     /** Opens the issues of the first magazine and picks an item of the first issue's menu. */
@@ -117,7 +121,7 @@ public class CatalogueDownloadTest {
     public void downloadNeedsASubscriptionThenLandsInTheCollectionAndOpens() throws Exception {
         AuthStandIn.signIn();
         issueMenu(1); // download
-        assertEquals(a.getString(R.string.online_catalogue__issues_list__subscription_unknown),
+        assertEquals(a.getString(R.string.online_catalogue__issues_list__subscription_needed),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         subscribe(); // the stand-in refuses: unpaid
         assertNull(db.getDocumentByIssueId(101));

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ru.evsatix.kiosk.R;
+import ru.evsatix.kiosk.apv.CollectionScreens;
 import ru.evsatix.kiosk.fragments.UserProfileDialog;
 import ru.evsatix.kiosk.onlinecatalogue.categories.CategoriesRepository;
 import ru.evsatix.kiosk.onlinecatalogue.issues.IssuesRepository;
@@ -35,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The catalogue screens against the stand-in server (stubs/catalogue/catalogue.json). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +98,10 @@ public class OnlineCatalogueTest {
 
     @Test
     public void browsesCategoriesMagazinesIssuesAndBack() throws Exception {
-        a = open();
+        // from the main screen's drawer
+        CollectionScreens.start(true).findViewById(R.id.nav_online_catalogue).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        a = Robolectric.buildActivity(OnlineCatalogueActivity.class, started).setup().get();
         // level 0 and the category without magazines stay out
         screen(R.id.ll_categories_container, R.id.rv_categories, 3);
         assertEquals("Рубрики", text(a.getWindow().getDecorView(), R.id.tv_title));
