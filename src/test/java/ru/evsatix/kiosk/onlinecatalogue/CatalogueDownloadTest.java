@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.net.Uri;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.Dialog;
@@ -83,19 +84,22 @@ public class CatalogueDownloadTest {
         ServiceCodesHelper.getInstance().setCodeChecked("KIOSK", false);
     }
 
-    /** Opens the issues of the first magazine and picks an item of the first issue's menu. */
+    /** Opens the issues of a magazine: rows of the category and magazine lists. */
+    void openIssues(int category, int magazine, final int issues) throws Exception {
+        a = open();
+        final RecyclerView categories = a.findViewById(R.id.rv_categories);
+        waitFor(() -> categories.getChildCount() == 3);
+        categories.getChildAt(category).performClick();
+        final RecyclerView magazines = a.findViewById(R.id.rv_magazines);
+        waitFor(() -> magazines.getChildCount() == 2);
+        magazines.getChildAt(magazine).performClick();
+        final RecyclerView list = a.findViewById(R.id.rv_issues);
+        waitFor(() -> list.getChildCount() == issues && list.isShown());
+    }
+
+    /** Picks an item of the first issue's menu: 0 add to library, 1 download. */
     void issueMenu(int item) throws Exception {
-        if (a == null) {
-            a = open();
-            final RecyclerView categories = a.findViewById(R.id.rv_categories);
-            waitFor(() -> categories.getChildCount() == 3);
-            categories.getChildAt(0).performClick();
-            final RecyclerView magazines = a.findViewById(R.id.rv_magazines);
-            waitFor(() -> magazines.getChildCount() == 2);
-            magazines.getChildAt(0).performClick();
-        }
-        final RecyclerView issues = a.findViewById(R.id.rv_issues);
-        waitFor(() -> issues.getChildCount() == 3 && issues.isShown());
+        RecyclerView issues = a.findViewById(R.id.rv_issues);
         issues.getChildAt(0).findViewById(R.id.iv_issue_menu).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = (ListView) popup.getContentView();
@@ -117,9 +121,16 @@ public class CatalogueDownloadTest {
         ShadowLooper.idleMainLooper();
     }
 
+    // One test: FileDownloader's engine is process-wide and keeps the service of the first test.
     @Test
-    public void downloadNeedsASubscriptionThenLandsInTheCollectionAndOpens() throws Exception {
+    public void downloads() throws Exception {
+        uncheckedSubscriptionFollowsTheLastStatusCheckAndAddingNeedsAReply();
+        downloadNeedsASubscriptionThenLandsInTheCollectionAndOpens();
+    }
+
+    void downloadNeedsASubscriptionThenLandsInTheCollectionAndOpens() throws Exception {
         AuthStandIn.signIn();
+        openIssues(0, 0, 3);
         issueMenu(1); // download
         assertEquals(a.getString(R.string.online_catalogue__issues_list__subscription_needed),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -151,6 +162,34 @@ public class CatalogueDownloadTest {
         issueMenu(1);
         assertTrue(last == ShadowDialog.getLatestDialog() && !last.isShowing());
         assertEquals(1, db.getAllCollectionDocuments().stream().filter(d -> d.getOnlineCatalogueIssueId() == 101).count());
+    }
+
+    void uncheckedSubscriptionFollowsTheLastStatusCheckAndAddingNeedsAReply() throws Exception {
+        openIssues(1, 1, 1); // its code TRAVEL was never checked
+        issueMenu(1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.online_catalogue__issues_list__subscription_unknown),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertNull(db.getDocumentByIssueId(141));
+
+        // the last status check said active; the server is down: nothing is added
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("sub_active", true).commit();
+        CatalogueServer.stop();
+        issueMenu(0);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(find(a.getWindow().getDecorView(), a.getString(R.string.online_catalogue__issues_list__file_added_to_library)));
+        assertNull(db.getDocumentByIssueId(141));
+        // once it answers, the issue is added and, subscribed by that check, downloaded
+
+        CatalogueServer.start();
+        issueMenu(0);
+        waitFor(() -> db.getDocumentByIssueId(141) != null
+                && db.getDocumentByIssueId(141).getOnlineCatalogueStatus() == Document.ONLINE_CATALOGUE_STATUS_COMPLETED);
+        assertTrue(dialog == ShadowDialog.getLatestDialog() && !dialog.isShowing());
     }
 
     static View find(View v, String text) {
