@@ -359,12 +359,11 @@ public class OnlineCatalogueFragment extends Fragment implements OnlineCatalogue
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Views are switched only once the fade-out has finished, so the swap happens
-                // while the content is invisible. The empty-list message is reset first because it
-                // belongs to the previous screen, and the list setters turn it on again when
-                // needed.
+                // while the content is invisible. The list setters have already set the empty-list
+                // message for the new screen; only the search screen, which has none, resets it.
                 mNsvRoot.scrollTo(0, 0);
 
-                showEmptyList(false);
+                if (state == OnlineCatalogueState.SEARCH) showEmptyList(false);
 
                 // LOADING and ERROR hide both the title and the content. Every other state shows
                 // them, with exactly one of the five state containers visible.

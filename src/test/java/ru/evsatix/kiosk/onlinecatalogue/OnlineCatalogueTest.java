@@ -162,6 +162,14 @@ public class OnlineCatalogueTest {
         a = open();
         screen(R.id.ll_magazines_container, R.id.rv_magazines, 1);
         assertEquals("Путешествия", text(a.getWindow().getDecorView(), R.id.tv_title));
+        assertFalse(shown(R.id.tv_empty_list));
+        // a magazine without issues shows the empty-list message, the search screen does not
+        list(R.id.rv_magazines).getChildAt(0).performClick();
+        waitFor(() -> shown(R.id.ll_issues_container) && !shown(R.id.ll_progress_bar_container));
+        assertTrue(shown(R.id.tv_empty_list));
+        a.findViewById(R.id.tv_catalogue_search).performClick();
+        waitFor(() -> shown(R.id.ll_search_container));
+        assertFalse(shown(R.id.tv_empty_list));
     }
 
     @Test
