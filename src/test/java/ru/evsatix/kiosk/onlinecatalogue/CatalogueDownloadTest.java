@@ -154,6 +154,8 @@ public class CatalogueDownloadTest {
         assertEquals(MuPDFActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(doc.getId(), reader.getLongExtra("DocumentID", 0));
         assertEquals(Uri.fromFile(new File(doc.getFilepath())), reader.getData());
+        MuPDFActivity opened = Robolectric.buildActivity(MuPDFActivity.class, reader).setup().get();
+        assertEquals("1 / 3", ((TextView) opened.findViewById(R.id.page_number)).getText().toString());
 
         // now in the library: adding it again says so, downloading it again does nothing
         issueMenu(0);
