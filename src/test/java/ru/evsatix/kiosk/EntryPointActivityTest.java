@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import ru.evsatix.kiosk.apv.MuPDFActivity;
 import ru.evsatix.kiosk.apv.ReaderFiles;
@@ -44,11 +45,16 @@ public class EntryPointActivityTest {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf");
         assertEquals(EntryPointActivity.class.getName(),
                 ctx.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        EntryPointActivity activity = Robolectric.buildActivity(EntryPointActivity.class, view).setup().get();
+        return start(EntryPointActivity.class, view);
+    }
+
+    /** Starts an entry point and runs the main looper, its clock too, until it has started the reader. */
+    private static <T extends Activity> T start(Class<T> entryPoint, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(entryPoint, intent).setup().get();
         ShadowActivity entry = shadowOf(activity);
         for (int i = 0; i < 1500 && entry.peekNextStartedActivityForResult() == null; i++) {
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertNotNull(entry.peekNextStartedActivityForResult());
         return activity;
@@ -90,5 +96,28 @@ public class EntryPointActivityTest {
     public void launchWithoutAFileJustCloses() {
         assertTrue(Robolectric.buildActivity(EntryPointActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get().isFinishing());
         assertTrue(Robolectric.buildActivity(EntryPointActivity.class, new Intent(Intent.ACTION_MAIN).setData(pdf)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void ebooxAddsAFileUriOnceAndTheIdExtraOpensIt() throws Exception {
+        Intent reader = shadowOf(start(EntryPointForEboox.class, new Intent(Intent.ACTION_VIEW, pdf))).getNextStartedActivityForResult().intent;
+        assertEquals(MuPDFActivity.class.getName(), reader.getComponent().getClassName());
+        long id = reader.getLongExtra("DocumentID", -1);
+        start(EntryPointForEboox.class, new Intent(Intent.ACTION_VIEW, pdf));
+        assertEquals(1, DBHelper.getInstance(ctx).getAllCollectionDocuments().size());
+
+        EntryPointForEboox byId = start(EntryPointForEboox.class, new Intent().putExtra("ru.beeline.kiosklite.id", (int) id));
+        ShadowActivity entry = shadowOf(byId);
+        reader = entry.getNextStartedActivityForResult().intent;
+        assertEquals(id, reader.getLongExtra("DocumentID", -1));
+        MuPDFActivity opened = Robolectric.buildActivity(MuPDFActivity.class, reader).setup().get();
+        opened.onBackPressed();
+        entry.receiveResult(reader, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        assertEquals(Activity.RESULT_OK, entry.getResultCode());
+        assertEquals(id, entry.getResultIntent().getLongExtra("document_id", -1));
+        assertEquals(2, entry.getResultIntent().getIntExtra("max_page_number", 0));
+
+        entry.receiveResult(reader, Activity.RESULT_CANCELED, null);
+        assertTrue(byId.isFinishing());
     }
 }
