@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,6 +62,12 @@ public final class CollectionScreens {
 
     /** Starts the launcher activity; with scanOffered the first-run scan offer counts as answered. */
     public static MainActivityCommon start(boolean scanOffered) {
+        MainActivityCommon activity = launch(scanOffered).get();
+        idle();
+        return activity;
+    }
+
+    public static ActivityController<MainActivityCommon> launch(boolean scanOffered) {
         if (scanOffered) {
             RuntimeEnvironment.getApplication().getSharedPreferences("apv.MainActivityCommon", Context.MODE_PRIVATE)
                     .edit().putBoolean("full_scan_done", true).commit();
@@ -68,9 +75,7 @@ public final class CollectionScreens {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivityCommon activity = Robolectric.buildActivity(MainActivityCommon.class, launcher).setup().get();
-        idle();
-        return activity;
+        return Robolectric.buildActivity(MainActivityCommon.class, launcher).setup();
     }
 
     public static MyCollectionFragment collection(MainActivityCommon activity) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -127,6 +128,27 @@ public class MainScreenTest {
         collection.getView().findViewById(R.id.choose_sorting_container).performClick();
         ((View) field(collection, entry)).performClick();
         idle();
+    }
+
+    @Test
+    public void recreatingKeepsTheModeTheSortAndTheOpenFolder() throws Exception {
+        Folder comics = new Folder("Comics", -1);
+        comics.setId(db.addFolder(comics));
+        addDoc(db, file(dir, "a.pdf", "1"), comics.getId());
+        addDoc(db, file(dir, "b.pdf", "2"), comics.getId());
+        ActivityController<MainActivityCommon> controller = launch(true);
+        MainActivityCommon activity = controller.get();
+        shadowOf(activity).clickMenuItem(R.id.action_view_mode);
+        sortBy(collection(activity), "mSortAlphDesc");
+        row(list(activity), "Comics").performClick();
+        idle();
+
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(comics.getId(), collection(activity).getCurrentFolderId());
+        assertEquals("Comics", activity.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("b", "a"), names(list(activity)));
+        assertFalse(list(activity).getLayoutManager() instanceof GridAutofitLayoutManager);
     }
 
     @Test
