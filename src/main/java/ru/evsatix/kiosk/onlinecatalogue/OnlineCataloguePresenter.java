@@ -227,8 +227,8 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
 
     @Override
     public void retry() {
-        // Reloads the screen in mState. Each case drops the cached repositories at and below that
-        // level first, so the reload fetches fresh data.
+        // Reloads the screen in mState without pushing it again. Each case drops the cached
+        // repositories at and below that level first, so the reload fetches fresh data.
         switch (mState) {
             case CATALOGUE:
                 SearchRepository.destroyInstance();
@@ -237,29 +237,29 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
                 CategoriesRepository.destroyInstance();
                 MagazinesRepository.destroyInstance();
                 IssuesRepository.destroyInstance();
-                showCatalogue(true);
+                showCatalogue(false);
 
                 break;
             case CATEGORIES:
                 MagazinesRepository.destroyInstance();
                 IssuesRepository.destroyInstance();
-                showCategories(true);
+                showCategories(false);
 
                 break;
             case MAGAZINES:
-                showMagazines(mSelectedCategory, true);
+                showMagazines(mSelectedCategory, false);
                 IssuesRepository.destroyInstance();
 
                 break;
             case ISSUES:
                 // No cache is dropped here; showIssues refetches only if the issues for this
                 // magazine are not cached.
-                showIssues(mSelectedMagazine, true);
+                showIssues(mSelectedMagazine, false);
 
                 break;
             case SEARCH:
                 IssuesRepository.destroyInstance();
-                showSearch(true);
+                showSearch(false);
 
                 break;
         }
@@ -379,9 +379,9 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
 
                         @Override
                         public void onError() {
-                            // The failed screen becomes mState without a push, so retry reloads
-                            // it. ERROR is then shown over it.
-                            setState(OnlineCatalogueState.CATALOGUE, false);
+                            // The failed screen becomes mState, pushing the one before as on
+                            // success, so retry reloads it. ERROR is then shown over it.
+                            setState(OnlineCatalogueState.CATALOGUE, addToBackStack);
                             mOnlineCatalogueView.setState(OnlineCatalogueState.ERROR, false, new AnimationCallback() {
                                 @Override
                                 public void onAnimationMid() {
@@ -430,7 +430,7 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
 
                 @Override
                 public void onError() {
-                    setState(OnlineCatalogueState.CATALOGUE, false);
+                    setState(OnlineCatalogueState.CATALOGUE, addToBackStack);
                     mOnlineCatalogueView.setState(OnlineCatalogueState.ERROR, false, new AnimationCallback() {
                         @Override
                         public void onAnimationMid() {
@@ -501,9 +501,9 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
 
                         @Override
                         public void onError() {
-                            // Failed screen recorded without a push so retry reloads the
-                            // categories.
-                            setState(OnlineCatalogueState.CATEGORIES, false);
+                            // Failed screen recorded as on success so retry reloads the
+                            // categories and back returns to the screen before.
+                            setState(OnlineCatalogueState.CATEGORIES, addToBackStack);
                             mOnlineCatalogueView.setState(OnlineCatalogueState.ERROR, false, new AnimationCallback() {
                                 @Override
                                 public void onAnimationMid() {
@@ -551,7 +551,7 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
 
                 @Override
                 public void onError() {
-                    setState(OnlineCatalogueState.CATEGORIES, false);
+                    setState(OnlineCatalogueState.CATEGORIES, addToBackStack);
                     mOnlineCatalogueView.setState(OnlineCatalogueState.ERROR, false, new AnimationCallback() {
                         @Override
                         public void onAnimationMid() {
@@ -611,9 +611,9 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
 
                         @Override
                         public void onError() {
-                            // Failed screen recorded without a push so retry reloads this
-                            // category.
-                            setState(OnlineCatalogueState.MAGAZINES, false);
+                            // Failed screen recorded as on success so retry reloads this
+                            // category and back returns to the screen before.
+                            setState(OnlineCatalogueState.MAGAZINES, addToBackStack);
                             mOnlineCatalogueView.setState(OnlineCatalogueState.ERROR, false, new AnimationCallback() {
                                 @Override
                                 public void onAnimationMid() {
@@ -649,7 +649,7 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
 
                 @Override
                 public void onError() {
-                    setState(OnlineCatalogueState.MAGAZINES, false);
+                    setState(OnlineCatalogueState.MAGAZINES, addToBackStack);
                     mOnlineCatalogueView.setState(OnlineCatalogueState.ERROR, false, new AnimationCallback() {
                         @Override
                         public void onAnimationMid() {
@@ -709,9 +709,9 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
 
                         @Override
                         public void onError() {
-                            // Failed screen recorded without a push so retry reloads this
-                            // magazine's issues.
-                            setState(OnlineCatalogueState.ISSUES, false);
+                            // Failed screen recorded as on success so retry reloads this
+                            // magazine's issues and back returns to the screen before.
+                            setState(OnlineCatalogueState.ISSUES, addToBackStack);
                             mOnlineCatalogueView.setState(OnlineCatalogueState.ERROR, false, new AnimationCallback() {
                                 @Override
                                 public void onAnimationMid() {
@@ -748,7 +748,7 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
 
                 @Override
                 public void onError() {
-                    setState(OnlineCatalogueState.ISSUES, false);
+                    setState(OnlineCatalogueState.ISSUES, addToBackStack);
                     mOnlineCatalogueView.setState(OnlineCatalogueState.ERROR, false, new AnimationCallback() {
                         @Override
                         public void onAnimationMid() {

@@ -191,6 +191,8 @@ public class CatalogueDownloadTest {
         issueMenu(0);
         waitFor(() -> db.getDocumentByIssueId(141) != null
                 && db.getDocumentByIssueId(141).getOnlineCatalogueStatus() == Document.ONLINE_CATALOGUE_STATUS_COMPLETED);
+        // named in the collection by the whole magazine and issue title
+        assertEquals("Мир путешествий Весна 1/2026", db.getDocumentByIssueId(141).getName());
         assertTrue(dialog == ShadowDialog.getLatestDialog() && !dialog.isShowing());
     }
 

@@ -140,7 +140,7 @@ public class OnlineCatalogueTest {
     }
 
     @Test
-    public void serverDownShowsErrorAndRetryLoads() throws Exception {
+    public void serverDownShowsErrorAndRetryLoadsKeepingBack() throws Exception {
         CatalogueServer.stop();
         a = open();
         waitFor(() -> shown(R.id.ll_error_container));
@@ -149,6 +149,22 @@ public class OnlineCatalogueTest {
         a.findViewById(R.id.btn_retry).performClick();
         screen(R.id.ll_categories_container, R.id.rv_categories, 3);
         assertFalse(shown(R.id.ll_error_container));
+
+        // after an error and a retry, back goes to the screen before the failed one
+        list(R.id.rv_categories).getChildAt(0).performClick();
+        screen(R.id.ll_magazines_container, R.id.rv_magazines, 2);
+        CatalogueServer.stop();
+        list(R.id.rv_magazines).getChildAt(0).performClick();
+        waitFor(() -> shown(R.id.ll_error_container));
+        CatalogueServer.start();
+        a.findViewById(R.id.btn_retry).performClick();
+        screen(R.id.ll_issues_container, R.id.rv_issues, 3);
+        a.onBackPressed();
+        screen(R.id.ll_magazines_container, R.id.rv_magazines, 2);
+        a.onBackPressed();
+        screen(R.id.ll_categories_container, R.id.rv_categories, 3);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -98,7 +98,7 @@ public class Document extends CollectionItem {
     public Document(String name, int pageNumber, String onlineCatalogueUrl, int onlineCatalogueIssueId,
                     String onlineCatalogueIssueName, String onlineCatalogueMagazineName, int onlineCatalogueFileId,
                     int onlineCatalogueDownloaderId, String onlineCatalogueCoverUrl, List<String> serviceCodes) {
-        super(Files.getNameWithoutExtension(name), -1L, new Date().getTime());
+        super(name, -1L, new Date().getTime());
         this.extension = "";
         this.filename = "";
         this.filepath = "";
