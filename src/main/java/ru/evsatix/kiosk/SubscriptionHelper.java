@@ -76,13 +76,15 @@ public class SubscriptionHelper {
     /**
      * The launch intent of AuthActivity for a task on one service code.
      */
-    static Intent authIntent(Context context, int taskType, String serviceCode) {
+    public static Intent authIntent(Context context, int taskType, String serviceCode) {
         Resources res = context.getResources();
         return new Intent(context, AuthActivity.class)
                 .putExtra("task_type", taskType)
                 .putExtra("preferences_storage_name", res.getString(R.string.auth_preferences_storage_name))
                 .putExtra("client_id", res.getString(R.string.auth_client_id))
                 .putExtra("client_secret", res.getString(R.string.auth_client_secret))
+                .putExtra("flurry_id", res.getString(R.string.auth_flurry_id))
+                .putExtra("google_analytics_id", res.getString(R.string.auth_google_analytics_id))
                 .putExtra("beenumber_to_subscribe", serviceCode)
                 .putExtra("beenumber_to_unsubscribe", serviceCode)
                 .putExtra("ordering_channel", res.getString(R.string.auth_ordering_channel))

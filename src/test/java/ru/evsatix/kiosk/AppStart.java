@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The README's start command (not one of the tests): boots the manifest's application and
  * launcher activity in Robolectric as a phone would, prints the texts on the screen and saves
@@ -47,6 +49,12 @@ public class AppStart {
         Class<? extends Activity> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launcher).setup().get();
         ShadowLooper.idleMainLooper();
+        Intent check = shadowOf(activity).getNextStartedActivity();
+        if (check != null) { // the launcher's silent subscription check, run as a phone would
+            AuthStandIn.result(AuthStandIn.launch(check));
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            System.out.println("Silent subscription check: " + sent.get(sent.size() - 1).getExtras());
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + cls.getName() + ":");
         printTexts(root);

@@ -10,10 +10,12 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.melnerel.authintlib.AuthActivity;
 import com.melnerel.authintlib.R;
 import com.melnerel.authlib.SmsReceiver;
 import com.melnerel.authlib.oper.PrefsHelper;
+import com.melnerel.statisticslib.Statistics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import standin.AuthServer;
 
@@ -83,6 +86,17 @@ public class AuthFlowTest {
         assertTrue(result.getBooleanExtra("auth_result", false));
         assertNotNull(result.getStringExtra("token"));
         assertEquals(result.getStringExtra("token"), new PrefsHelper(app, "kiosk_auth").getToken());
+    }
+
+    @Test
+    public void signInEventsReachFlurryAndGoogleAnalytics() throws Exception {
+        FlurryAgent.clearLoggedEvents();
+        AuthStandIn.signIn();
+        List<FlurryAgent.Event> events = FlurryAgent.getLoggedEvents();
+        assertEquals("Auth. Разрешение на отправку персональных данных", events.get(0).name);
+        assertEquals(app.getString(ru.evsatix.kiosk.R.string.auth_flurry_id), events.get(events.size() - 1).sessionApiKey);
+        assertEquals(app.getString(ru.evsatix.kiosk.R.string.auth_google_analytics_id),
+                Statistics.getInstance().getGATracker().get("&tid"));
     }
 
     @Test

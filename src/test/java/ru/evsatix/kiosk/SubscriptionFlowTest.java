@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.evsatix.kiosk.apv.CollectionScreens;
 import ru.evsatix.kiosk.fragments.UserProfileDialog;
 import standin.AuthServer;
 
@@ -73,6 +74,29 @@ public class SubscriptionFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean("sub_active", true));
         assertNotEquals(0L, prefs.getLong("last_success_sub_check", 0L));
+    }
+
+    @Test
+    public void theAppsStartChecksTheSubscriptionSilently() throws Exception {
+        AuthStandIn.signIn();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("sub_active", true).commit();
+        silentCheckAtStart();
+        assertFalse(prefs.getBoolean("sub_active", true));
+
+        AuthServer.setPaid(true);
+        silentCheckAtStart();
+        assertTrue(prefs.getBoolean("sub_active", false));
+    }
+
+    /** Starts the launcher and runs the AuthActivity it started. */
+    private void silentCheckAtStart() throws Exception {
+        CollectionScreens.freshDb();
+        Intent started = shadowOf(CollectionScreens.start(true)).getNextStartedActivity();
+        assertEquals(AuthActivity.TASK_TYPE_AUTH_AND_CHECK_SUBSCRIPTION_STATUS, started.getIntExtra("task_type", 0));
+        assertTrue(started.getBooleanExtra("silent_mode", false));
+        result(launch(started));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

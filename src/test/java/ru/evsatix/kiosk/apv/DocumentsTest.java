@@ -76,6 +76,7 @@ public class DocumentsTest {
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(comic.getId(), reader.getLongExtra("DocumentId", -1));
 
+        shadowOf(app).clearNextStartedActivities(); // the starts' silent subscription checks
         row(list, "Gone").performClick();
         assertNull(nextStarted());
         assertTrue(texts(dialog().getWindow().getDecorView()).contains("Файл не найден"));
