@@ -1,9 +1,13 @@
 package ru.evsatix.kiosk;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +16,8 @@ import com.melnerel.authintlib.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -23,6 +29,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import standin.AuthServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +106,19 @@ public final class AuthStandIn {
         enter(dialog(a, "enter_msisdn", null), msisdn.substring(1));
         enter(dialog(a, "enter_code", null), AuthServer.lastCode());
         return result(a);
+    }
+
+    /** Presses Subscribe in the latest dialog and hands the host the answer AuthActivity gets from the stand-in. */
+    public static void subscribe(Activity host) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        AuthActivity auth = launch(started.intent);
+        Intent data = result(auth);
+        shadowOf(host).receiveResult(started.intent, shadowOf(auth).getResultCode(), data);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Intent signIn() throws InterruptedException {

@@ -19,7 +19,8 @@ import java.util.ArrayList;
 
 import ru.evsatix.kiosk.KioskAppCommon;
 import ru.evsatix.kiosk.R;
-import ru.evsatix.kiosk.adapters.BookmarksAndNotesOfFileAdapterCommon;
+import ru.evsatix.kiosk.SubscriptionHelper;
+import ru.evsatix.kiosk.adapters.BookmarksAndNotesOfFileAdapter;
 import ru.evsatix.kiosk.apv.AbstractCore;
 import ru.evsatix.kiosk.apv.Bookmark;
 import ru.evsatix.kiosk.apv.DjvuDocumentWrap;
@@ -117,7 +118,7 @@ public class BookmarksAndNotesOfDocument extends AppCompatActivity {
             mRecyclerView.setLayoutManager(mLayoutManager);
 
 
-            mAdapter = new BookmarksAndNotesOfFileAdapterCommon(this, core, pageSize,
+            mAdapter = new BookmarksAndNotesOfFileAdapter(this, core, pageSize,
                     bookmarksTexNotesAndInk, doc);
             mRecyclerView.setAdapter(mAdapter);
 
@@ -126,6 +127,12 @@ public class BookmarksAndNotesOfDocument extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        new SubscriptionHelper().onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

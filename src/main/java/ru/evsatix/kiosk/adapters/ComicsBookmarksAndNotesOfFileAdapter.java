@@ -241,6 +241,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
             public void onClick(View v) {
                 // Edit mode starts only if the note field actually takes focus. Otherwise the
                 // buttons stay as they are.
+                viewHolder.noteText.setFocusableInTouchMode(true);
                 if (viewHolder.noteText.requestFocus()) {
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(viewHolder.noteText, InputMethodManager.SHOW_IMPLICIT);
@@ -362,6 +363,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
         viewHolder.edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                viewHolder.noteText.setFocusableInTouchMode(true);
                 if (viewHolder.noteText.requestFocus()) {
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(viewHolder.noteText, InputMethodManager.SHOW_IMPLICIT);

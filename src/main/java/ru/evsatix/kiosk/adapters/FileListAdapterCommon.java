@@ -257,6 +257,9 @@ public class FileListAdapterCommon extends RecyclerView.Adapter<FileListAdapterC
         Intent intent = new Intent();
         intent.setClassName(mActivity, isComic(doc) ? COMICS_BOOKMARKS_AND_NOTES_ACTIVITY : BOOKMARKS_AND_NOTES_ACTIVITY);
         intent.putExtra("DocumentID", doc.getId());
+        if (isComic(doc)) {
+            intent.setData(doc.getUri());
+        }
         start(intent);
     }
 

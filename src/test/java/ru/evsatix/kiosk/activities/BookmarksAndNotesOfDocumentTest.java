@@ -1,13 +1,18 @@
 package ru.evsatix.kiosk.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melnerel.authintlib.AuthActivity;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import ru.evsatix.kiosk.AuthStandIn;
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.apv.Bookmark;
 import ru.evsatix.kiosk.apv.MuPDFActivity;
@@ -30,6 +36,7 @@ import ru.evsatix.kiosk.apv.models.PageTextNote;
 import ru.evsatix.kiosk.apv.models.TextNote;
 import ru.evsatix.kiosk.utils.DBHelper;
 import ru.evsatix.kiosk.utils.FileHelper;
+import standin.AuthServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +101,8 @@ public class BookmarksAndNotesOfDocumentTest {
         item(2).findViewById(R.id.btn_delete_bookmark).performClick();
         assertEquals(null, db.getPageTextNoteForPage(doc.getId(), 1));
 
+        // a status check has found the subscription active
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("sub_active", true).commit();
         item(1).findViewById(R.id.btn_share_bookmark).performClick();
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals("text/plain", shared.getType());
@@ -113,5 +122,28 @@ public class BookmarksAndNotesOfDocumentTest {
         ShadowLooper.idleMainLooper();
         assertTrue(db.getBookmarks(doc.getId()).isEmpty());
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @After
+    public void unpaid() {
+        AuthServer.setPaid(false);
+    }
+
+    // the sign-in stand-in serves one class loader: this test shares the other stand-in tests' sandbox
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void shareWaitsForTheSubscriptionTheServerAccepts() throws Exception {
+        AuthStandIn.start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AuthStandIn.signIn();
+        item(1).findViewById(R.id.btn_share_bookmark).performClick();
+        AuthStandIn.subscribe(activity); // the stand-in refuses: unpaid
+        // the last activity started is the subscription request: nothing was sent
+        assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        AuthServer.setPaid(true);
+        item(1).findViewById(R.id.btn_share_bookmark).performClick();
+        AuthStandIn.subscribe(activity);
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

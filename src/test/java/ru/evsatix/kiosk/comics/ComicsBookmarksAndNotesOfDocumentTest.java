@@ -23,6 +23,8 @@ import java.io.File;
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.activities.ComicsBookmarksAndNotesOfDocument;
 import ru.evsatix.kiosk.apv.Bookmark;
+import ru.evsatix.kiosk.apv.CollectionScreens;
+import ru.evsatix.kiosk.apv.MainActivityCommon;
 import ru.evsatix.kiosk.apv.models.Document;
 import ru.evsatix.kiosk.apv.models.InkAnnotLayer;
 import ru.evsatix.kiosk.apv.models.PageTextNote;
@@ -55,8 +57,12 @@ public class ComicsBookmarksAndNotesOfDocumentTest {
         ink.compress(Bitmap.CompressFormat.PNG, 100, png);
         db.addInkAnnotLayer(new InkAnnotLayer(-1, 0, doc.getId(), png.toByteArray()));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicsBookmarksAndNotesOfDocument.class)
-                .putExtra("DocumentID", doc.getId()).setData(doc.getUri());
+        // main screen, drawer "Закладки и заметки", the comic
+        MainActivityCommon main = CollectionScreens.start(true);
+        main.findViewById(R.id.nav_bookmarks_and_notes).performClick();
+        CollectionScreens.idle();
+        CollectionScreens.row(CollectionScreens.list(main), doc.getName()).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         activity = Robolectric.buildActivity(ComicsBookmarksAndNotesOfDocument.class, intent).setup().get();
         list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         layout();
@@ -88,6 +94,8 @@ public class ComicsBookmarksAndNotesOfDocumentTest {
 
         click(1, R.id.btn_edit_bookmark);
         EditText note = (EditText) card(1, R.id.note_text);
+        assertTrue(note.hasFocus());
+        assertEquals(View.VISIBLE, card(1, R.id.btn_save_edit).getVisibility());
         note.setText("   ");
         click(1, R.id.btn_save_edit);
         assertEquals(activity.getString(R.string.empty_note_error), note.getError().toString());

@@ -18,7 +18,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
-import com.melnerel.authintlib.AuthActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -108,19 +106,6 @@ public class CatalogueDownloadTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Presses Subscribe in the dialog and answers the sign-in/subscription request as the stand-in does. */
-    void subscribe() throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        AuthActivity auth = AuthStandIn.launch(started.intent);
-        Intent data = AuthStandIn.result(auth);
-        shadowOf(a).receiveResult(started.intent, shadowOf(auth).getResultCode(), data);
-        ShadowLooper.idleMainLooper();
-    }
-
     // One test: FileDownloader's engine is process-wide and keeps the service of the first test.
     @Test
     public void downloads() throws Exception {
@@ -134,12 +119,12 @@ public class CatalogueDownloadTest {
         issueMenu(1); // download
         assertEquals(a.getString(R.string.online_catalogue__issues_list__subscription_needed),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        subscribe(); // the stand-in refuses: unpaid
+        AuthStandIn.subscribe(a); // the stand-in refuses: unpaid
         assertNull(db.getDocumentByIssueId(101));
 
         AuthServer.setPaid(true);
         issueMenu(1);
-        subscribe();
+        AuthStandIn.subscribe(a);
         waitFor(() -> db.getDocumentByIssueId(101) != null
                 && db.getDocumentByIssueId(101).getOnlineCatalogueStatus() == Document.ONLINE_CATALOGUE_STATUS_COMPLETED);
         Document doc = db.getDocumentByIssueId(101);
