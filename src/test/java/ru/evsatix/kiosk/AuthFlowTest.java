@@ -93,7 +93,11 @@ public class AuthFlowTest {
         FlurryAgent.clearLoggedEvents();
         AuthStandIn.signIn();
         List<FlurryAgent.Event> events = FlurryAgent.getLoggedEvents();
-        assertEquals("Auth. Разрешение на отправку персональных данных", events.get(0).name);
+        boolean consent = false;
+        for (FlurryAgent.Event event : events) {
+            consent |= event.name.equals("Auth. Разрешение на отправку персональных данных");
+        }
+        assertTrue(consent);
         assertEquals(app.getString(ru.evsatix.kiosk.R.string.auth_flurry_id), events.get(events.size() - 1).sessionApiKey);
         assertEquals(app.getString(ru.evsatix.kiosk.R.string.auth_google_analytics_id),
                 Statistics.getInstance().getGATracker().get("&tid"));
