@@ -42,7 +42,7 @@ public class AgreementFragment extends DialogFragment {
             if (URLUtil.isValidUrl(data)) {
                 wvAgreementText.loadUrl(data);
             } else {
-                wvAgreementText.loadData("<html><body>" + data + "</body></html>", "text/html; charset=UTF-8", null);
+                wvAgreementText.loadDataWithBaseURL(null, "<html><body>" + data + "</body></html>", "text/html", "UTF-8", null);
             }
         }
 

@@ -232,7 +232,7 @@ public class AuthActivity extends AAuthActivity {
         args.putString("text", text);
         args.putInt("error_code", errCode);
         fragment.setArguments(args);
-        fragment.show(getSupportFragmentManager(), "info");
+        show(fragment, "info");
     }
 
     private void showEnterMsisdn() {
@@ -243,7 +243,7 @@ public class AuthActivity extends AAuthActivity {
         }
         else {
             EnterMsisdnFragment fragment = new EnterMsisdnFragment();
-            fragment.show(getSupportFragmentManager(), "enter_msisdn");
+            show(fragment, "enter_msisdn");
         }
     }
 

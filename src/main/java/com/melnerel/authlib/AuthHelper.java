@@ -176,12 +176,13 @@ public class AuthHelper implements ActivityCompat.OnRequestPermissionsResultCall
     private static int authType = METHOD_IMSI;
 
     /**
-     * This thread object is built once per AuthHelper, and a Thread can be started only once, so
-     * waitForSms can arm the 30-second timer at most once in this instance's lifetime. If it
-     * sleeps the full timeout, the host gets NO_CODE. If it is interrupted by stopWaitingForSms,
-     * it ends without sending anything.
+     * waitForSms runs this 30-second timer on a new thread each time, since a Thread can be
+     * started only once. If it sleeps the full timeout, the host gets NO_CODE. If it is
+     * interrupted by stopWaitingForSms, it ends without sending anything. The field is volatile
+     * because waitForSms sets it on a worker thread and stopWaitingForSms reads it on another.
      */
-    private Thread smsWaitingThread = new Thread(new Runnable() {
+    private volatile Thread smsWaitingThread = new Thread();
+    private final Runnable smsWaiting = new Runnable() {
         @Override
         public void run() {
             try {
@@ -195,7 +196,7 @@ public class AuthHelper implements ActivityCompat.OnRequestPermissionsResultCall
                 Log.i("WAIT", "interrupted");
             }
         }
-    });
+    };
 
 
     /**
@@ -467,6 +468,7 @@ public class AuthHelper implements ActivityCompat.OnRequestPermissionsResultCall
             Log.i("WAIT", "setSmsReceived started");
             // The timer starts only after the receiver is registered, so an SMS that arrives while
             // the timer runs can stop it through setSmsReceived.
+            smsWaitingThread = new Thread(smsWaiting);
             smsWaitingThread.start();
         } else {
             // The host also gets NO_CODE straight away on Xiaomi devices or without the SMS
@@ -514,6 +516,8 @@ public class AuthHelper implements ActivityCompat.OnRequestPermissionsResultCall
      */
     @WorkerThread
     private synchronized void register(int methodType) {
+        // As in authorize, verify labels the id by the method actually used.
+        authType = methodType;
         String res = net.register(methodType, id, clientId, clientSecret);
 
         Log.i(TAG, "register method = "+methodType+" res="+res);

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -20,8 +22,10 @@ import com.melnerel.statisticslib.Statistics;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -123,7 +127,7 @@ public class AuthFlowTest {
         AuthActivity a = launch(signInIntent());
         view(dialog(a, "permission", null), R.id.checkbox_txt).performClick();
         DialogFragment agreement = dialog(a, "user_agreement", null);
-        String html = shadowOf((WebView) view(agreement, R.id.wvAgreementText)).getLastLoadData().data;
+        String html = shadowOf((WebView) view(agreement, R.id.wvAgreementText)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.startsWith("<html><body><p>Пользовательское соглашение."));
         view(agreement, R.id.close_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,6 +138,35 @@ public class AuthFlowTest {
         agreement = dialog(a, "user_agreement", null);
         assertEquals("https://example.com/agreement",
                 shadowOf((WebView) view(agreement, R.id.wvAgreementText)).getLastLoadedUrl());
+
+        // inline text is given as it is: "%" and "#" are no URL escapes
+        a = launch(signInIntent().putExtra("agreement", "Скидка 100% #1"));
+        a.showUserAgreementDialog();
+        agreement = dialog(a, "user_agreement", null);
+        assertEquals("<html><body>Скидка 100% #1</body></html>",
+                shadowOf((WebView) view(agreement, R.id.wvAgreementText)).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void dialogsAskedForAfterTheStateWasSavedShowOnResume() throws Exception {
+        ActivityController<AuthActivity> c = Robolectric.buildActivity(AuthActivity.class, signInIntent()).setup();
+        c.pause().saveInstanceState(new Bundle());
+        c.get().onRegistrationCannotFindMsisdn();
+        c.get().onCheckTokenError(200);
+        c.resume();
+        dialog(c.get(), "enter_msisdn", null);
+        dialog(c.get(), "info", null);
+    }
+
+    @Test
+    public void aNumberTypedWhenTheSimHasNoneIsSavedAsTheNumber() throws Exception {
+        consentGiven();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("250990000000018");
+        AuthActivity a = launch(signInIntent());
+        enter(dialog(a, "enter_msisdn", null), "9160000018");
+        enter(dialog(a, "enter_code", null), AuthServer.lastCode());
+        assertTrue(result(a).getBooleanExtra("auth_result", false));
+        assertTrue(new PrefsHelper(app, "kiosk_auth").isSameAuthorizedSIMCard(app));
     }
 
     @Test
@@ -201,11 +234,7 @@ public class AuthFlowTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         AuthActivity a = launch(signInIntent());
         enter(dialog(a, "enter_msisdn", null), "9161234567");
-        for (int i = 0; i < 500 && !smsReceiverRegistered(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(smsReceiverRegistered());
+        waitForSmsReceiver();
         String code = AuthServer.lastCode();
         app.sendBroadcast(sms("1234", "Code " + code));
         shadowOf(Looper.getMainLooper()).idle();
@@ -214,6 +243,38 @@ public class AuthFlowTest {
         Intent result = result(a);
         assertTrue(result.getBooleanExtra("auth_result", false));
         assertNotNull(result.getStringExtra("token"));
+    }
+
+    @Test
+    public void aSecondWaitForTheSmsStartsItsOwnTimer() throws Exception {
+        consentGiven();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            AuthActivity a = launch(signInIntent());
+            enter(dialog(a, "enter_msisdn", null), "9161234567");
+            waitForSmsReceiver();
+            app.sendBroadcast(sms("5055", "Code " + (AuthServer.lastCode().equals("1111") ? "2222" : "1111")));
+            dialog(a, "enter_code", null);
+            // the number again: the user exists, so it is signed in and the code is awaited again
+            a.setMsisdn(AuthStandIn.MSISDN);
+            waitForSmsReceiver();
+            app.sendBroadcast(sms("5055", "Code " + AuthServer.lastCode()));
+            assertTrue(result(a).getBooleanExtra("auth_result", false));
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    private void waitForSmsReceiver() throws InterruptedException {
+        for (int i = 0; i < 500 && !smsReceiverRegistered(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(smsReceiverRegistered());
     }
 
     private boolean smsReceiverRegistered() {
