@@ -113,9 +113,8 @@ public class SmsReceiver extends BroadcastReceiver {
                     if (word.equals(text)) {
                         break;
                     }
-                    // Removes every occurrence of the word followed by a space, not just the
-                    // first, so "a b a 7" becomes "b 7".
-                    text = text.replace(word + " ", "");
+                    // Removes only this leading word and its space, so "a b a 7" becomes "b a 7".
+                    text = text.substring(word.length() + 1);
                     Log.w(TAG, " text is " + text);
                     text = text.substring(0, text.length());
                     Log.i(TAG, "new text is " + text);
