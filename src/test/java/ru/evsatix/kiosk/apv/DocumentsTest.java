@@ -2,6 +2,7 @@ package ru.evsatix.kiosk.apv;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
@@ -112,5 +113,22 @@ public class DocumentsTest {
         assertTrue(db.getBookmarks(pdf.getId()).isEmpty());
         assertEquals(Collections.singletonList("Hero"), names(list));
         assertEquals(1, db.getPageTextNoteForFile(comic.getId()).size());
+    }
+
+    @Test
+    public void documentKeepsItsExtensionFileAndServiceCodesAndHashesWithoutAFile() throws Exception {
+        Document renamed = new Document(file(dir, "Scan.cbz", "x"));
+        renamed.setFilename("Atlas.pdf");
+        assertEquals("pdf", renamed.getExtension());
+        assertTrue(db.getDocumentById(pdf.getId()).fileExists());
+        assertTrue(addDoc(db, file(dir, "Hero.cbr", "x"), -1).fileExists());
+
+        Document issue = new Document("Issue", 1, "u", 1, "i", "m", 1, 1, "c", Arrays.asList("a", "b"));
+        Document stored = db.getDocumentById(db.addDocument(issue));
+        db.updateDocument(stored);
+        assertEquals(Arrays.asList("a", "b"), db.getDocumentById(stored.getId()).getServiceCodes());
+
+        Document noFile = new Document(null, Uri.EMPTY, "a.pdf", -1);
+        assertTrue(new HashSet<>(Collections.singletonList(noFile)).contains(new Document(null, Uri.EMPTY, "a.pdf", -1)));
     }
 }

@@ -167,8 +167,8 @@ public class Document extends CollectionItem {
         this.dateAsRead = dateAsRead;
         // A null or empty string leaves serviceCodes null rather than an empty list.
         if (!TextUtils.isEmpty(serviceCodesString)) {
-            // No trimming: "a, b" yields "a" and " b".
-            String[] buf = serviceCodesString.split(",");
+            // Splits on the comma and the spaces after it: "a, b" yields "a" and "b".
+            String[] buf = serviceCodesString.split(",\\s*");
             if (buf != null  && buf.length > 0) {
                 // Arrays.asList gives a fixed-size list, so add or remove on it throws
                 // UnsupportedOperationException.
@@ -183,7 +183,7 @@ public class Document extends CollectionItem {
 
     public void setFilename(String filename) {
         this.filename = filename;
-        this.evalExtension(this.filename);
+        this.evalExtension("");
     }
 
     /**
@@ -387,9 +387,9 @@ public class Document extends CollectionItem {
     }
 
     public boolean fileExists() {
-        // CBR documents are checked at sourceFilePath; all others by filename.
-        File f = isCbr() ? new File(sourceFilePath) : new File(filename);
-        return f.exists();
+        // CBR documents with a sourceFilePath are checked there; all others at their file's full path.
+        File f = isCbr() && sourceFilePath != null ? new File(sourceFilePath) : file;
+        return f != null && f.exists();
     }
 
     @Override
@@ -408,7 +408,7 @@ public class Document extends CollectionItem {
         if (hasThumbnail != document.hasThumbnail) return false;
         if (!getName().equals(document.getName())) return false;
         if (!filename.equals(document.filename)) return false;
-        if (!filepath.equals(document.filepath)) return false;
+        if (filepath != null ? !filepath.equals(document.filepath) : document.filepath != null) return false;
         if (!uri.equals(document.uri)) return false;
         if (bookmarks != null ? !bookmarks.equals(document.bookmarks) : document.bookmarks != null)
             return false;
@@ -421,7 +421,7 @@ public class Document extends CollectionItem {
         // Uses only _id and filepath, both compared in equals, so equal documents always hash
         // alike.
         int result = (int) (_id ^ (_id >>> 32));
-        result = 31 * result + filepath.hashCode();
+        result = 31 * result + (filepath != null ? filepath.hashCode() : 0);
         return result;
     }
 
