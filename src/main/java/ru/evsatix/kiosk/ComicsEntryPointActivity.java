@@ -78,10 +78,10 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
 
             Crashlytics.log("ComicsEntryPoint | onActivityResult (PICK_FILE) | uri: " + (uri == null ? "null" : uri.toString()));
 
-            // A file URI with no path, or one pointing into the app's private data directory, is
-            // dropped without importing. The collection directory is exempt through
-            // isInsideAppDataDir.
-            if ("file".equals(uri.getScheme()) && (uri.getPath() == null || isInsideAppDataDir(new File(uri.getPath())))) {
+            // An intent without a URI, a file URI with no path, or one pointing into the app's
+            // private data directory, is dropped without importing. The collection directory is
+            // exempt through isInsideAppDataDir.
+            if (uri == null || "file".equals(uri.getScheme()) && (uri.getPath() == null || isInsideAppDataDir(new File(uri.getPath())))) {
                 finish();
                 return;
             }
@@ -98,7 +98,9 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                     returnCursor = getContentResolver().query(uri, null, null, null, null);
                     if (returnCursor != null && returnCursor.moveToFirst()) {
                         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        filename = returnCursor.getString(nameIndex);
+                        if (nameIndex != -1 && !returnCursor.isNull(nameIndex)) {
+                            filename = returnCursor.getString(nameIndex);
+                        }
                     }
                 } finally {
                     if (returnCursor != null) {
@@ -244,7 +246,18 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                                 }, 1000);
                             }
                         })
-                        .setNegativeButton(R.string.collection_identify_extension_dialog_neg_btn, null)
+                        .setNegativeButton(R.string.collection_identify_extension_dialog_neg_btn, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                finish();
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
+                                finish();
+                            }
+                        })
                         .show();
             } else {
                 final String finalFilename = filename;

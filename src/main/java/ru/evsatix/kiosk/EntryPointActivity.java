@@ -124,9 +124,11 @@ public class EntryPointActivity extends AppCompatActivity {
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
             return null;
         }
         String absolutePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+        cursor.close();
         return new File(absolutePath);
     }
 

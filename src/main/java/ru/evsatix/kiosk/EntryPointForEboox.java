@@ -30,6 +30,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -72,6 +73,10 @@ public class EntryPointForEboox extends AppCompatActivity {
 
 			Uri uri = intent.getData();
 			Crashlytics.log("EntryPointForEboox | onCreate | uri: " + (uri == null ? "null" : uri.toString()));
+			if (uri == null) {
+				finish();
+				return;
+			}
 
 			final Uri finalUri = uri;
 
@@ -84,7 +89,9 @@ public class EntryPointForEboox extends AppCompatActivity {
 				try {
 					cursor = this.getContentResolver().query(uri, null, null, null, null);
 					if (cursor != null && cursor.moveToFirst()) {
-						filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+						int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+						if (nameIndex != -1 && !cursor.isNull(nameIndex))
+							filename = cursor.getString(nameIndex);
 					}
 				} finally {
 					if (cursor != null)
@@ -202,7 +209,18 @@ public class EntryPointForEboox extends AppCompatActivity {
 								}, 1000);
 							}
 						})
-						.setNegativeButton(R.string.collection_identify_extension_dialog_neg_btn, null)
+						.setNegativeButton(R.string.collection_identify_extension_dialog_neg_btn, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialogInterface, int i) {
+								finish();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialogInterface) {
+								finish();
+							}
+						})
 						.show();
 			}
 		} else {
@@ -248,7 +266,9 @@ public class EntryPointForEboox extends AppCompatActivity {
 				try {
 					cursor = this.getContentResolver().query(uri, null, null, null, null);
 					if (cursor != null && cursor.moveToFirst()) {
-						filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+						int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+						if (nameIndex != -1 && !cursor.isNull(nameIndex))
+							filename = cursor.getString(nameIndex);
 					}
 				} finally {
 					if (cursor != null)
@@ -262,6 +282,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 		try {
 			// Throws FileNotFoundException when the document is no longer reachable
 			InputStream inputStream = getContentResolver().openInputStream(uri);
+			try { inputStream.close(); } catch (IOException ignored) {}
 
 			String extension = document.getExtension();
 			if (extension == null || extension.trim().isEmpty()){
@@ -362,7 +383,18 @@ public class EntryPointForEboox extends AppCompatActivity {
 									FileHelper.openFile(EntryPointForEboox.this, docId, uri, -1);
 							}
 						})
-						.setNegativeButton(R.string.collection_identify_extension_dialog_neg_btn, null)
+						.setNegativeButton(R.string.collection_identify_extension_dialog_neg_btn, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialogInterface, int i) {
+								finish();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialogInterface) {
+								finish();
+							}
+						})
 						.show();
 			}
 		} catch (FileNotFoundException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,10 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import ru.evsatix.kiosk.apv.MuPDFActivity;
@@ -96,6 +100,7 @@ public class EntryPointActivityTest {
     public void launchWithoutAFileJustCloses() {
         assertTrue(Robolectric.buildActivity(EntryPointActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get().isFinishing());
         assertTrue(Robolectric.buildActivity(EntryPointActivity.class, new Intent(Intent.ACTION_MAIN).setData(pdf)).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(EntryPointForEboox.class, new Intent(Intent.ACTION_VIEW)).setup().get().isFinishing());
     }
 
     @Test
@@ -119,5 +124,18 @@ public class EntryPointActivityTest {
 
         entry.receiveResult(reader, Activity.RESULT_CANCELED, null);
         assertTrue(byId.isFinishing());
+    }
+
+    @Test
+    public void ebooxAsksTheTypeOfAContentItemWithoutADisplayName() {
+        Uri uri = Uri.parse("content://downloads/doc/7");
+        for (String column : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}) {
+            RoboCursor cursor = new RoboCursor();
+            cursor.setColumnNames(Collections.singletonList(column));
+            cursor.setResults(new Object[][]{{null}});
+            shadowOf(ctx.getContentResolver()).setCursor(uri, cursor);
+            Robolectric.buildActivity(EntryPointForEboox.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.view.View;
 
 import org.junit.Before;
@@ -13,10 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Collections;
 
 import ru.evsatix.kiosk.ComicsEntryPointActivity;
 import ru.evsatix.kiosk.R;
@@ -126,5 +130,17 @@ public class ComicsEntryPointActivityTest {
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, view(uri)).setup().get();
         assertEquals(ComicFiles.pageWidth(0), ReaderActivityTest.shownWidth(reader));
         ComicFiles.waitFor(() -> db.getAllCollectionDocuments().size() == 1);
+    }
+
+    @Test
+    public void aViewWithoutDataClosesAndAContentItemWithoutANameIsAskedFor() {
+        assertTrue(Robolectric.buildActivity(ComicsEntryPointActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get().isFinishing());
+        Uri uri = Uri.parse("content://downloads/comic/8");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+        cursor.setResults(new Object[][]{{null}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
+        Robolectric.buildActivity(ComicsEntryPointActivity.class, view(uri)).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
