@@ -40,8 +40,9 @@ public class HorizontalScrollbarBackgroundDrawable extends Drawable {
 
 		paint.setColor(accentColor);
 
-		// Distance between neighbouring pages along the track; a circle is drawn at each marked page
-		float pagePadding = (width - (leftPadding - thumbOffset + circlesRadius) - (rightPadding - thumbOffset + circlesRadius)) / (numPages - 1);
+		// Distance between neighbouring pages along the track (the whole track for a single page);
+		// a circle is drawn at each marked page
+		float pagePadding = (width - (leftPadding - thumbOffset + circlesRadius) - (rightPadding - thumbOffset + circlesRadius)) / Math.max(numPages - 1, 1);
 		for (Integer pageNum : bookmarksAndNotes)
 			canvas.drawCircle(leftPadding - thumbOffset + circlesRadius + (pageNum * pagePadding), height / 2, circlesRadius, paint);
 	}

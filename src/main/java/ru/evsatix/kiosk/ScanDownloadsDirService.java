@@ -166,7 +166,7 @@ public class ScanDownloadsDirService extends Service {
 
         ArrayList<Document> newDocs = new ArrayList<>();
         Iterator<Document> it = mFoundDocs.iterator();
-        while (it.hasNext()) {
+        while (isRunning && it.hasNext()) {
           Document doc = it.next();
           File f = doc.getFile();
           Document newDoc = FileHelper.addFileToCollection(ScanDownloadsDirService.this, f, mDbHelper, saveLocalCopy);
@@ -185,14 +185,21 @@ public class ScanDownloadsDirService extends Service {
           }
         }
 
+        // A cancel stops the copying between files; the documents already added are still
+        // announced, but "finished" is neither posted nor stored over "canceled".
+        boolean canceled = !isRunning;
         // "finished" is posted before the DocumentAddedEvent for each new document.
-        EventBus.getDefault().post(new ServiceToActivityEvent("finished"));
-        Log.d(TAG, "finished event sent");
+        if(!canceled) {
+          EventBus.getDefault().post(new ServiceToActivityEvent("finished"));
+          Log.d(TAG, "finished event sent");
+        }
         for(Document doc : newDocs) {
           EventBus.getDefault().post(new DocumentAddedEvent(doc));
         }
-        sharedPreferences.edit().putString("full_scan_status", "finished").commit();
-        // The service stops itself only here. A scan that is waiting or canceled leaves it
+        if(!canceled) {
+          sharedPreferences.edit().putString("full_scan_status", "finished").commit();
+        }
+        // The service stops itself here and on a cancel. A scan that is waiting leaves it
         // running.
         stopSelf();
       }
@@ -203,6 +210,7 @@ public class ScanDownloadsDirService extends Service {
   private void cancelScan() {
     sharedPreferences.edit().putString("full_scan_status", "canceled").apply();
     isRunning = false;
+    stopSelf();
   }
 
   @Override

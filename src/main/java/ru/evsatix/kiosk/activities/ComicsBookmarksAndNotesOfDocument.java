@@ -114,6 +114,7 @@ public class ComicsBookmarksAndNotesOfDocument extends AppCompatActivity {
             // decodeStream returns null for data it cannot decode. getWidth then throws, the
             // generic catch below handles it, and no adapter is attached.
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             PointF pageSize = new PointF(bitmap.getWidth(), bitmap.getHeight());
 
             mAdapter = new ComicsBookmarksAndNotesOfFileAdapter(this, cd, pageSize,

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.ListView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.ScanDownloadsDirService;
 import ru.evsatix.kiosk.apv.models.Document;
 import ru.evsatix.kiosk.comics.ReaderActivity;
+import ru.evsatix.kiosk.events.ActivityToServiceEvent;
 import ru.evsatix.kiosk.filemanager.BookFilePickerFragment;
 import ru.evsatix.kiosk.utils.DBHelper;
 
@@ -174,5 +176,14 @@ public class ImportTest {
         waitFor(() -> db.getAllCollectionDocuments().size() == 1);
         List<Document> docs = db.getAllCollectionDocuments();
         assertEquals(big.getAbsolutePath(), docs.get(0).getFilepath());
+    }
+
+    @Test
+    public void cancelledScanStopsTheService() {
+        ScanDownloadsDirService service = Robolectric.buildService(ScanDownloadsDirService.class).create().get();
+        EventBus.getDefault().post(new ActivityToServiceEvent("cancel"));
+        assertEquals("canceled", PreferenceManager.getDefaultSharedPreferences(app).getString("full_scan_status", ""));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
     }
 }
