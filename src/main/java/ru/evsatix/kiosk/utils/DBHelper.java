@@ -443,6 +443,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             post = getPageTextNoteFromCursor(cursor);
         }
+        cursor.close();
 
         return post;
     }
@@ -712,11 +713,13 @@ public class DBHelper extends SQLiteOpenHelper {
                 null,                                   // don't filter by row groups
                 null                                    // The sort order
         );
+        Document document = null;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            return getDocumentFromCursor(cursor);
+            document = getDocumentFromCursor(cursor);
         }
-        return null;
+        cursor.close();
+        return document;
     }
 
     /**
@@ -734,11 +737,13 @@ public class DBHelper extends SQLiteOpenHelper {
                 null,                                   // don't filter by row groups
                 null                                    // The sort order
         );
+        Document document = null;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            return getDocumentFromCursor(cursor);
+            document = getDocumentFromCursor(cursor);
         }
-        return null;
+        cursor.close();
+        return document;
     }
 
     /**
@@ -755,11 +760,13 @@ public class DBHelper extends SQLiteOpenHelper {
                 null,                                   // don't filter by row groups
                 null                                    // The sort order
         );
+        Document document = null;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            return getDocumentFromCursor(cursor);
+            document = getDocumentFromCursor(cursor);
         }
-        return null;
+        cursor.close();
+        return document;
     }
 
     /**
@@ -777,11 +784,13 @@ public class DBHelper extends SQLiteOpenHelper {
                 null,                                   // don't filter by row groups
                 null                                    // The sort order
         );
+        Document document = null;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            return getDocumentFromCursor(cursor);
+            document = getDocumentFromCursor(cursor);
         }
-        return null;
+        cursor.close();
+        return document;
     }
 
     public List<Document> getAllCollectionDocuments() {
@@ -794,6 +803,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 documents.add(getDocumentFromCursor(cursor));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return documents;
     }
 
@@ -809,6 +819,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 documents.add(getDocumentFromCursor(cursor));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return documents;
     }
 
@@ -821,6 +832,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 documents.add(getDocumentFromCursor(cursor));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return documents;
     }
 
@@ -920,11 +932,13 @@ public class DBHelper extends SQLiteOpenHelper {
                 null,                                   // don't filter by row groups
                 null                                    // The sort order
         );
+        InkAnnotLayer inkAnnotLayer = null;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            return getInkAnnotLayerFromCursor(cursor);
+            inkAnnotLayer = getInkAnnotLayerFromCursor(cursor);
         }
-        return null;
+        cursor.close();
+        return inkAnnotLayer;
     }
 
     /**
@@ -1066,11 +1080,13 @@ public class DBHelper extends SQLiteOpenHelper {
                 null,                                   // don't filter by row groups
                 null                                    // The sort order
         );
+        Folder folder = null;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            return getFolderFromCursor(cursor);
+            folder = getFolderFromCursor(cursor);
         }
-        return null;
+        cursor.close();
+        return folder;
     }
 
     public List<Folder> getAllFolders() {
@@ -1082,6 +1098,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 folders.add(getFolderFromCursor(cursor));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return folders;
     }
 
@@ -1099,6 +1116,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 folders.add(getFolderFromCursor(cursor));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         for (Folder folder : folders) {
             folder.setChildItems(getCollectionDocumentsByParentFolderId(folder.getId()));
         }
