@@ -137,6 +137,7 @@ public class FileHelper {
         while ((len = in.read(buf)) > 0) {
             size += len;
         }
+        in.close();
 
         return size;
     }
@@ -200,6 +201,7 @@ public class FileHelper {
                         return document;
                     }
                 } else {
+                    in.close();
                     // Callers run this off the main thread, where a Toast cannot be shown.
                     final Context appContext = context.getApplicationContext();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -287,6 +289,7 @@ public class FileHelper {
                     PDFiumCore core = new PDFiumCore(context, document.getUri(), "");
                     core.countPages();
                     createThumbnailPdf(context, core, document, dbHelper, false, PROTECTED_FROM_GC_TARGET_THUMBNAIL);
+                    core.onDestroy();
                 }
 
                 return document;
@@ -337,9 +340,10 @@ public class FileHelper {
                     document.getId();
 
             FileOutputStream fileOutputStream = null;
+            boolean written = false;
             try {
                 fileOutputStream = new FileOutputStream(destinationPath);
-                bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                written = bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -352,7 +356,7 @@ public class FileHelper {
                 }
             }
             Log.d("THUMBNAIL", "DONE", new Object[0]);
-            document.setHasThumbnail(true);
+            document.setHasThumbnail(written);
             dbHelper.updateDocument(document);
             if (core instanceof PDFiumCore) {
                 core.onDestroy();
@@ -398,9 +402,10 @@ public class FileHelper {
                     Log.d(TAG, "THUMBNAIL destinationPath: " + destinationPath, new Object[0]);
 
                     FileOutputStream fileOutputStream = null;
+                    boolean written = false;
                     try {
                         fileOutputStream = new FileOutputStream(destinationPath);
-                        resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                        written = resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -413,7 +418,7 @@ public class FileHelper {
                         }
                     }
                     Log.d(TAG, "THUMBNAIL DONE", new Object[0]);
-                    document.setHasThumbnail(true);
+                    document.setHasThumbnail(written);
                     dbHelper.updateDocument(document);
                     if (parser != null) {
                         try {
@@ -503,14 +508,14 @@ public class FileHelper {
     }
 
     public static File cbrToCbz(File cbr, String destinationFilePath) {
-        try {
-            Archive archive = new Archive(new FileVolumeManager(cbr));
+        try (Archive archive = new Archive(new FileVolumeManager(cbr))) {
             archive.getMainHeader().print();
             FileHeader fileHeader = archive.nextFileHeader();
 
 
             String temp = Consts.COLLECTION_PATH + "tempRar/";
             File tempDirectory = new File(temp);
+            deleteRecursive(tempDirectory);
             tempDirectory.mkdir();
             while (fileHeader != null) {
                 Log.d("BBBBBB_UNRAR", "shouldContinue: " + shouldContinue, new Object[0]);
@@ -523,9 +528,9 @@ public class FileHelper {
                     continue;
                 }
                 Log.d("UNRAR", file.getAbsolutePath(), new Object[0]);
-                FileOutputStream os = new FileOutputStream(file);
-                archive.extractFile(fileHeader, os);
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(file)) {
+                    archive.extractFile(fileHeader, os);
+                }
                 fileHeader = archive.nextFileHeader();
             }
 
@@ -540,7 +545,7 @@ public class FileHelper {
             }
             zipFiles0(files, newFilePath);
             deleteRecursive(tempDirectory);
-            return new File(newFilePath);
+            return new File(newFilePath).exists() ? new File(newFilePath) : null;
         } catch (NullPointerException e) {
             try {
                 String newFilePath = destinationFilePath.replace(".cbr", ".cbz").replace(".CBR", ".cbz");
@@ -606,8 +611,10 @@ public class FileHelper {
             }
         } catch(FileNotFoundException e) {
             e.printStackTrace();
+            new File(zipFilePath).delete();
         } catch(IOException e) {
             e.printStackTrace();
+            new File(zipFilePath).delete();
         }
     }
 
@@ -621,6 +628,7 @@ public class FileHelper {
         while ( (readCount = is.read(temp)) != -1) {
             baos.write(temp, 0, readCount);
         }
+        is.close();
 
         return baos.toByteArray();
     }
@@ -708,7 +716,7 @@ public class FileHelper {
             String cbzPath = Consts.CBR_CACHE_PATH +
                     String.valueOf(document.getId())+
                     "." + Files.getFileExtension(document.getFile().getName());
-            cbzPath = cbzPath.replace(".cbr", ".cbz").replace(".CBR", ".CBZ");
+            cbzPath = cbzPath.replace(".cbr", ".cbz").replace(".CBR", ".cbz");
             Log.d("CBRCBR", cbzPath + " exists?: " + new File(cbzPath).exists() , new Object[0]);
             return new File(cbzPath).exists();
         } else {
@@ -753,7 +761,7 @@ public class FileHelper {
                 String cbzPath = Consts.CBR_CACHE_PATH +
                         String.valueOf(mDocument.getId()) +
                         "." + Files.getFileExtension(mDocument.getFile().getName());
-                cbzPath = cbzPath.replace(".cbr", ".cbz").replace(".CBR", ".CBZ");
+                cbzPath = cbzPath.replace(".cbr", ".cbz").replace(".CBR", ".cbz");
                 return new File(cbzPath);
             } else {
                 cleanCacheIfNeeded(mDocument);

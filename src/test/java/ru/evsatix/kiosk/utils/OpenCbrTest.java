@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.apv.MuPDFActivity;
@@ -86,5 +87,24 @@ public class OpenCbrTest {
         ShadowActivity host = open(cbr, true);
         assertNull(host.getNextStartedActivity());
         assertEquals(ctx.getString(R.string.reader_cannot_open), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void damagedCbrShowsAMessageAndLeavesNoPagesToTheNextOpened() throws Exception {
+        byte[] page = png(3, 4);
+        File bad = ReaderFiles.rar(new File(ctx.getCacheDir(), "bad.cbr"), new String[]{"01.png", "02.png", "03.png"},
+                new byte[][]{page, page, page});
+        try (RandomAccessFile f = new RandomAccessFile(bad, "rw")) {
+            f.seek(f.length() - 10);
+            f.write(0);
+        }
+        assertNull(open(bad, false).getNextStartedActivity());
+        assertEquals(ctx.getString(R.string.reader_cannot_open), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        File good = ReaderFiles.rar(new File(ctx.getCacheDir(), "good.cbr"), new String[]{"a.png", "b.png"}, new byte[][]{page, page});
+        Intent intent = open(good, false).getNextStartedActivity();
+        MuPDFActivity reader = Robolectric.buildActivity(MuPDFActivity.class, intent).setup().get();
+        assertEquals("1 / 2", ((TextView) reader.findViewById(R.id.page_number)).getText().toString());
     }
 }
