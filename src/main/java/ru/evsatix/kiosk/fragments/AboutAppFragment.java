@@ -177,10 +177,10 @@ public class AboutAppFragment extends Fragment {
                     ".txt",         /* suffix */
                     getActivity().getExternalCacheDir()      /* directory */
             );
-            FileOutputStream outputStream = new FileOutputStream(file);
-            // getBytes uses the platform default charset.
-            outputStream.write(info.getBytes());//записываем в файл
-            outputStream.close();//закрываем файл
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                // getBytes uses the platform default charset.
+                outputStream.write(info.getBytes());//записываем в файл
+            }//закрываем файл
             return file;
 
         } catch (IOException e) {
@@ -200,7 +200,7 @@ public class AboutAppFragment extends Fragment {
         String[] receivers = {getString(R.string.support_feedback_email)};
         String subject = getString(R.string.support_feedback_subject) + " " + getString(R.string.app_name);
         Intent send = new Intent(Intent.ACTION_SEND);
-        String type = "image/jpeg";
+        String type = "text/plain";
         send.setType(type);
 
         List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(send, 0);
@@ -212,7 +212,8 @@ public class AboutAppFragment extends Fragment {
                         info.activityInfo.name.toLowerCase().contains("mail")) {
                     send.putExtra(Intent.EXTRA_EMAIL, receivers);
                     send.putExtra(Intent.EXTRA_SUBJECT, subject);
-                    Uri url = Uri.fromFile(attachment);
+                    // Without the info file (it could not be written) the mail goes without it.
+                    Uri url = attachment != null ? Uri.fromFile(attachment) : null;
                     send.putExtra(Intent.EXTRA_STREAM, url);
                     send.setPackage(info.activityInfo.packageName);
                     found = true;

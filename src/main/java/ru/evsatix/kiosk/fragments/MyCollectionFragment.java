@@ -352,7 +352,7 @@ public class MyCollectionFragment extends Fragment {
         });
 
         // A long press always reopens the file manager choice, whether or not one was confirmed
-        // before. Returning false leaves the long click unconsumed.
+        // before. Returning true consumes the long click, so no click follows it.
         mFloatingPlusButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -391,7 +391,7 @@ public class MyCollectionFragment extends Fragment {
                 });
                 builder.setView(view1);
                 builder.create().show();
-                return false;
+                return true;
             }
         });
 
@@ -739,7 +739,7 @@ public class MyCollectionFragment extends Fragment {
                                 displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                             }
                         } finally {
-                            cursor.close();
+                            if (cursor != null) cursor.close();
                         }
                     } else if (path.startsWith("file://")) {
                         displayName = f1.getName();
@@ -910,7 +910,7 @@ public class MyCollectionFragment extends Fragment {
                     displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
             }
         } else if (path.startsWith("file://")) {
             displayName = f1.getName();
@@ -1415,7 +1415,7 @@ public class MyCollectionFragment extends Fragment {
                         filePathName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                     }
                 } finally {
-                    cursor.close();
+                    if (cursor != null) cursor.close();
                 }
             } else if (path.startsWith("file://")) {
                 filePathName = f1.getName();
@@ -1423,6 +1423,7 @@ public class MyCollectionFragment extends Fragment {
         }
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(sourcePath);
+            com.google.common.io.Closeables.closeQuietly(inputStream);
             // A stored extension wins. Otherwise the MIME type or path is used, then the name, in
             // the same order as at import.
             String ext = doc.getExtension() != null ? doc.getExtension() : null;
@@ -1742,6 +1743,7 @@ public class MyCollectionFragment extends Fragment {
     private void askForCopyLargeFiles() {
         Log.d(TAG, "askForCopyLargeFiles dialog", new Object[0]);
         if (mScanStatus != FullScanStatus.WAITING_FOR_RESPONSE) {
+            mScanStatus = FullScanStatus.WAITING_FOR_RESPONSE;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1770,7 +1772,6 @@ public class MyCollectionFragment extends Fragment {
                             fullScanCopyFiles(false);
                         }
                     }).show();
-                    mScanStatus = FullScanStatus.WAITING_FOR_RESPONSE;
                 }
             });
         }
@@ -2317,7 +2318,7 @@ public class MyCollectionFragment extends Fragment {
                                 filePathName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                             }
                         } finally {
-                            cursor.close();
+                            if (cursor != null) cursor.close();
                         }
                     } else if (path.startsWith("file://")) {
                         filePathName = f1.getName();

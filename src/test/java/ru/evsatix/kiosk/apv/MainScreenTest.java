@@ -84,8 +84,17 @@ public class MainScreenTest {
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("image/jpeg");
+        filter.addDataType("text/plain");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        // the info file can't be written (a file holds its folder's place): the mail goes without it
+        File cache = activity.getExternalCacheDir();
+        cache.delete();
+        cache.createNewFile();
+        screen(activity).getView().findViewById(R.id.rate1).performClick();
+        Intent bare = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(bare.getParcelableExtra(Intent.EXTRA_STREAM));
+        cache.delete();
+        cache.mkdir();
         screen(activity).getView().findViewById(R.id.rate1).performClick();
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("org.example.mail", send.getPackage());
