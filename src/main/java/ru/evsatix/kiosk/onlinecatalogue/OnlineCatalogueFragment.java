@@ -46,6 +46,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.google.common.base.Preconditions;
+import com.google.common.io.Closeables;
 import com.google.common.io.Files;
 
 import io.swagger.client.model.CategoryItem;
@@ -906,6 +907,7 @@ public class OnlineCatalogueFragment extends Fragment implements OnlineCatalogue
 
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(uriFile);
+            Closeables.closeQuietly(inputStream);
 
             String extension = document.getExtension();
 
@@ -931,7 +933,7 @@ public class OnlineCatalogueFragment extends Fragment implements OnlineCatalogue
             }
 
         } catch (FileNotFoundException e) {
-
+            Snackbar.make(mCoordinator, R.string.file_not_found_dialog_title, Snackbar.LENGTH_LONG).show();
         }
     }
 

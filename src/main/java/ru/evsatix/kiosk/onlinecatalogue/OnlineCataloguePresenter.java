@@ -198,6 +198,11 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
 
             @Override
             public void onError(UUID uuid) {
+                // A failure of a superseded or cancelled search is ignored, as its results are.
+                if (uuid != mLastSearch) {
+                    return;
+                }
+
                 // On failure the view still gets a result, the empty list, so it can leave the
                 // loading state.
                 mOnlineCatalogueView.showSearchResult(resultMagazines);

@@ -116,6 +116,7 @@ public class OnlineCatalogueTest {
         final ImageView logo = row.findViewById(R.id.iv_magazine_logo);
         // the logo comes from the storage host, through the proxy
         waitFor(() -> logo.getDrawable() != null && logo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        long loaders = loaders();
 
         row.performClick();
         screen(R.id.ll_issues_container, R.id.rv_issues, 3);
@@ -132,6 +133,8 @@ public class OnlineCatalogueTest {
 
         a.onBackPressed();
         screen(R.id.ll_magazines_container, R.id.rv_magazines, 2);
+        // the new lists' adapters start no image loader of their own
+        assertEquals(loaders, loaders());
         a.findViewById(R.id.iv_back_button).performClick();
         screen(R.id.ll_categories_container, R.id.rv_categories, 3);
         assertFalse(a.isFinishing());
@@ -165,6 +168,25 @@ public class OnlineCatalogueTest {
         screen(R.id.ll_categories_container, R.id.rv_categories, 3);
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    static long loaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
+    @Test
+    public void serverErrorStatusShowsErrorAndRetryLoads() throws Exception {
+        File broken = File.createTempFile("catalogue", ".json");
+        Files.write(broken.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        CatalogueServer.load(broken); // the stand-in answers its lists with status 500
+        a = open();
+        waitFor(() -> shown(R.id.ll_error_container));
+        CatalogueServer.load(new File("stubs/catalogue/catalogue.json"));
+        a.findViewById(R.id.btn_retry).performClick();
+        screen(R.id.ll_categories_container, R.id.rv_categories, 3);
+        CatalogueServer.load(broken);
+        list(R.id.rv_categories).getChildAt(0).performClick();
+        waitFor(() -> shown(R.id.ll_error_container));
     }
 
     @Test

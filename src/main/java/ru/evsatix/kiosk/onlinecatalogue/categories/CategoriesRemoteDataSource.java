@@ -8,7 +8,6 @@ import io.swagger.client.model.CategoryItem;
 import io.swagger.client.model.InlineResponse200;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -77,10 +76,9 @@ class CategoriesRemoteDataSource implements CategoriesDataSource {
             cb.onError();
           }
         } else {
-          // Any status other than 200 is reported as an empty list, not through onError, so the
-          // repository caches an empty category set.
-          List<CategoryItem> categories = new ArrayList<>();
-          cb.onCategoriesLoaded(categories);
+          // Any status other than 200 is reported through onError, so nothing is cached and the
+          // next call asks the server again.
+          cb.onError();
 
         }
 

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import io.swagger.client.ApiClient;
@@ -42,7 +41,6 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import ru.evsatix.kiosk.IAmSubscribed;
-import ru.evsatix.kiosk.PicassoDownloader;
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.ServiceCodesHelper;
 import ru.evsatix.kiosk.SubscriptionHelper;
@@ -73,10 +71,7 @@ public class OnlineCatalogueIssuesAdapter extends RecyclerView.Adapter<OnlineCat
         mActivity = activity;
         mMagazine = magazine;
         mIssues = issues;
-        mPicasso = new Picasso.Builder(activity)
-                .indicatorsEnabled(false)
-                .memoryCache(new LruCache(5 * 1024 * 1024))
-                .downloader(new PicassoDownloader(activity)).build();
+        mPicasso = Picasso.with(activity);
         mIssueApi = new ApiClient("ApiVersioning", "1").createService(IssueApi.class);
         mDbHelper = DBHelper.getInstance(activity);
     }
@@ -351,7 +346,9 @@ class AddToLibraryCallback implements Callback<InlineResponse2007> {
 
     @Override
     public void onFailure(Call<InlineResponse2007> call, Throwable t) {
-
+      if (menuCallback.adapter.mOnIssueClickListener != null) {
+        menuCallback.adapter.mOnIssueClickListener.onSnackbarCalled(R.string.online_catalogue__error, Snackbar.LENGTH_LONG);
+      }
     }
   }
 

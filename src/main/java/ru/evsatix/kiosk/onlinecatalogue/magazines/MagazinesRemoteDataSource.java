@@ -63,7 +63,7 @@ class MagazinesRemoteDataSource implements MagazinesDataSource {
                     e.printStackTrace();
                 }
                 // Only status 200 with a body counts as success. Any other status is delivered as
-                // an empty list, not as onError, so callers see it the same as an empty category.
+                // onError, so callers show an error, not an empty category.
                 if (statusCode == 200) {
                     if (body != null) {
                         List<Magazine> res = new ArrayList<>();
@@ -81,8 +81,7 @@ class MagazinesRemoteDataSource implements MagazinesDataSource {
                         callback.onError();
                     }
                 } else {
-                    List<Magazine> res = new ArrayList<>();
-                    callback.onMagazinesLoaded(res);
+                    callback.onError();
                 }
             }
 

@@ -10,14 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import io.swagger.client.model.Magazine;
 
 import java.util.List;
 
-import ru.evsatix.kiosk.PicassoDownloader;
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.views.MLRoundedImageView;
 
@@ -32,16 +30,13 @@ public class OnlineCatalogueMagazinesAdapter extends RecyclerView.Adapter<Online
     private OnMagazineClickListener mOnMagazineClickListener;
 
     /**
-     * Each adapter builds its own Picasso with a memory cache of 5 * 1024 * 1024 = 5 MiB. Image
-     * memory is not shared with other adapters.
+     * Every adapter uses the app's one shared Picasso, so a new adapter starts no new threads or
+     * cache.
      */
     public OnlineCatalogueMagazinesAdapter(Context context, List<Magazine> magazines) {
         mMagazines = magazines;
-        //Настраиваем Picasso
-        mPicasso = new Picasso.Builder(context)
-                .indicatorsEnabled(false)
-                .memoryCache(new LruCache(5 * 1024 * 1024))
-                .downloader(new PicassoDownloader(context)).build();
+        //Общий Picasso приложения
+        mPicasso = Picasso.with(context);
     }
 
     @Override

@@ -8,14 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import io.swagger.client.model.Magazine;
 
 import java.util.List;
 
-import ru.evsatix.kiosk.PicassoDownloader;
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.views.MLRoundedImageView;
 
@@ -30,16 +28,12 @@ public class OnlineCatalogueSearchAdapter extends RecyclerView.Adapter<OnlineCat
     private OnMagazineClickListener mOnMagazineClickListener;
 
     /**
-     * Own Picasso instance with a 5 * 1024 * 1024 = 5 MiB memory cache, not shared with other
-     * adapters.
+     * The app's one shared Picasso, as in the other catalogue adapters.
      */
     public OnlineCatalogueSearchAdapter(Context context, List<Magazine> magazines) {
         mMagazines = magazines;
-        //Настраиваем Picasso
-        mPicasso = new Picasso.Builder(context)
-                .indicatorsEnabled(false)
-                .memoryCache(new LruCache(5 * 1024 * 1024))
-                .downloader(new PicassoDownloader(context)).build();
+        //Общий Picasso приложения
+        mPicasso = Picasso.with(context);
     }
 
     @Override

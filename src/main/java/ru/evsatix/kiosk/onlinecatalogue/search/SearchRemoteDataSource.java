@@ -66,7 +66,7 @@ class SearchRemoteDataSource implements SearchDataSource {
                     e.printStackTrace();
                 }
                 // Only status 200 with a body counts as success. Any other status is delivered as
-                // an empty result, not as onError.
+                // onError.
                 if (statusCode == 200) {
                     if (body != null) {
                         List<Magazine> res = new ArrayList<>();
@@ -84,8 +84,7 @@ class SearchRemoteDataSource implements SearchDataSource {
                         callback.onError(requestId);
                     }
                 } else {
-                    List<Magazine> res = new ArrayList<>();
-                    callback.onSearchLoaded(requestId, res);
+                    callback.onError(requestId);
                 }
             }
 
