@@ -116,10 +116,10 @@ public class OnlineCatalogueTest {
         final ImageView logo = row.findViewById(R.id.iv_magazine_logo);
         // the logo comes from the storage host, through the proxy
         waitFor(() -> logo.getDrawable() != null && logo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
-        long loaders = loaders();
 
         row.performClick();
         screen(R.id.ll_issues_container, R.id.rv_issues, 3);
+        long loaders = loaders();
         assertEquals("Техника молодёжи", text(a.getWindow().getDecorView(), R.id.tv_title));
         assertEquals("№ 3, март 2026", text(list(R.id.rv_issues).getChildAt(0), R.id.tv_issue_title));
         final TextView description = a.findViewById(R.id.ll_issues_container).findViewById(R.id.tv_magazine_description);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import io.swagger.client.ApiClient;
@@ -41,6 +42,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import ru.evsatix.kiosk.IAmSubscribed;
+import ru.evsatix.kiosk.PicassoDownloader;
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.ServiceCodesHelper;
 import ru.evsatix.kiosk.SubscriptionHelper;
@@ -62,6 +64,7 @@ public class OnlineCatalogueIssuesAdapter extends RecyclerView.Adapter<OnlineCat
     final FragmentActivity mActivity;
     private final Magazine mMagazine;
     private final List<Issue> mIssues;
+    private static Picasso sPicasso;
     private final Picasso mPicasso;
     private final IssueApi mIssueApi;
     private final DBHelper mDbHelper;
@@ -71,7 +74,14 @@ public class OnlineCatalogueIssuesAdapter extends RecyclerView.Adapter<OnlineCat
         mActivity = activity;
         mMagazine = magazine;
         mIssues = issues;
-        mPicasso = Picasso.with(activity);
+        // One Picasso serves every adapter of this list, so a new adapter starts no new threads or cache.
+        if (sPicasso == null) {
+            sPicasso = new Picasso.Builder(activity)
+                    .indicatorsEnabled(false)
+                    .memoryCache(new LruCache(5 * 1024 * 1024))
+                    .downloader(new PicassoDownloader(activity)).build();
+        }
+        mPicasso = sPicasso;
         mIssueApi = new ApiClient("ApiVersioning", "1").createService(IssueApi.class);
         mDbHelper = DBHelper.getInstance(activity);
     }

@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import io.swagger.client.model.Magazine;
 
 import java.util.List;
 
+import ru.evsatix.kiosk.PicassoDownloader;
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.views.MLRoundedImageView;
 
@@ -26,17 +28,24 @@ import ru.evsatix.kiosk.views.MLRoundedImageView;
 public class OnlineCatalogueMagazinesAdapter extends RecyclerView.Adapter<OnlineCatalogueMagazinesAdapter.ViewHolder> {
 
     private List<Magazine> mMagazines;
+    private static Picasso sPicasso;
     private Picasso mPicasso;
     private OnMagazineClickListener mOnMagazineClickListener;
 
     /**
-     * Every adapter uses the app's one shared Picasso, so a new adapter starts no new threads or
-     * cache.
+     * Every adapter of this list shares one Picasso with a memory cache of 5 * 1024 * 1024 =
+     * 5 MiB, so a new adapter starts no new threads or cache.
      */
     public OnlineCatalogueMagazinesAdapter(Context context, List<Magazine> magazines) {
         mMagazines = magazines;
-        //Общий Picasso приложения
-        mPicasso = Picasso.with(context);
+        //Настраиваем Picasso
+        if (sPicasso == null) {
+            sPicasso = new Picasso.Builder(context)
+                    .indicatorsEnabled(false)
+                    .memoryCache(new LruCache(5 * 1024 * 1024))
+                    .downloader(new PicassoDownloader(context)).build();
+        }
+        mPicasso = sPicasso;
     }
 
     @Override

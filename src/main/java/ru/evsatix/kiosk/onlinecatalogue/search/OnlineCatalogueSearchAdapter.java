@@ -8,12 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import io.swagger.client.model.Magazine;
 
 import java.util.List;
 
+import ru.evsatix.kiosk.PicassoDownloader;
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.views.MLRoundedImageView;
 
@@ -24,16 +26,24 @@ import ru.evsatix.kiosk.views.MLRoundedImageView;
 public class OnlineCatalogueSearchAdapter extends RecyclerView.Adapter<OnlineCatalogueSearchAdapter.ViewHolder> {
 
     private List<Magazine> mMagazines;
+    private static Picasso sPicasso;
     private Picasso mPicasso;
     private OnMagazineClickListener mOnMagazineClickListener;
 
     /**
-     * The app's one shared Picasso, as in the other catalogue adapters.
+     * Every adapter of this list shares one Picasso with a memory cache of 5 * 1024 * 1024 =
+     * 5 MiB, so a new adapter starts no new threads or cache.
      */
     public OnlineCatalogueSearchAdapter(Context context, List<Magazine> magazines) {
         mMagazines = magazines;
-        //Общий Picasso приложения
-        mPicasso = Picasso.with(context);
+        //Настраиваем Picasso
+        if (sPicasso == null) {
+            sPicasso = new Picasso.Builder(context)
+                    .indicatorsEnabled(false)
+                    .memoryCache(new LruCache(5 * 1024 * 1024))
+                    .downloader(new PicassoDownloader(context)).build();
+        }
+        mPicasso = sPicasso;
     }
 
     @Override
