@@ -253,18 +253,20 @@ public class BookmarkAdapter2 extends RecyclerView.Adapter<BookmarkAdapter2.View
     {
         private final WeakReference<ViewHolder> viewHolderReference;
         private int position;
+        private final Bookmark bookmark;
 
         public BitmapWorkerTask(ViewHolder holder, int position)
         {
             viewHolderReference = new WeakReference<ViewHolder>(holder);
             this.position = position;
+            bookmark = mDataset.get(position);
         }
 
         @Override
         protected Bitmap doInBackground(Integer... integers)
         {
             Bitmap bitmap = mCore.drawPage(
-                    mDataset.get(position).getPage(),
+                    bookmark.getPage(),
                     mPreviewSize.x,
                     mPreviewSize.y,
                     0,

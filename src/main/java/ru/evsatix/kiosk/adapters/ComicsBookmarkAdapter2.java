@@ -253,11 +253,13 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
     {
         private final WeakReference<ViewHolder> viewHolderReference;
         private int position;
+        private final Bookmark bookmark;
 
         public BitmapWorkerTask(ViewHolder holder, int position)
         {
             viewHolderReference = new WeakReference<ViewHolder>(holder);
             this.position = position;
+            bookmark = mDataset.get(position);
         }
 
         @Override
@@ -265,7 +267,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
         {
             try
             {
-                Bitmap bitmap = BitmapFactory.decodeStream(mParser.getPage(mDataset.get(position).getPage()));
+                Bitmap bitmap = BitmapFactory.decodeStream(mParser.getPage(bookmark.getPage()));
 
                 if (bitmap == null)
                 {

@@ -665,14 +665,16 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
     class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
         private final WeakReference<ImageView> viewHolderReference;
         /**
-         * This is an index into mNotes, read on the background thread when the task runs, not when
-         * it is created.
+         * The index into mNotes the task was created for; its item is taken then, on the main
+         * thread, not when the task runs.
          */
         private int position;
+        private final Object note;
 
         public BitmapWorkerTask(ImageView view, int position) {
             viewHolderReference = new WeakReference<>(view);
             this.position = position;
+            note = mNotes.get(position);
         }
 
         @Override
@@ -680,7 +682,6 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
             InputStream is;
             Bitmap bitmap = null;
             Bitmap pagePreview;
-            Object note = mNotes.get(position);
             // Items that are neither Bookmark nor Note fall back to page 0.
             int page = 0;
             if (note instanceof Bookmark) {

@@ -357,22 +357,23 @@ public class ComicsNotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Decodes one page preview for a holder. The holder is held weakly so a scrolled-away row can
-     * be collected. The note is read from mDataset by position when the task runs.
+     * be collected. The note is taken from mDataset by position when the task is created.
      */
     class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
         private final WeakReference<PageTextNoteVH> viewHolderReference;
         private int position;
+        private final Note note;
 
         public BitmapWorkerTask(PageTextNoteVH vh, int position) {
             viewHolderReference = new WeakReference<>(vh);
             this.position = position;
+            note = mDataset.get(position);
         }
 
         @Override
         protected Bitmap doInBackground(Integer... strings) {
             Bitmap bm = null;
             Bitmap bmScaled = null;
-            Note note = mDataset.get(position);
             int no = note.getPage();
 
             try {

@@ -330,15 +330,16 @@ public class NotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
         private int position;
         private final WeakReference<PageTextNoteVH> viewHolderReference;
+        private final Note note;
 
         public BitmapWorkerTask(PageTextNoteVH vh, int position) {
             viewHolderReference = new WeakReference<PageTextNoteVH>(vh);
             this.position = position;
+            note = mDataset.get(position);
         }
 
         @Override
         protected Bitmap doInBackground(Integer... params) {
-            Note note = mDataset.get(position);
             int pageNumber = note.getPage();
             Bitmap bitmap = mCore.drawPage(pageNumber, mPreviewSize.x, mPreviewSize.y, 0, 0, mPreviewSize.x, mPreviewSize.y);
             Bitmap previewImg = bitmap.copy(Bitmap.Config.RGB_565, true);

@@ -19,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,6 +30,7 @@ import java.lang.reflect.Field;
 
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.apv.models.Document;
+import ru.evsatix.kiosk.apv.models.PageTextNote;
 import ru.evsatix.kiosk.utils.DBHelper;
 import ru.evsatix.kiosk.utils.FileHelper;
 
@@ -214,5 +217,22 @@ public class MuPDFActivityTest {
         assertNull(db.getInkAnnotLayer(docId, 1));
         detailsItem(a, 1, 0).itemView.findViewById(R.id.btn_delete_bookmark).performClick();
         assertNull(db.getPageTextNoteForPage(docId, 1));
+    }
+
+    @Test
+    public void rowDeletedWhileThumbnailsAreQueued() throws Exception {
+        openNewPdf();
+        for (int p = 1; p < 3; p++) {
+            db.addBookmark(new Bookmark(-1, docId, p));
+            db.addPageTextNote(new PageTextNote(docId, p, "n" + p));
+        }
+        MuPDFActivity a = Robolectric.buildActivity(MuPDFActivity.class, openIntent(db.getDocumentById(docId), -1)).setup().get();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        for (int tab = 0; tab < 2; tab++) {
+            detailsItem(a, tab, 0).itemView.findViewById(R.id.btn_delete_bookmark).performClick();
+            // the second row's thumbnail is drawn after the first row is gone
+            background.runAll();
+        }
     }
 }

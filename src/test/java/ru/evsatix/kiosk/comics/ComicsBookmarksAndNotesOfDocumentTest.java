@@ -14,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -138,5 +140,17 @@ public class ComicsBookmarksAndNotesOfDocumentTest {
         open = shadowOf(activity).getNextStartedActivity();
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
         assertEquals(2, reader.getCurPage());
+    }
+
+    @Test
+    public void rowDeletedWhileThumbnailsAreQueued() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        activity = Robolectric.buildActivity(ComicsBookmarksAndNotesOfDocument.class, activity.getIntent()).setup().get();
+        list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        layout();
+        assertTrue(card(0, R.id.btn_delete_bookmark).performClick());
+        // the last row's thumbnail is drawn after the first row is gone
+        background.runAll();
     }
 }

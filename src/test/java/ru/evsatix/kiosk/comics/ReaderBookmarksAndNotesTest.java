@@ -16,13 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
 import ru.evsatix.kiosk.R;
+import ru.evsatix.kiosk.apv.Bookmark;
 import ru.evsatix.kiosk.apv.models.Document;
 import ru.evsatix.kiosk.apv.models.InkAnnotLayer;
+import ru.evsatix.kiosk.apv.models.PageTextNote;
 import ru.evsatix.kiosk.utils.DBHelper;
 import ru.evsatix.kiosk.utils.FileHelper;
 
@@ -187,5 +191,23 @@ public class ReaderBookmarksAndNotesTest {
         touch(page, MotionEvent.ACTION_UP, 0.5f, 0.5f);
         click(R.id.marker_mode_back_btn);
         assertNull(db.getInkAnnotLayer(doc.getId(), 0));
+    }
+
+    @Test
+    public void rowDeletedWhileThumbnailsAreQueued() throws Exception {
+        for (int p = 1; p < 3; p++) {
+            db.addBookmark(new Bookmark(-1, doc.getId(), p));
+            db.addPageTextNote(new PageTextNote(doc.getId(), p, "n" + p));
+        }
+        activity = Robolectric.buildActivity(ReaderActivity.class, ReaderActivityTest.openIntent(doc)).setup().get();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        click(R.id.pages_btn);
+        RecyclerView bookmarks = tabList(0);
+        RecyclerView notes = tabList(1);
+        assertTrue(bookmarks.getChildAt(0).findViewById(R.id.btn_delete_bookmark).performClick());
+        assertTrue(notes.getChildAt(0).findViewById(R.id.btn_delete_bookmark).performClick());
+        // the second rows' thumbnails are drawn after the first rows are gone
+        background.runAll();
     }
 }
