@@ -144,6 +144,7 @@ public class BookmarkAdapter2 extends RecyclerView.Adapter<BookmarkAdapter2.View
 
             FileOutputStream fo = new FileOutputStream(file);
             fo.write(stream.toByteArray());
+            fo.close();
 
             Uri uri = Uri.fromFile(file);
 

@@ -144,6 +144,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
 
             FileOutputStream fo = new FileOutputStream(file);
             fo.write(stream.toByteArray());
+            fo.close();
 
             Uri uri = Uri.fromFile(file);
 

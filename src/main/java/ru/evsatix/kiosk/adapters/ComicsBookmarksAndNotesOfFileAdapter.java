@@ -518,6 +518,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
             imageFile =  File.createTempFile(timeStamp, ".png", dir);
             FileOutputStream fos = new FileOutputStream(imageFile);
             fos.write(os.toByteArray());
+            fos.close();
 
             Uri attachmentUri = Uri.fromFile(imageFile);
             Intent intent = new Intent();
@@ -567,6 +568,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
                 imageFile = File.createTempFile(timeStamp, ".png", dir);
                 FileOutputStream fos = new FileOutputStream(imageFile);
                 fos.write(os.toByteArray());
+                fos.close();
 
                 Uri attachmentUri = Uri.fromFile(imageFile);
                 intent.putExtra(Intent.EXTRA_STREAM, attachmentUri);

@@ -280,6 +280,7 @@ public class ComicsNotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 File shareFile = java.io.File.createTempFile(String.valueOf(System.currentTimeMillis() / 1000), ".png", cacheDir);
                 FileOutputStream fos = new FileOutputStream(shareFile);
                 fos.write(stream.toByteArray());
+                fos.close();
 
                 //attach to share intent
                 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));

@@ -255,6 +255,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 FileOutputStream fos = new FileOutputStream(outputTempFile);
                 fos.write(bytes.toByteArray());
+                fos.close();
 
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outputTempFile));
 
