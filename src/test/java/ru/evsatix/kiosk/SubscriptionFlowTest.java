@@ -25,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
+import ru.evsatix.kiosk.adapters.AdapterUserSubs;
 import ru.evsatix.kiosk.apv.CollectionScreens;
 import ru.evsatix.kiosk.fragments.UserProfileDialog;
 import standin.AuthServer;
@@ -191,6 +194,10 @@ public class SubscriptionFlowTest {
         layout(mine, available);
         assertEquals(1, mine.getChildCount());
         assertEquals(0, available.getChildCount());
+
+        // the last subscription ends: the list given no names shows none
+        ((AdapterUserSubs) mine.getAdapter()).checkDatas(new ArrayList<String>());
+        assertEquals(0, mine.getAdapter().getItemCount());
     }
 
     private static void layout(RecyclerView... views) {

@@ -120,8 +120,8 @@ public class AdapterAvailableSubs extends
     }
 
     private void checkForDelete(@NonNull List<SubscriptionItem> srcData, @NonNull List<SubscriptionItem> receiverData) {
-        // An empty srcData removes nothing and leaves the current rows as they are.
-        if (!srcData.isEmpty() && !receiverData.isEmpty()) {
+        // An empty srcData removes every row.
+        if (!receiverData.isEmpty()) {
             // Stale items are collected first and removed afterwards, so the index loop never runs
             // over a list that is shrinking.
             List<SubscriptionItem> result = new ArrayList<>();

@@ -83,9 +83,9 @@ public class AdapterUserSubs extends RecyclerView.Adapter<AdapterUserSubs.ViewHo
     }
 
     private void checkForDelete(@NonNull List<String> srcData, @NonNull List<String> receiverData) {
-        // An empty srcData removes nothing and keeps the current rows. Stale entries are collected
-        // before any removal, so the index loop is not disturbed.
-        if (!srcData.isEmpty() && !receiverData.isEmpty()) {
+        // An empty srcData removes every row. Stale entries are collected before any removal, so
+        // the index loop is not disturbed.
+        if (!receiverData.isEmpty()) {
             List<String> result = new ArrayList<>();
             for (int i = 0; i < receiverData.size(); i++)
                 if (!srcData.contains(receiverData.get(i)))

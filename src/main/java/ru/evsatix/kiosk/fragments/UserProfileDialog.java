@@ -72,7 +72,7 @@ public class UserProfileDialog extends DialogFragment implements IAmSubscribed {
         } else {
             available.add(item);
         }
-        // new adapters each time: checkDatas keeps the old rows when given an empty list
+        // new adapters each time
         AdapterUserSubs userSubs = new AdapterUserSubs(mFont);
         userSubs.checkDatas(mine);
         mRvUserSubs.setAdapter(userSubs);
