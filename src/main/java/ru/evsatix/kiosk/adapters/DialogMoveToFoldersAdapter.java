@@ -54,6 +54,10 @@ public class DialogMoveToFoldersAdapter extends
         mFolders = dataset;
         // After sorting, mFolders is a new list, not the one passed in.
         sortFolders();
+        // selectedItem is a position in dataset; the selection follows its folder into tree order.
+        if (selectedItem >= 0) {
+            mSelectedItem = mFolders.indexOf(dataset.get(selectedItem));
+        }
     }
 
     /**
@@ -177,6 +181,7 @@ public class DialogMoveToFoldersAdapter extends
 
     public void addItem(int position, Folder folder) {
         mFolders.add(position, folder);
+        mFoldersById.put((int) folder.getId(), folder);
 
         // чтобы стартовая позиция совпала
         if (mSelectedItem >= position) {

@@ -27,11 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
 import ru.evsatix.kiosk.R;
+import ru.evsatix.kiosk.adapters.DialogMoveToFoldersAdapter;
 import ru.evsatix.kiosk.apv.models.Document;
 import ru.evsatix.kiosk.apv.models.Folder;
 import ru.evsatix.kiosk.events.DocumentAddedEvent;
@@ -290,5 +292,21 @@ public class MainScreenTest {
         assertEquals(-1, db.getDocumentById(one.getId()).getParentFolderId());
         assertEquals(-1, db.getFolderById(inner.getId()).getParentFolderId());
         assertEquals(new HashSet<>(Arrays.asList("One", "Two", "Inner")), new HashSet<>(names(list(activity))));
+    }
+
+    @Test
+    public void moveDialogListKeepsItsSelectionAndIndentsASubfolderOfAnAddedFolder() {
+        // the subfolder comes before its parent, so tree order moves it
+        DialogMoveToFoldersAdapter adapter = new DialogMoveToFoldersAdapter(app, new ArrayList<>(Arrays.asList(
+                new Folder(2, "Inner", 1, 0, 0), new Folder(1, "Outer", -1, 0, 0))), 0);
+        assertEquals(2, adapter.getSelectedItemId());
+        adapter.addItem(0, new Folder(3, "New", -1, 0, 0));
+        adapter.addItem(0, new Folder(4, "Sub", 3, 0, 0));
+        RecyclerView rv = new RecyclerView(app);
+        rv.setLayoutManager(new LinearLayoutManager(app));
+        rv.setAdapter(adapter);
+        layout(rv);
+        assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.v_left_tab2).getVisibility());
+        assertEquals(2, adapter.getSelectedItemId());
     }
 }
