@@ -2,7 +2,6 @@ package ru.evsatix.kiosk.adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +38,7 @@ public class DigestAdapter extends RecyclerView.Adapter<DigestAdapter.ViewHolder
     private HashMap<String, File> mCovers;
     private OkHttpClient mOkHttpClient;
 
-    private Picasso picasso;
+    private static Picasso picasso;
     private OkHttpClient picassoClient;
     private OkHttpDownloader okHttpDownloader;
     // Provide a suitable constructor (depends on the kind of dataset)
@@ -52,16 +51,16 @@ public class DigestAdapter extends RecyclerView.Adapter<DigestAdapter.ViewHolder
 
         mOkHttpClient = new OkHttpClient();
 
+        // One image loader serves every digest list (each Picasso keeps its own threads and
+        // caches); its listener holds no adapter, so it keeps no activity either.
+        if (picasso != null) {
+            return;
+        }
         picassoClient = new OkHttpClient();
         picassoClient.setCache(new Cache(mContext.getCacheDir(), Integer.MAX_VALUE));
         picasso = new Picasso.Builder(mContext).memoryCache(new com.squareup.picasso.LruCache(mContext))
                 .downloader(new OkHttp3Downloader(picassoClient))
-                .listener(new Picasso.Listener(){
-                    @Override
-                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
-                        exception.printStackTrace();
-                    }
-                })
+                .listener((p, uri, exception) -> exception.printStackTrace())
                 .build();
 
     }

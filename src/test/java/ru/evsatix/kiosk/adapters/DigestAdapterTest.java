@@ -54,4 +54,18 @@ public class DigestAdapterTest {
         assertEquals("Техника молодёжи #3 01.03.2026", ((TextView) article.findViewById(R.id.tv_article_issue)).getText().toString());
         assertEquals("Текст статьи", ((TextView) article.findViewById(R.id.tv_article_text)).getText().toString());
     }
+
+    @Test
+    public void listsBuiltAgainShareOneImageLoader() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new DigestAdapter(host, new ArrayList<CatalogItem>());
+        long loaders = loaderThreads();
+        // the activity made again, e.g. on rotation
+        new DigestAdapter(Robolectric.buildActivity(Activity.class).setup().get(), new ArrayList<CatalogItem>());
+        assertEquals(loaders, loaderThreads());
+    }
+
+    private static long loaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
 }
