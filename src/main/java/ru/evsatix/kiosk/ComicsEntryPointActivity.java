@@ -246,18 +246,8 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                                 }, 1000);
                             }
                         })
-                        .setNegativeButton(R.string.collection_identify_extension_dialog_neg_btn, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                finish();
-                            }
-                        })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialogInterface) {
-                                finish();
-                            }
-                        })
+                        .setNegativeButton(R.string.collection_identify_extension_dialog_neg_btn, (dialogInterface, i) -> finish())
+                        .setOnCancelListener(dialogInterface -> finish())
                         .show();
             } else {
                 final String finalFilename = filename;
