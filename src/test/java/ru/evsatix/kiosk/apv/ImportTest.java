@@ -116,6 +116,7 @@ public class ImportTest {
         assertArrayEquals(new String[]{"application/pdf", "application/x-cbz", "application/x-cbr"},
                 pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 
+        shadowOf(app).clearNextStartedActivities(); // the chooser and the silent subscription check
         File odd = comic(new File(storage, "comic.bin"));
         shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(odd)));
         idle();
