@@ -26,11 +26,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.common.io.Closeables;
 import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -272,7 +272,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 		try {
 			// Throws FileNotFoundException when the document is no longer reachable
 			InputStream inputStream = getContentResolver().openInputStream(uri);
-			try { inputStream.close(); } catch (IOException ignored) {}
+			Closeables.closeQuietly(inputStream);
 
 			String extension = document.getExtension();
 			if (extension == null || extension.trim().isEmpty()){

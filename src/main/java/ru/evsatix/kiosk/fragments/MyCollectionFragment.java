@@ -71,6 +71,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Strings;
+import com.google.common.io.Closeables;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -1423,7 +1424,7 @@ public class MyCollectionFragment extends Fragment {
         }
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(sourcePath);
-            com.google.common.io.Closeables.closeQuietly(inputStream);
+            Closeables.closeQuietly(inputStream);
             // A stored extension wins. Otherwise the MIME type or path is used, then the name, in
             // the same order as at import.
             String ext = doc.getExtension() != null ? doc.getExtension() : null;

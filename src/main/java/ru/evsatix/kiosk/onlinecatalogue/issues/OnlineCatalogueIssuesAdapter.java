@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import io.swagger.client.ApiClient;
@@ -64,7 +63,6 @@ public class OnlineCatalogueIssuesAdapter extends RecyclerView.Adapter<OnlineCat
     final FragmentActivity mActivity;
     private final Magazine mMagazine;
     private final List<Issue> mIssues;
-    private static Picasso sPicasso;
     private final Picasso mPicasso;
     private final IssueApi mIssueApi;
     private final DBHelper mDbHelper;
@@ -74,14 +72,7 @@ public class OnlineCatalogueIssuesAdapter extends RecyclerView.Adapter<OnlineCat
         mActivity = activity;
         mMagazine = magazine;
         mIssues = issues;
-        // One Picasso serves every adapter of this list, so a new adapter starts no new threads or cache.
-        if (sPicasso == null) {
-            sPicasso = new Picasso.Builder(activity)
-                    .indicatorsEnabled(false)
-                    .memoryCache(new LruCache(5 * 1024 * 1024))
-                    .downloader(new PicassoDownloader(activity)).build();
-        }
-        mPicasso = sPicasso;
+        mPicasso = PicassoDownloader.picasso(activity);
         mIssueApi = new ApiClient("ApiVersioning", "1").createService(IssueApi.class);
         mDbHelper = DBHelper.getInstance(activity);
     }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import io.swagger.client.model.Magazine;
@@ -28,24 +27,16 @@ import ru.evsatix.kiosk.views.MLRoundedImageView;
 public class OnlineCatalogueMagazinesAdapter extends RecyclerView.Adapter<OnlineCatalogueMagazinesAdapter.ViewHolder> {
 
     private List<Magazine> mMagazines;
-    private static Picasso sPicasso;
     private Picasso mPicasso;
     private OnMagazineClickListener mOnMagazineClickListener;
 
     /**
-     * Every adapter of this list shares one Picasso with a memory cache of 5 * 1024 * 1024 =
-     * 5 MiB, so a new adapter starts no new threads or cache.
+     * Every adapter shares the catalogue's one Picasso (see PicassoDownloader.picasso).
      */
     public OnlineCatalogueMagazinesAdapter(Context context, List<Magazine> magazines) {
         mMagazines = magazines;
         //Настраиваем Picasso
-        if (sPicasso == null) {
-            sPicasso = new Picasso.Builder(context)
-                    .indicatorsEnabled(false)
-                    .memoryCache(new LruCache(5 * 1024 * 1024))
-                    .downloader(new PicassoDownloader(context)).build();
-        }
-        mPicasso = sPicasso;
+        mPicasso = PicassoDownloader.picasso(context);
     }
 
     @Override
