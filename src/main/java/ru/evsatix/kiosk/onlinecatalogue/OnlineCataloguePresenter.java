@@ -353,7 +353,7 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
                             for (CategoryItem item : categories) {
                                 // Categories at level 0 and categories with no magazines are never
                                 // listed.
-                                if (!item.getLevel().equals(new BigDecimal(0))
+                                if (!item.getLevel().equals(BigDecimal.ZERO)
                                         && item.getMagazineCount().intValue() > 0) {
                                     filteredArray.add(item);
                                 }
@@ -409,7 +409,7 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
                 public void onCategoriesLoaded(List<CategoryItem> categories) {
                     List<CategoryItem> filteredArray = new ArrayList<>();
                     for (CategoryItem item : categories) {
-                        if (!item.getLevel().equals(new BigDecimal(0))
+                        if (!item.getLevel().equals(BigDecimal.ZERO)
                                 && item.getMagazineCount().intValue() > 0) {
                             filteredArray.add(item);
                         }
@@ -478,7 +478,7 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
                         public void onCategoriesLoaded(List<CategoryItem> categories) {
                             List<CategoryItem> filteredArray = new ArrayList<>();
                             for (CategoryItem item : categories) {
-                                if (!item.getLevel().equals(new BigDecimal(0))
+                                if (!item.getLevel().equals(BigDecimal.ZERO)
                                         && item.getMagazineCount().intValue() > 0) {
                                     filteredArray.add(item);
                                 }
@@ -530,7 +530,7 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
                 public void onCategoriesLoaded(List<CategoryItem> categories) {
                     List<CategoryItem> filteredArray = new ArrayList<>();
                     for (CategoryItem item : categories) {
-                        if (!item.getLevel().equals(new BigDecimal(0))
+                        if (!item.getLevel().equals(BigDecimal.ZERO)
                                 && item.getMagazineCount().intValue() > 0) {
                             filteredArray.add(item);
                         }
