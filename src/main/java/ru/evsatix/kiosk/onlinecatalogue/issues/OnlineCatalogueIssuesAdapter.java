@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -311,8 +310,8 @@ class IssueMenuCallback implements MenuBuilder.Callback {
           return true;
         }
         case R.id.issue_download: {
-          // The download is skipped only when the local document has status 400.
-          if (document == null || document.getOnlineCatalogueStatus() != 400) {
+          // The download is skipped only when the local document has been downloaded completely.
+          if (document == null || document.getOnlineCatalogueStatus() != Document.ONLINE_CATALOGUE_STATUS_COMPLETED) {
             adapter.requestIssue(issue, holder, fileDownloadListener);
           }
           return true;
