@@ -617,7 +617,7 @@ public class OnlineCatalogueFragment extends Fragment implements OnlineCatalogue
     public void showIssues(Magazine magazine, List<Issue> issues) {
         if (issues != null && !issues.isEmpty()) {
             OnlineCatalogueIssuesAdapter onlineCatalogueIssuesAdapter = new OnlineCatalogueIssuesAdapter(getActivity(), magazine, issues);
-            onlineCatalogueIssuesAdapter.setOnMagazineClickListener(new OnlineCatalogueIssuesAdapter.OnIssueClickListener() {
+            onlineCatalogueIssuesAdapter.setOnIssueClickListener(new OnlineCatalogueIssuesAdapter.OnIssueClickListener() {
 
 
                 @Override

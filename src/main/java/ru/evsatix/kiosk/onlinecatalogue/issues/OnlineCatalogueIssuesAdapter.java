@@ -76,7 +76,7 @@ public class OnlineCatalogueIssuesAdapter extends RecyclerView.Adapter<OnlineCat
         mDbHelper = DBHelper.getInstance(activity);
     }
 
-    public void setOnMagazineClickListener(OnIssueClickListener onIssueClickListener) {
+    public void setOnIssueClickListener(OnIssueClickListener onIssueClickListener) {
         mOnIssueClickListener = onIssueClickListener;
     }
 
