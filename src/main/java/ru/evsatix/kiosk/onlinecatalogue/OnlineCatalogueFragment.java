@@ -573,7 +573,7 @@ public class OnlineCatalogueFragment extends Fragment implements OnlineCatalogue
             OnlineCatalogueCategoriesAdapter onlineCatalogueCategoriesAdapter = new OnlineCatalogueCategoriesAdapter(categoryItemList);
             onlineCatalogueCategoriesAdapter.setOnCategoryClickListener(new OnlineCatalogueCategoriesAdapter.OnCategoryClickListener() {
                 @Override
-                public void onCategoryItemListener(int position, CategoryItem item) {
+                public void onCategoryClicked(int position, CategoryItem item) {
                     mOnlineCataloguePresenter.showMagazines(item, true);
                 }
             });

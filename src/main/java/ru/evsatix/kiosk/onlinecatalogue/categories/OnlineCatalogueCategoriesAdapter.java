@@ -57,7 +57,7 @@ public class OnlineCatalogueCategoriesAdapter extends RecyclerView.Adapter<Onlin
   private void onCategoryClicked(int position, CategoryItem category) {
     // Clicks made before a listener is set are dropped.
     if (mOnCategoryClickListener != null) {
-      mOnCategoryClickListener.onCategoryItemListener(position, category);
+      mOnCategoryClickListener.onCategoryClicked(position, category);
     }
   }
 
@@ -71,7 +71,7 @@ public class OnlineCatalogueCategoriesAdapter extends RecyclerView.Adapter<Onlin
   }
 
   public interface OnCategoryClickListener {
-    void onCategoryItemListener(int position, CategoryItem item);
+    void onCategoryClicked(int position, CategoryItem item);
   }
 
   public static class ViewHolder extends RecyclerView.ViewHolder {
