@@ -44,8 +44,7 @@ public class OnlineCatalogueMagazinesAdapter extends RecyclerView.Adapter<Online
         // create a new view
         View v =
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.online_catalogue_magazine_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -108,9 +107,9 @@ public class OnlineCatalogueMagazinesAdapter extends RecyclerView.Adapter<Online
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.tv_magazine_title);
-            descr = (TextView) v.findViewById(R.id.tv_magazine_description);
-            logo = (MLRoundedImageView) v.findViewById(R.id.iv_magazine_logo);
+            title = v.findViewById(R.id.tv_magazine_title);
+            descr = v.findViewById(R.id.tv_magazine_description);
+            logo = v.findViewById(R.id.iv_magazine_logo);
         }
     }
 

@@ -42,8 +42,7 @@ public class OnlineCatalogueSearchAdapter extends RecyclerView.Adapter<OnlineCat
         // create a new view
         View v =
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.online_catalogue_search_result_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -99,8 +98,8 @@ public class OnlineCatalogueSearchAdapter extends RecyclerView.Adapter<OnlineCat
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.tv_magazine_title);
-            logo = (MLRoundedImageView) v.findViewById(R.id.iv_magazine_logo);
+            title = v.findViewById(R.id.tv_magazine_title);
+            logo = v.findViewById(R.id.iv_magazine_logo);
         }
     }
 
