@@ -269,12 +269,7 @@ public class OnlineCatalogueFragment extends Fragment implements OnlineCatalogue
         mShadowTop.setVisibility(View.GONE);
 
         // The top-items list starts with an empty adapter.
-        ArrayList arrayList = new ArrayList<>();
-
-        List list = new ArrayList<>();
-        list.addAll(arrayList);
-
-        OnlineCatalogueTopItemsAdapter adapter = new OnlineCatalogueTopItemsAdapter(list, getActivity());
+        OnlineCatalogueTopItemsAdapter adapter = new OnlineCatalogueTopItemsAdapter(new ArrayList<Magazine>(), getActivity());
 
         mRvCatalogueTopContainer.setNestedScrollingEnabled(false);
         mRvCatalogueTopContainer.setAdapter(adapter);
