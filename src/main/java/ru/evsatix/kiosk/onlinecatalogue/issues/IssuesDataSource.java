@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface IssuesDataSource {
   interface LoadIssuesCallback {
-    void onIssuesLoaded(List<Issue> categories);
+    void onIssuesLoaded(List<Issue> issues);
 
     void onError();
   }

@@ -53,8 +53,8 @@ public class IssuesRepository implements IssuesDataSource {
     // Same test as cacheReady. A magazine with no issues never gets a key, so it is fetched again
     // on every call.
     if (mCachedIssues != null && !mCacheIsDirty && mCachedIssues.containsKey(magazineId)) {
-      Collection<Issue> categories = mCachedIssues.get(magazineId);
-      cb.onIssuesLoaded(new ArrayList<>(categories));
+      Collection<Issue> issues = mCachedIssues.get(magazineId);
+      cb.onIssuesLoaded(new ArrayList<>(issues));
     } else {
       mIssuesRemoteDataSource.getIssues(magazineId, new LoadIssuesCallback() {
         @Override

@@ -75,18 +75,18 @@ public class SearchRepository implements SearchDataSource {
      * Clears the map first, so only the most recent search text stays cached. An empty result adds
      * no key, so that text is searched again next time.
      */
-    private void refreshCache(String categoryId, List<Magazine> magazines) {
+    private void refreshCache(String text, List<Magazine> magazines) {
         if (mCachedSearches == null) {
             mCachedSearches = new LinkedHashMap<>();
         }
         mCachedSearches.clear();
         for (Magazine magazine : magazines) {
-            if (mCachedSearches.containsKey(categoryId)) {
-                mCachedSearches.get(categoryId).add(magazine);
+            if (mCachedSearches.containsKey(text)) {
+                mCachedSearches.get(text).add(magazine);
             } else {
-                List<Magazine> newCategoryMagazines = new ArrayList<>();
-                newCategoryMagazines.add(magazine);
-                mCachedSearches.put(categoryId, newCategoryMagazines);
+                List<Magazine> newTextMagazines = new ArrayList<>();
+                newTextMagazines.add(magazine);
+                mCachedSearches.put(text, newTextMagazines);
             }
         }
         mCacheIsDirty = false;
