@@ -406,7 +406,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 	}
 
 	private void removeNotFoundDocFromCollection(Document document){
-		mDBHelper.deteleDocument(document.getId());
+		mDBHelper.deleteDocument(document.getId());
 		EventBus.getDefault().post(new FileRemoveEvent(document));
 	}
 

@@ -176,7 +176,7 @@ public class FileListAdapter extends FileListAdapterCommon {
 
     private void deleteDocument(Document doc) {
         mDbHelper.clearDocument(doc);
-        mDbHelper.deteleDocument(doc.getId());
+        mDbHelper.deleteDocument(doc.getId());
         if (doc.hasLocalCopy() && doc.getFilepath().startsWith(Consts.COLLECTION_PATH)) {
             new File(doc.getFilepath()).delete();
         }

@@ -303,7 +303,7 @@ public class FileListAdapterCommon extends RecyclerView.Adapter<FileListAdapterC
      * Deletes the document's row and tells the screens (FileRemoveEvent); the file stays.
      */
     public void removeNotFoundDocFromCollection(Document doc) {
-        mDbHelper.deteleDocument(doc.getId());
+        mDbHelper.deleteDocument(doc.getId());
         removeItem(doc);
         EventBus.getDefault().post(new FileRemoveEvent(doc));
     }

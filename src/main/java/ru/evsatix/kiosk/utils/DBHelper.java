@@ -254,9 +254,9 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
 
         String selectQuery = "SELECT * FROM bookmark WHERE doc_id=?";
-        String[] strings = { String.valueOf(docId) };
+        String[] selectionArgs = { String.valueOf(docId) };
         SQLiteDatabase db = getReadableDatabase();
-        cursor = db.rawQuery(selectQuery, strings);
+        cursor = db.rawQuery(selectQuery, selectionArgs);
 
         try {
             if (cursor.moveToFirst()) {
@@ -333,7 +333,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < digest.length; i++) {
-            sb.append(Integer.toHexString((int)(digest[i] & 0xff)));
+            sb.append(Integer.toHexString(digest[i] & 0xff));
         }
         return sb.toString();
     }
@@ -370,11 +370,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public List<PageTextNote> getPageTextNoteForFile(String filename) {
         Cursor cursor = null;
-        List<PageTextNote> posts = new ArrayList<>();
+        List<PageTextNote> notes = new ArrayList<>();
 
         // Null or blank names return an empty list without a query, so notes saved with an empty
         // path are not matched.
-        if(filename==null || filename.trim().isEmpty()) return posts;
+        if(filename==null || filename.trim().isEmpty()) return notes;
 
         String selectQuery = "SELECT * FROM page_text_note WHERE filepath=?";
 
@@ -384,7 +384,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    posts.add(getPageTextNoteFromCursor(cursor));
+                    notes.add(getPageTextNoteFromCursor(cursor));
                     Log.d("NOTE note", getPageTextNoteFromCursor(cursor).toString());
                 } while (cursor.moveToNext());
             }
@@ -396,12 +396,12 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         }
 
-        return posts;
+        return notes;
     }
 
     public List<PageTextNote> getPageTextNoteForFile(long docId) {
         Cursor cursor = null;
-        List<PageTextNote> posts = new ArrayList<>();
+        List<PageTextNote> notes = new ArrayList<>();
 
         String selectQuery = "SELECT * FROM page_text_note WHERE doc_id=?";
 
@@ -411,7 +411,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    posts.add(getPageTextNoteFromCursor(cursor));
+                    notes.add(getPageTextNoteFromCursor(cursor));
                     Log.d("NOTE note", getPageTextNoteFromCursor(cursor).toString());
                 } while (cursor.moveToNext());
             }
@@ -423,7 +423,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         }
 
-        return posts;
+        return notes;
     }
 
     /**
@@ -432,7 +432,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public PageTextNote getPageTextNoteForPage(long docId, int page) {
         Cursor cursor = null;
-        PageTextNote post = null;
+        PageTextNote note = null;
 
         String selectQuery = "SELECT * FROM page_text_note WHERE doc_id=? AND page=?";
 
@@ -441,11 +441,11 @@ public class DBHelper extends SQLiteOpenHelper {
         cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(docId), String.valueOf(page)});
 
         if (cursor.moveToFirst()) {
-            post = getPageTextNoteFromCursor(cursor);
+            note = getPageTextNoteFromCursor(cursor);
         }
         cursor.close();
 
-        return post;
+        return note;
     }
 
     /**
@@ -523,7 +523,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public List<TextNote> getTextNoteForFile(String filename) {
         Cursor cursor = null;
-        List<TextNote> posts = new ArrayList<>();
+        List<TextNote> notes = new ArrayList<>();
 
         String selectQuery = "SELECT * FROM text_note WHERE filepath=?";
 
@@ -533,7 +533,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    posts.add(getTextNoteFromCursor(cursor));
+                    notes.add(getTextNoteFromCursor(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -544,12 +544,12 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         }
 
-        return posts;
+        return notes;
     }
 
     public List<TextNote> getTextNoteForFile(long docId) {
         Cursor cursor = null;
-        List<TextNote> posts = new ArrayList<>();
+        List<TextNote> notes = new ArrayList<>();
 
         String selectQuery = "SELECT * FROM text_note WHERE doc_id=?";
 
@@ -559,7 +559,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    posts.add(getTextNoteFromCursor(cursor));
+                    notes.add(getTextNoteFromCursor(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -570,12 +570,12 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         }
 
-        return posts;
+        return notes;
     }
 
     public List<TextNote> getTextNoteForPage(long docId, int page) {
         Cursor cursor = null;
-        List<TextNote> posts = new ArrayList<>();
+        List<TextNote> notes = new ArrayList<>();
 
         String selectQuery = "SELECT * FROM text_note WHERE doc_id=? AND page=?";
 
@@ -585,7 +585,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    posts.add(getTextNoteFromCursor(cursor));
+                    notes.add(getTextNoteFromCursor(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -596,7 +596,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         }
 
-        return posts;
+        return notes;
     }
 
     /**
@@ -620,7 +620,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * way.
      */
     private Document getDocumentFromCursor(Cursor cursor) {
-        Document document = new Document(
+        return new Document(
                 cursor.getInt(cursor.getColumnIndex("_id")),
                 cursor.getString(cursor.getColumnIndex("name")),
                 cursor.getString(cursor.getColumnIndex("extension")),
@@ -649,7 +649,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 cursor.getLong(cursor.getColumnIndex("date_as_read")),
                 cursor.getString(cursor.getColumnIndex("service_codes"))
         );
-        return document;
     }
 
     /**
@@ -693,7 +692,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Only the document row is removed. Its bookmarks, notes and ink layers stay until
      * clearDocument is called for it.
      */
-    public void deteleDocument(long docId) {
+    public void deleteDocument(long docId) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("document", "_id = ?",
                 new String[]{String.valueOf(docId)});
@@ -908,7 +907,7 @@ public class DBHelper extends SQLiteOpenHelper {
         InkAnnotLayer currentLayer = getInkAnnotLayer(layer.getDocId(), layer.getPage());
         if (currentLayer != null) {
             currentLayer.setBytes(layer.getBytes());
-            updateInkAnnotLayout(currentLayer);
+            updateInkAnnotLayer(currentLayer);
             return currentLayer.getId();
         }
 
@@ -971,17 +970,17 @@ public class DBHelper extends SQLiteOpenHelper {
         return layers;
     }
 
-    public void delInkAnnotLayer(long docId) {
+    public void delInkAnnotLayer(long id) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("ink_annot_layer", "_id = ?",
-                new String[]{ String.valueOf(docId) });
+                new String[]{ String.valueOf(id) });
     }
 
     /**
      * The row is found by the layer's _id. doc_id and page are rewritten too, so a layer object
      * carrying another page moves the row.
      */
-    public int updateInkAnnotLayout(InkAnnotLayer layer) {
+    public int updateInkAnnotLayer(InkAnnotLayer layer) {
         Log.d("INKINK UPD", layer.toString());
         SQLiteDatabase db = getWritableDatabase();
         String selection = "_id = ?";

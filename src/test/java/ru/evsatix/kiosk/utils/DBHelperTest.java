@@ -61,7 +61,7 @@ public class DBHelperTest {
         assertEquals(1, db.setLastSessionPageForDocument(doc.getId(), 3));
         assertEquals(3, db.getDocumentById(doc.getId()).getLastSessionPage());
 
-        db.deteleDocument(doc.getId());
+        db.deleteDocument(doc.getId());
         assertNull(db.getDocumentById(doc.getId()));
         assertTrue(db.getAllDocuments().isEmpty());
     }
