@@ -18,7 +18,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
 import android.provider.OpenableColumns;
-import android.util.SparseArray;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
@@ -65,7 +64,7 @@ public class FileHelper {
     public static final String EXTRA_CURRENT_PAGE_NUMBER = "current_page_number";
     public static final String EXTRA_MAX_PAGE_NUMBER = "max_page_number";
 
-    private static final int PROTECTED_FROM_GC_TARGET_THUMBNAIL = 0;
+    private static final int THUMBNAIL_PAGE = 0;
 
     private static boolean shouldContinue = true;
 
@@ -78,7 +77,7 @@ public class FileHelper {
 
         if (document.isCbr()) {
             OpenNotLocalCbrTask task = new OpenNotLocalCbrTask(context, document, goToPage);
-            task.execute(new Document[0]);
+            task.execute();
         } else {
             Intent intent = new Intent(context, MuPDFActivity.class);
 
@@ -162,11 +161,11 @@ public class FileHelper {
         out.close();
     }
 
-    public static ru.evsatix.kiosk.apv.models.Document addUriToCollection(Uri docUri, Context context, DBHelper dbHelper, boolean createDocument) {
+    public static Document addUriToCollection(Uri docUri, Context context, DBHelper dbHelper, boolean createDocument) {
         return addUriToCollection(docUri, context, dbHelper, createDocument, -1);
     }
 
-    public static ru.evsatix.kiosk.apv.models.Document bringContentToCollection(Document document, Context context, DBHelper dbHelper) {
+    public static Document bringContentToCollection(Document document, Context context, DBHelper dbHelper) {
         String logText = "FileHelper | bringContentToCollection | document: " + ((document == null) ? "null" : document.toString());
         Crashlytics.log(logText);
         try {
@@ -186,9 +185,6 @@ public class FileHelper {
                     sdAvailSize = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
                     sdAvailSize = (size < sdAvailSize) ? 1 : 0;
                 } else {
-                    double sdAvailSize1 = (double)stat.getAvailableBlocks()
-                            * (double)stat.getBlockSize();
-
                     sdAvailSize = 1;
                 }
 
@@ -219,7 +215,7 @@ public class FileHelper {
         return null;
     }
 
-    public static synchronized ru.evsatix.kiosk.apv.models.Document addUriToCollection(Uri docUri, Context context, DBHelper dbHelper, boolean createDocument, long parentFolderId) {
+    public static synchronized Document addUriToCollection(Uri docUri, Context context, DBHelper dbHelper, boolean createDocument, long parentFolderId) {
         Uri sourceUri = docUri;
         ContentResolver contentResolver = context.getContentResolver();
 
@@ -279,16 +275,16 @@ public class FileHelper {
                 document.setId(newDocumentId);
 
                 if (ComicsUtils.isComic(documentName)) {
-                    Log.d(TAG, "document is comics", new Object[0]);
-                    createThumbnailComics(context, document, dbHelper, false, PROTECTED_FROM_GC_TARGET_THUMBNAIL);
+                    Log.d(TAG, "document is comics");
+                    createThumbnailComics(context, document, dbHelper, false, THUMBNAIL_PAGE);
                 } else if (ComicsUtils.isDjvu(documentName)) {
                     DjvuDocumentWrap core = new DjvuDocumentWrap(context, document.getUri());
                     core.countPages();
-                    createThumbnailPdf(context, core, document, dbHelper, false, PROTECTED_FROM_GC_TARGET_THUMBNAIL);
+                    createThumbnailPdf(context, core, document, dbHelper, false, THUMBNAIL_PAGE);
                 } else if (ComicsUtils.isPdf(documentName)) {
                     PDFiumCore core = new PDFiumCore(context, document.getUri(), "");
                     core.countPages();
-                    createThumbnailPdf(context, core, document, dbHelper, false, PROTECTED_FROM_GC_TARGET_THUMBNAIL);
+                    createThumbnailPdf(context, core, document, dbHelper, false, THUMBNAIL_PAGE);
                     core.onDestroy();
                 }
 
@@ -355,7 +351,7 @@ public class FileHelper {
                     }
                 }
             }
-            Log.d("THUMBNAIL", "DONE", new Object[0]);
+            Log.d("THUMBNAIL", "DONE");
             document.setHasThumbnail(written);
             dbHelper.updateDocument(document);
             if (core instanceof PDFiumCore) {
@@ -373,8 +369,6 @@ public class FileHelper {
                                              DBHelper dbHelper,
                                              boolean reload,
                                              int targetPageNumber) {
-        new SparseArray<>();
-
         String thumbnailPath = context.getFilesDir().getAbsolutePath() + File.separator +
                 "KioskThumbnails" + File.separator +
                 document.getId();
@@ -399,7 +393,7 @@ public class FileHelper {
                     String destinationPath = context.getFilesDir().getAbsolutePath() + File.separator +
                             "KioskThumbnails" + File.separator +
                             document.getId();
-                    Log.d(TAG, "THUMBNAIL destinationPath: " + destinationPath, new Object[0]);
+                    Log.d(TAG, "THUMBNAIL destinationPath: " + destinationPath);
 
                     FileOutputStream fileOutputStream = null;
                     boolean written = false;
@@ -417,7 +411,7 @@ public class FileHelper {
                             }
                         }
                     }
-                    Log.d(TAG, "THUMBNAIL DONE", new Object[0]);
+                    Log.d(TAG, "THUMBNAIL DONE");
                     document.setHasThumbnail(written);
                     dbHelper.updateDocument(document);
                     if (parser != null) {
@@ -483,16 +477,16 @@ public class FileHelper {
                 document.setId(newDocumentId);
 
                 if (ComicsUtils.isComic(dstFile.getName())) {
-                    Log.d(TAG, "document is comics", new Object[0]);
-                    createThumbnailComics(context, document, dbHelper, false, PROTECTED_FROM_GC_TARGET_THUMBNAIL);
+                    Log.d(TAG, "document is comics");
+                    createThumbnailComics(context, document, dbHelper, false, THUMBNAIL_PAGE);
                 } else if (ComicsUtils.isDjvu(dstFile.getName())) {
                     DjvuDocumentWrap core = new DjvuDocumentWrap(context, document.getUri());
                     core.countPages();
-                    createThumbnailPdf(context, core, document, dbHelper, false, PROTECTED_FROM_GC_TARGET_THUMBNAIL);
+                    createThumbnailPdf(context, core, document, dbHelper, false, THUMBNAIL_PAGE);
                 } else if (ComicsUtils.isPdf(dstFile.getName())) {
                     PDFiumCore core = new PDFiumCore(context, document.getUri(), "");
                     core.countPages();
-                    createThumbnailPdf(context, core, document, dbHelper, false, PROTECTED_FROM_GC_TARGET_THUMBNAIL);
+                    createThumbnailPdf(context, core, document, dbHelper, false, THUMBNAIL_PAGE);
                     core.onDestroy();
                 }
 
@@ -518,7 +512,7 @@ public class FileHelper {
             deleteRecursive(tempDirectory);
             tempDirectory.mkdir();
             while (fileHeader != null) {
-                Log.d("BBBBBB_UNRAR", "shouldContinue: " + shouldContinue, new Object[0]);
+                Log.d("BBBBBB_UNRAR", "shouldContinue: " + shouldContinue);
                 if (!shouldContinue) {
                     break;
                 }
@@ -527,7 +521,7 @@ public class FileHelper {
                     fileHeader = archive.nextFileHeader();
                     continue;
                 }
-                Log.d("UNRAR", file.getAbsolutePath(), new Object[0]);
+                Log.d("UNRAR", file.getAbsolutePath());
                 try (FileOutputStream os = new FileOutputStream(file)) {
                     archive.extractFile(fileHeader, os);
                 }
@@ -543,7 +537,7 @@ public class FileHelper {
             for (int i = 0; i < tempDirectory.listFiles().length; i++) {
                 files[i] = tempDirectory.listFiles()[i].getAbsolutePath();
             }
-            zipFiles0(files, newFilePath);
+            zipFilesFlat(files, newFilePath);
             deleteRecursive(tempDirectory);
             return new File(newFilePath).exists() ? new File(newFilePath) : null;
         } catch (NullPointerException e) {
@@ -571,15 +565,15 @@ public class FileHelper {
         return file.getCanonicalPath().startsWith(base);
     }
 
-    public static void zipFiles0(String files[], String zipFilePath) {
-        Log.d("CBRCBR", zipFilePath, new Object[0]);
+    public static void zipFilesFlat(String files[], String zipFilePath) {
+        Log.d("CBRCBR", zipFilePath);
         try {
             Date date = new Date();
             long myTime = date.getTime();
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFilePath));
 
             for(int i = 0; i < files.length; i++) {
-                Log.d("BBBBBB_ZIP", "shouldContinue: " + shouldContinue, new Object[0]);
+                Log.d("BBBBBB_ZIP", "shouldContinue: " + shouldContinue);
                 if (!shouldContinue) {
                     break;
                 }
@@ -643,7 +637,7 @@ public class FileHelper {
             byte data[] = new byte[BUFFER];
 
             for(int i = 0; i < files.length; i++) {
-                Log.v("ZIPPING", "Adding: " + files[i], new Object[0]);
+                Log.v("ZIPPING", "Adding: " + files[i]);
                 FileInputStream fi = new FileInputStream(files[i]);
                 origin = new BufferedInputStream(fi, BUFFER);
 
@@ -686,8 +680,8 @@ public class FileHelper {
     }
 
     private static boolean fileIsCbz(File cbz) {
-        String fileExtension = cbz.getName().toLowerCase();
-        return fileExtension.endsWith(".cbz");
+        String documentName = cbz.getName().toLowerCase();
+        return documentName.endsWith(".cbz");
     }
 
     private static void cleanCacheIfNeeded(Document document) {
@@ -699,7 +693,7 @@ public class FileHelper {
             }
 
             String cacheSizeString = String.valueOf(cacheSize / 1024 / 1024);
-            Log.d("CBRCBR", "Cachesize: " + cacheSizeString, new Object[0]);
+            Log.d("CBRCBR", "Cachesize: " + cacheSizeString);
 
             if (cacheSize > 1024 * 1024 * 100) {
                 for (File file: cache.listFiles()) {
@@ -712,15 +706,15 @@ public class FileHelper {
     private static boolean cbrInCache(Document document) {
         File cache = new File(Consts.CBR_CACHE_PATH);
         if (cache.exists()) {
-            Log.d("CBRCBR", "exists", new Object[0]);
+            Log.d("CBRCBR", "exists");
             String cbzPath = Consts.CBR_CACHE_PATH +
                     String.valueOf(document.getId())+
                     "." + Files.getFileExtension(document.getFile().getName());
             cbzPath = cbzPath.replace(".cbr", ".cbz").replace(".CBR", ".cbz");
-            Log.d("CBRCBR", cbzPath + " exists?: " + new File(cbzPath).exists() , new Object[0]);
+            Log.d("CBRCBR", cbzPath + " exists?: " + new File(cbzPath).exists() );
             return new File(cbzPath).exists();
         } else {
-            Log.d("CBRCBR", "exists", new Object[0]);
+            Log.d("CBRCBR", "exists");
             cache.mkdirs();
             return false;
         }
@@ -796,9 +790,9 @@ public class FileHelper {
             super.onCancelled();
             if (mProgressDialog != null)
                 mProgressDialog.dismiss();
-            Log.d("BBBBBB_ON_CANCELED", "shouldContinue: " + shouldContinue, new Object[0]);
+            Log.d("BBBBBB_ON_CANCELED", "shouldContinue: " + shouldContinue);
             shouldContinue = true;
-            Log.d("BBBBBB_ON_CANCELED", "shouldContinue: " + shouldContinue, new Object[0]);
+            Log.d("BBBBBB_ON_CANCELED", "shouldContinue: " + shouldContinue);
         }
     }
 }
