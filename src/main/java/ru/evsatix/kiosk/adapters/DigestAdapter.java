@@ -27,7 +27,6 @@ import ru.evsatix.kiosk.events.CatalogItemCoverLoadedEvent;
 import ru.evsatix.kiosk.models.CatalogItem;
 import ru.evsatix.kiosk.utils.DataManager;
 import ru.evsatix.kiosk.utils.Log;
-import ru.evsatix.kiosk.utils.OkHttp3Downloader;
 
 public class DigestAdapter extends RecyclerView.Adapter<DigestAdapter.ViewHolder> {
     private ArrayList<CatalogItem> mDataset;
@@ -59,7 +58,7 @@ public class DigestAdapter extends RecyclerView.Adapter<DigestAdapter.ViewHolder
         picassoClient = new OkHttpClient();
         picassoClient.setCache(new Cache(mContext.getCacheDir(), Integer.MAX_VALUE));
         picasso = new Picasso.Builder(mContext).memoryCache(new com.squareup.picasso.LruCache(mContext))
-                .downloader(new OkHttp3Downloader(picassoClient))
+                .downloader(new OkHttpDownloader(picassoClient))
                 .listener((p, uri, exception) -> exception.printStackTrace())
                 .build();
 
