@@ -140,16 +140,16 @@ public class MuPDFActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        mPageView = (ImageView) findViewById(R.id.page_view);
-        mInkView = (ImageView) findViewById(R.id.ink_view);
-        mPageNumber = (TextView) findViewById(R.id.page_number);
+        mPageView = findViewById(R.id.page_view);
+        mInkView = findViewById(R.id.ink_view);
+        mPageNumber = findViewById(R.id.page_number);
         mBookmarkBtn = findViewById(R.id.bookmark_btn);
         mMarkerPanel = findViewById(R.id.marker_panel);
         mPageTextNotePanel = findViewById(R.id.page_text_note_panel);
-        mPageTextNoteEdit = (EditText) findViewById(R.id.page_text_note_edit);
+        mPageTextNoteEdit = findViewById(R.id.page_text_note_edit);
         mDetailsPanel = findViewById(R.id.details_panel);
-        mDetailsTabLayout = (TabLayout) findViewById(R.id.details_tabLayout);
-        mDetailsViewPager = (ViewPager) findViewById(R.id.details_viewPager);
+        mDetailsTabLayout = findViewById(R.id.details_tabLayout);
+        mDetailsViewPager = findViewById(R.id.details_viewPager);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override

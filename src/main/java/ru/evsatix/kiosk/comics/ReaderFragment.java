@@ -215,9 +215,9 @@ public class ReaderFragment extends Fragment implements PageView.OnTapListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reader, container, false);
         mUnbinder = ButterKnife.bind(this, view);
-        mPageView = (PageView) view.findViewById(R.id.page_view);
-        mPageTextNoteContainer = (LinearLayout) view.findViewById(R.id.page_text_note_container);
-        mPageTextNoteEdit = (EditText) view.findViewById(R.id.page_text_note_edit);
+        mPageView = view.findViewById(R.id.page_view);
+        mPageTextNoteContainer = view.findViewById(R.id.page_text_note_container);
+        mPageTextNoteEdit = view.findViewById(R.id.page_text_note_edit);
         mPageView.setOnTapListener(this);
 
         if (!openComic()) {
