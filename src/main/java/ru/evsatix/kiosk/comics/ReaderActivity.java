@@ -94,7 +94,7 @@ public class ReaderActivity extends AppCompatActivity {
                 if (documentId == -1) {
                     addToCollection(data);
                 }
-                fragment = ReaderFragment.create((Uri) data, new File(getIntent().getData().getPath()), doc);
+                fragment = ReaderFragment.create(data, new File(getIntent().getData().getPath()), doc);
                 setFragment(fragment);
             } else {
                 Bundle intent = getIntent().getExtras();
@@ -102,8 +102,8 @@ public class ReaderActivity extends AppCompatActivity {
                 fragment = null;
                 // In library mode PARAM_HANDLER holds an int; otherwise it holds a serialized
                 // File, so the extra's type depends on PARAM_MODE.
-                if (((ReaderFragment.Mode) intent.getSerializable("PARAM_MODE") == ReaderFragment.Mode.MODE_LIBRARY)) {
-                    fragment = ReaderFragment.create((int) intent.getInt("PARAM_HANDLER"));
+                if (intent.getSerializable("PARAM_MODE") == ReaderFragment.Mode.MODE_LIBRARY) {
+                    fragment = ReaderFragment.create(intent.getInt("PARAM_HANDLER"));
                 } else {
                     File f = (File) intent.getSerializable("PARAM_HANDLER");
                     fragment = ReaderFragment.create(Uri.fromFile(f), f, null);
@@ -327,7 +327,6 @@ public class ReaderActivity extends AppCompatActivity {
 
         @Override
         protected Document doInBackground(Uri... uri) {
-            Uri mUri = this.mUri;
             // The MD5 of the content is the duplicate key, so a file already in the collection
             // under a different path is not added again.
             String hash = MD5.calculateMD5(mUri, getContentResolver());
