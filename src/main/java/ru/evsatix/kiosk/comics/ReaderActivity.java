@@ -97,15 +97,15 @@ public class ReaderActivity extends AppCompatActivity {
                 fragment = ReaderFragment.create(data, new File(getIntent().getData().getPath()), doc);
                 setFragment(fragment);
             } else {
-                Bundle intent = getIntent().getExtras();
+                Bundle extras = getIntent().getExtras();
 
                 fragment = null;
                 // In library mode PARAM_HANDLER holds an int; otherwise it holds a serialized
                 // File, so the extra's type depends on PARAM_MODE.
-                if (intent.getSerializable("PARAM_MODE") == ReaderFragment.Mode.MODE_LIBRARY) {
-                    fragment = ReaderFragment.create(intent.getInt("PARAM_HANDLER"));
+                if (extras.getSerializable("PARAM_MODE") == ReaderFragment.Mode.MODE_LIBRARY) {
+                    fragment = ReaderFragment.create(extras.getInt("PARAM_HANDLER"));
                 } else {
-                    File f = (File) intent.getSerializable("PARAM_HANDLER");
+                    File f = (File) extras.getSerializable("PARAM_HANDLER");
                     fragment = ReaderFragment.create(Uri.fromFile(f), f, null);
                 }
                 setFragment(fragment);
@@ -138,13 +138,13 @@ public class ReaderActivity extends AppCompatActivity {
 	}
 
 	private void addToCollection(Uri uri) {
-		String scheme = uri.toString();
-		File file = new File(scheme);
+		String uriString = uri.toString();
+		File file = new File(uriString);
 		String title = "";
 
 		// Content URIs take their name from the provider's display name column; file URIs use the
 		// last path segment.
-		if (scheme.startsWith("content://")) {
+		if (uriString.startsWith("content://")) {
 			Cursor cursor = null;
 			try {
 				cursor = getContentResolver().query(uri, null, null, null, null);
@@ -156,7 +156,7 @@ public class ReaderActivity extends AppCompatActivity {
 					cursor.close();
 				}
 			}
-		} else if (scheme.startsWith("file://")) {
+		} else if (uriString.startsWith("file://")) {
 			title = file.getName();
 		}
 		try {

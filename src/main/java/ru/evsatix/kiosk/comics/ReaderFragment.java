@@ -186,9 +186,9 @@ public class ReaderFragment extends Fragment implements PageView.OnTapListener {
     /**
      * Library mode: opens the collection document with this id.
      */
-    public static ReaderFragment create(int handler) {
+    public static ReaderFragment create(int documentId) {
         Bundle args = new Bundle();
-        args.putLong(ARG_DOCUMENT_ID, handler);
+        args.putLong(ARG_DOCUMENT_ID, documentId);
         ReaderFragment fragment = new ReaderFragment();
         fragment.setArguments(args);
         return fragment;
