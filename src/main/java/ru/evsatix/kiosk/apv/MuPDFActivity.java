@@ -69,7 +69,7 @@ public class MuPDFActivity extends AppCompatActivity {
     private static final float[] INK_THICKNESS = {12f, 4f, 8f};
 
     /** Size of the first page; the bookmark and note lists size their thumbnails by it. */
-    public PointF details_p;
+    public PointF firstPageSize;
 
     private AbstractCore mCore;
     private Document mDocument;
@@ -122,7 +122,7 @@ public class MuPDFActivity extends AppCompatActivity {
             return;
         }
         mCore.setDisplayPages(1);
-        details_p = mCore.getPageSize(0);
+        firstPageSize = mCore.getPageSize(0);
         EventBus.getDefault().register(this);
 
         if (mDocument == null && uri != null) {

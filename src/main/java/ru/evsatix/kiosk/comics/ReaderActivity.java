@@ -262,8 +262,8 @@ public class ReaderActivity extends AppCompatActivity {
         return mParser;
     }
 
-    public PointF getP() {
-        return fragment.getP();
+    public PointF getFirstPageSize() {
+        return fragment.getFirstPageSize();
     }
 
     private void setUI() {

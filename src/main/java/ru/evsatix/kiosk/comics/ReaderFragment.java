@@ -403,7 +403,7 @@ public class ReaderFragment extends Fragment implements PageView.OnTapListener {
     /**
      * Size of the first page, in its own pixels.
      */
-    public PointF getP() {
+    public PointF getFirstPageSize() {
         return mPageSize;
     }
 

@@ -38,7 +38,7 @@ public class BookmarksFragment2 extends Fragment {
         mEmptyView = (TextView) view.findViewById(R.id.empty_view);
 
         AbstractCore mCore = ((MuPDFActivity) getActivity()).getCore();
-        PointF details_p = ((MuPDFActivity) getActivity()).details_p;
+        PointF details_p = ((MuPDFActivity) getActivity()).firstPageSize;
         ArrayList<Bookmark> docBookmarks =
                 ((MuPDFActivity) getActivity()).getDocBookmarks();
 

@@ -38,7 +38,7 @@ public class ComicsBookmarksFragment2 extends Fragment {
         mEmptyView = (TextView) view.findViewById(R.id.empty_view);
 
         mParser = ((ReaderActivity) getActivity()).getParser();
-        PointF p = ((ReaderActivity) getActivity()).getP();
+        PointF p = ((ReaderActivity) getActivity()).getFirstPageSize();
         ArrayList<Bookmark> docBookmarks =
                 ((ReaderActivity) getActivity()).getDocBookmarks();
 

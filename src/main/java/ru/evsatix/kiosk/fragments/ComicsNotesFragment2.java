@@ -47,7 +47,7 @@ public class ComicsNotesFragment2 extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         recyclerView.setVisibility(notes.isEmpty() ? View.GONE : View.VISIBLE);
         emptyView.setVisibility(notes.isEmpty() ? View.VISIBLE : View.GONE);
-        recyclerView.setAdapter(new ComicsNotesAdapter2(getContext(), activity.getParser(), activity.getP(),
+        recyclerView.setAdapter(new ComicsNotesAdapter2(getContext(), activity.getParser(), activity.getFirstPageSize(),
                 notes, activity.getFilename()));
         return view;
     }

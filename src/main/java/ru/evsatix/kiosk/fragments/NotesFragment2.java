@@ -37,7 +37,7 @@ public class NotesFragment2 extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext()));
         recyclerView.setVisibility(notes.isEmpty() ? View.GONE : View.VISIBLE);
         emptyView.setVisibility(notes.isEmpty() ? View.VISIBLE : View.GONE);
-        recyclerView.setAdapter(new NotesAdapter2(getContext(), activity.getCore(), activity.details_p,
+        recyclerView.setAdapter(new NotesAdapter2(getContext(), activity.getCore(), activity.firstPageSize,
                 notes, activity.getFilename()));
         return view;
     }

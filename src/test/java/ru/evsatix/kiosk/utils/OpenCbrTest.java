@@ -78,7 +78,7 @@ public class OpenCbrTest {
 
         MuPDFActivity reader = Robolectric.buildActivity(MuPDFActivity.class, intent).setup().get();
         assertEquals("1 / 2", ((TextView) reader.findViewById(R.id.page_number)).getText().toString());
-        assertEquals(0.75f, reader.details_p.x / reader.details_p.y, 0.001f);
+        assertEquals(0.75f, reader.firstPageSize.x / reader.firstPageSize.y, 0.001f);
     }
 
     @Test
