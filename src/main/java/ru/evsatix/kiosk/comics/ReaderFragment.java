@@ -186,9 +186,9 @@ public class ReaderFragment extends Fragment implements PageView.OnTapListener {
     /**
      * Library mode: opens the collection document with this id.
      */
-    public static ReaderFragment create(int handler) {
+    public static ReaderFragment create(int documentId) {
         Bundle args = new Bundle();
-        args.putLong(ARG_DOCUMENT_ID, handler);
+        args.putLong(ARG_DOCUMENT_ID, documentId);
         ReaderFragment fragment = new ReaderFragment();
         fragment.setArguments(args);
         return fragment;
@@ -215,9 +215,9 @@ public class ReaderFragment extends Fragment implements PageView.OnTapListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reader, container, false);
         mUnbinder = ButterKnife.bind(this, view);
-        mPageView = (PageView) view.findViewById(R.id.page_view);
-        mPageTextNoteContainer = (LinearLayout) view.findViewById(R.id.page_text_note_container);
-        mPageTextNoteEdit = (EditText) view.findViewById(R.id.page_text_note_edit);
+        mPageView = view.findViewById(R.id.page_view);
+        mPageTextNoteContainer = view.findViewById(R.id.page_text_note_container);
+        mPageTextNoteEdit = view.findViewById(R.id.page_text_note_edit);
         mPageView.setOnTapListener(this);
 
         if (!openComic()) {
@@ -403,7 +403,7 @@ public class ReaderFragment extends Fragment implements PageView.OnTapListener {
     /**
      * Size of the first page, in its own pixels.
      */
-    public PointF getP() {
+    public PointF getFirstPageSize() {
         return mPageSize;
     }
 
