@@ -46,7 +46,7 @@ public class BookmarkAdapter2 extends RecyclerView.Adapter<BookmarkAdapter2.View
     private Bitmap mLoadingBitmap;
     private AbstractCore mCore;
     private DBHelper mDbHelper;
-    private PointF mP;
+    private PointF mPageSize;
 
     // Provide a suitable constructor (depends on the kind of dataset)
     public BookmarkAdapter2(Context context, AbstractCore core, PointF pageSize, ArrayList<Bookmark> dataset)
@@ -132,7 +132,7 @@ public class BookmarkAdapter2 extends RecyclerView.Adapter<BookmarkAdapter2.View
         {
             // Render the page 1920 px high, width following the page aspect ratio
             int size = 1920;
-            int w = (int) (size / (mP.y / mP.x));
+            int w = (int) (size / (mPageSize.y / mPageSize.x));
 
             Bitmap bitmap = mCore.drawPage(page, w, size, 0, 0, w, size);
 
@@ -206,7 +206,7 @@ public class BookmarkAdapter2 extends RecyclerView.Adapter<BookmarkAdapter2.View
         if (mPreviewSize == null)
         {
             mPreviewSize = new Point();
-            mP = pageSize;
+            mPageSize = pageSize;
             int previewHeight = mContext.getResources().getDimensionPixelSize(R.dimen.preview_height);
             float ratio = pageSize.y / pageSize.x;
             mPreviewSize.x = (int) (previewHeight / ratio);

@@ -44,7 +44,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
     private Bitmap mLoadingBitmap;
     private Parser mParser;
     private DBHelper mDbHelper;
-    private PointF mP;
+    private PointF mPageSize;
 
     // Provide a suitable constructor (depends on the kind of dataset)
     public ComicsBookmarkAdapter2(Context context, Parser parser, PointF pageSize, ArrayList<Bookmark> dataset)
@@ -127,7 +127,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
         {
             // Scale the page to 1920 px high, width following the page aspect ratio
             int size = 1920;
-            int w = (int) (size / (mP.y / mP.x));
+            int w = (int) (size / (mPageSize.y / mPageSize.x));
 
             Bitmap bitmap = Bitmap.createScaledBitmap(
                     BitmapFactory.decodeStream(mParser.getPage(page)),
@@ -206,7 +206,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
         if (mPreviewSize == null)
         {
             mPreviewSize = new Point();
-            mP = pageSize;
+            mPageSize = pageSize;
             int previewHeight = mContext.getResources().getDimensionPixelSize(R.dimen.preview_height);
             float ratio = pageSize.y / pageSize.x;
             mPreviewSize.x = (int) (previewHeight / ratio);

@@ -66,7 +66,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
     private List<Object> mNotes;
     private DBHelper mDbHelper;
     private Point mPreviewSize;
-    private PointF mP;
+    private PointF mPageSize;
     private Parser mParser;
     private Bitmap mLoadingBitmap;
     private Document mDocument;
@@ -758,7 +758,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
     private void setPreviewSize(PointF pageSize) {
         // The size is computed only once, and later calls keep the first result.
         if (mPreviewSize == null) {
-            mP = pageSize;
+            mPageSize = pageSize;
             mPreviewSize = new Point();
             float thumbHeight = mContext.getResources().getDimensionPixelSize(R.dimen.preview_height);
             // Width follows the page aspect ratio at a fixed height. For example, a 300 px height

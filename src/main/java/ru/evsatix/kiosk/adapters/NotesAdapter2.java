@@ -56,7 +56,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private AbstractCore mCore;
 
     private Point mPreviewSize;
-    private PointF mP;
+    private PointF mPageSize;
 
     private Bitmap mLoadingBitmap;
 
@@ -236,7 +236,7 @@ public class NotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.setAction(Intent.ACTION_SEND);
             if (note instanceof PageTextNote || note instanceof InkAnnotLayer) {
-                int pageWidth = (int) (1920 / (mP.y / mP.x));
+                int pageWidth = (int) (1920 / (mPageSize.y / mPageSize.x));
                 Bitmap bitmap = mCore.drawPage(note.getPage(), pageWidth, 1920, 0, 0, pageWidth, 1920);
                 if (note instanceof InkAnnotLayer) {
                     InkAnnotLayer layer = (InkAnnotLayer) note;
@@ -317,13 +317,13 @@ public class NotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return true;
     }
 
-    private void setPreviewSize(PointF p) {
+    private void setPreviewSize(PointF pageSize) {
         if (mPreviewSize == null) {
             mPreviewSize = new Point();
-            mP = p;
+            mPageSize = pageSize;
             int height = mContext.getResources().getDimensionPixelSize(R.dimen.preview_height);
-            float k = p.y / p.x;
-            mPreviewSize.x = (int) ((height)/k);
+            float ratio = pageSize.y / pageSize.x;
+            mPreviewSize.x = (int) ((height)/ratio);
             mPreviewSize.y = height;
         }
     }
