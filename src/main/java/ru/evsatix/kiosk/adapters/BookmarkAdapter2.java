@@ -58,7 +58,7 @@ public class BookmarkAdapter2 extends RecyclerView.Adapter<BookmarkAdapter2.View
         mCore.setDisplayPages(1);
 
         setPreviewSize(pageSize);
-        mLoadingBitmap = Bitmap.createBitmap((int) mPreviewSize.x, (int) mPreviewSize.y, Bitmap.Config.RGB_565);
+        mLoadingBitmap = Bitmap.createBitmap(mPreviewSize.x, mPreviewSize.y, Bitmap.Config.RGB_565);
 
         Canvas canvas = new Canvas(mLoadingBitmap);
         canvas.drawColor(Color.WHITE);
@@ -122,8 +122,7 @@ public class BookmarkAdapter2 extends RecyclerView.Adapter<BookmarkAdapter2.View
             }
         });
 
-        int pos = position;
-        drawPageImageView(holder, pos);
+        drawPageImageView(holder, position);
     }
 
     private void shareBookmark(int page)

@@ -54,7 +54,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
         this.mDataset = dataset;
 
         setPreviewSize(pageSize);
-        mLoadingBitmap = Bitmap.createBitmap((int) mPreviewSize.x, (int) mPreviewSize.y, Bitmap.Config.RGB_565);
+        mLoadingBitmap = Bitmap.createBitmap(mPreviewSize.x, mPreviewSize.y, Bitmap.Config.RGB_565);
 
         Canvas canvas = new Canvas(mLoadingBitmap);
         canvas.drawColor(Color.WHITE);
@@ -117,8 +117,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
             }
         });
 
-        int pos = position;
-        drawPageImageView(holder, pos);
+        drawPageImageView(holder, position);
     }
 
     private void shareBookmark(int page)

@@ -498,24 +498,19 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
      */
     private void shareBookmark(int page) {
         try {
-            int thumbHeight;
-            Bitmap pagePreview;
             InputStream is = mParser.getPage(page);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
-            thumbHeight = bitmap.getHeight() / bitmap.getWidth();
             // The image is scaled to the thumbnail size computed in setPreviewSize, not the full
             // page size.
-            pagePreview = Bitmap.createScaledBitmap(bitmap, mPreviewSize.x, mPreviewSize.y, false);
+            Bitmap pagePreview = Bitmap.createScaledBitmap(bitmap, mPreviewSize.x, mPreviewSize.y, false);
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             pagePreview.compress(Bitmap.CompressFormat.PNG, 100, os);
-            File dir;
-            dir = mContext.getExternalCacheDir();
-            File imageFile = null;
+            File dir = mContext.getExternalCacheDir();
             // The prefix is the time in whole seconds. createTempFile adds its own unique part, so
             // two shares in the same second get different files.
             String timeStamp = String.valueOf(System.currentTimeMillis() /1000);
-            imageFile =  File.createTempFile(timeStamp, ".png", dir);
+            File imageFile = File.createTempFile(timeStamp, ".png", dir);
             FileOutputStream fos = new FileOutputStream(imageFile);
             fos.write(os.toByteArray());
             fos.close();
@@ -546,14 +541,9 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_SEND);
             if (note instanceof PageTextNote || note instanceof InkAnnotLayer) {
-                Bitmap bitmap;
-                int thumbHeight;
-                Bitmap pagePreview;
-
                 InputStream is = mParser.getPage(note.getPage());
-                bitmap = BitmapFactory.decodeStream(is);
-                thumbHeight = bitmap.getHeight() / bitmap.getWidth();
-                pagePreview = Bitmap.createScaledBitmap(bitmap, mPreviewSize.x, mPreviewSize.y, false);
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                Bitmap pagePreview = Bitmap.createScaledBitmap(bitmap, mPreviewSize.x, mPreviewSize.y, false);
                 if (note instanceof InkAnnotLayer) {
                     byte[] ink = ((InkAnnotLayer) note).getBytes();
                     pagePreview = BitmapUtils.overlay(pagePreview, BitmapFactory.decodeByteArray(ink, 0, ink.length));
@@ -561,11 +551,9 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
 
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 pagePreview.compress(Bitmap.CompressFormat.PNG, 100, os);
-                File dir;
-                dir = mContext.getExternalCacheDir();
-                File imageFile = null;
+                File dir = mContext.getExternalCacheDir();
                 String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
-                imageFile = File.createTempFile(timeStamp, ".png", dir);
+                File imageFile = File.createTempFile(timeStamp, ".png", dir);
                 FileOutputStream fos = new FileOutputStream(imageFile);
                 fos.write(os.toByteArray());
                 fos.close();
@@ -760,14 +748,14 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
         if (mPreviewSize == null) {
             mPageSize = pageSize;
             mPreviewSize = new Point();
-            float thumbHeight = mContext.getResources().getDimensionPixelSize(R.dimen.preview_height);
+            int thumbHeight = mContext.getResources().getDimensionPixelSize(R.dimen.preview_height);
             // Width follows the page aspect ratio at a fixed height. For example, a 300 px height
             // and a 600×900 page give 300 / 1.5 = 200, so the preview is 200×300. The result is
             // truncated to int, and both page sides must be non-zero, because a zero width gives a
             // 0-wide bitmap, which createBitmap rejects.
             int thumbWidth = (int) (thumbHeight / (pageSize.y / pageSize.x));
             mPreviewSize.x = thumbWidth;
-            mPreviewSize.y = (int) thumbHeight;
+            mPreviewSize.y = thumbHeight;
         }
     }
 

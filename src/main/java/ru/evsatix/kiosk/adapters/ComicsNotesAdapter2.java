@@ -106,14 +106,11 @@ public class ComicsNotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case PAGE_TEXT_NOTE:
-                View view = inflater.inflate(R.layout.card_page_text_note, parent, false);
-                return new PageTextNoteVH(view);
+                return new PageTextNoteVH(inflater.inflate(R.layout.card_page_text_note, parent, false));
             case TEXT_NOTE:
-                View view2 = inflater.inflate(R.layout.card_text_note, parent, false);
-                return new TextNoteVH(view2);
+                return new TextNoteVH(inflater.inflate(R.layout.card_text_note, parent, false));
             case MARKER_NOTE:
-                View view3 = inflater.inflate(R.layout.card_page_text_note, parent, false);
-                return new PageTextNoteVH(view3);
+                return new PageTextNoteVH(inflater.inflate(R.layout.card_page_text_note, parent, false));
             default:
                 return null;
         }
@@ -277,7 +274,7 @@ public class ComicsNotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 File cacheDir = mContext.getExternalCacheDir();
                 // createTempFile adds its own random part, so two shares within the same second
                 // get different names.
-                File shareFile = java.io.File.createTempFile(String.valueOf(System.currentTimeMillis() / 1000), ".png", cacheDir);
+                File shareFile = File.createTempFile(String.valueOf(System.currentTimeMillis() / 1000), ".png", cacheDir);
                 FileOutputStream fos = new FileOutputStream(shareFile);
                 fos.write(stream.toByteArray());
                 fos.close();
@@ -372,13 +369,12 @@ public class ComicsNotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        protected Bitmap doInBackground(Integer... strings) {
+        protected Bitmap doInBackground(Integer... params) {
             Bitmap bm = null;
             Bitmap bmScaled = null;
-            int no = note.getPage();
 
             try {
-                bm = BitmapFactory.decodeStream(mParser.getPage(no));
+                bm = BitmapFactory.decodeStream(mParser.getPage(note.getPage()));
                 // Scales to preview size, then copies to a mutable RGB_565 bitmap that the ink
                 // overlay can be drawn on.
                 bmScaled = Bitmap.createScaledBitmap(bm, mPreviewSize.x, mPreviewSize.y, false);

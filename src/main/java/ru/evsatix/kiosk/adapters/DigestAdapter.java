@@ -98,9 +98,8 @@ public class DigestAdapter extends RecyclerView.Adapter<DigestAdapter.ViewHolder
             }
         });
 
-        String url = "https://api.magazines.example/kiosk/v1/image";
-        HttpUrl url2 = HttpUrl.parse(url).newBuilder().encodedQuery("article_id=" + ci.getId()).build();
-        picasso.load(url2.toString())
+        HttpUrl imageUrl = HttpUrl.parse("https://api.magazines.example/kiosk/v1/image").newBuilder().encodedQuery("article_id=" + ci.getId()).build();
+        picasso.load(imageUrl.toString())
                 .fit().centerCrop()
                 .into(holder.mImg);
     }

@@ -302,9 +302,8 @@ public class NotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(vh.thumbnail);
 
         if (bitmapWorkerTask != null) {
-            final int bitmapData = bitmapWorkerTask.position;
-            // If bitmapData differs from the new data
-            if (bitmapData != position) {
+            // If the task is for another position
+            if (bitmapWorkerTask.position != position) {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);
             } else {
