@@ -653,7 +653,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
      */
 
     class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
-        private final WeakReference<ImageView> viewHolderReference;
+        private final WeakReference<ImageView> imageViewReference;
         /**
          * The index into mNotes the task was created for; its item is taken then, on the main
          * thread, not when the task runs.
@@ -662,7 +662,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
         private final Object note;
 
         public BitmapWorkerTask(ImageView view, int position) {
-            viewHolderReference = new WeakReference<>(view);
+            imageViewReference = new WeakReference<>(view);
             this.position = position;
             note = mNotes.get(position);
         }
@@ -714,8 +714,8 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
                 bitmap = null;
             }
 
-            if (viewHolderReference != null && bitmap != null) {
-                final ImageView imageView = viewHolderReference.get();
+            if (imageViewReference != null && bitmap != null) {
+                final ImageView imageView = imageViewReference.get();
                 final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
                 // The bitmap is applied only if the view still points to this task. A view rebound
                 // to another position holds a different task and is left alone.

@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import ru.evsatix.kiosk.R;
 import ru.evsatix.kiosk.apv.models.Folder;
@@ -109,8 +107,6 @@ public class DialogMoveToFoldersAdapter extends
         // собираем элементы из дерева в сортированный список
 
         if (mapParentIdToListChildren.containsKey(-1L)) {
-            Set<Long> mParentsIds = new HashSet<>();
-
             for (Folder folder : mapParentIdToListChildren.get(-1L)) {
                 sortedResult.add(folder);
 
@@ -130,12 +126,12 @@ public class DialogMoveToFoldersAdapter extends
         if (listChildFolders == null || listChildFolders.isEmpty()) {
             return;
         }
-        for (Folder folder1 : listChildFolders) {
-            sortedResult.add(folder1);
+        for (Folder childFolder : listChildFolders) {
+            sortedResult.add(childFolder);
 
-            List<Folder> listChildFolders1 = mapParentIdToListChildren.get((folder1.getId()));
+            List<Folder> grandchildFolders = mapParentIdToListChildren.get((childFolder.getId()));
 
-            addSubfolders(mapParentIdToListChildren, sortedResult, listChildFolders1);
+            addSubfolders(mapParentIdToListChildren, sortedResult, grandchildFolders);
         }
     }
 
@@ -152,12 +148,12 @@ public class DialogMoveToFoldersAdapter extends
     public void onBindViewHolder(DialogMoveToFoldersAdapter.ViewHolder holder, int position) {
         Folder folder = mFolders.get(position);
 
-        String mFolderName = folder.getName();
-        int mCounterItems = folder.getChildItems().size();
+        String folderName = folder.getName();
+        int childItemsCount = folder.getChildItems().size();
 
         // The radio check and the row highlight both follow mSelectedItem.
         holder.rbSelectedFolder.setChecked(position == mSelectedItem);
-        holder.llBgItemItemSelected.setVisibility(position == mSelectedItem
+        holder.llBgItemSelected.setVisibility(position == mSelectedItem
                 ? View.VISIBLE : View.INVISIBLE);
 
         int level = getLevel(folder);
@@ -167,11 +163,11 @@ public class DialogMoveToFoldersAdapter extends
         holder.vLeftTab2.setVisibility(level >= 2 ? View.VISIBLE : View.GONE);
         holder.vLeftTab3.setVisibility(level >= 3 ? View.VISIBLE : View.GONE);
 
-        holder.ivRoofFolder.setVisibility(folder.getId() == -1 ? View.VISIBLE : View.GONE);
+        holder.ivRootFolder.setVisibility(folder.getId() == -1 ? View.VISIBLE : View.GONE);
         holder.ivSubFolder.setVisibility(folder.getId() != -1 ? View.VISIBLE : View.GONE);
 
-        holder.tvFolderName.setText(mFolderName);
-        holder.tvFolderChildItemsCounter.setText(String.valueOf(mCounterItems));
+        holder.tvFolderName.setText(folderName);
+        holder.tvFolderChildItemsCounter.setText(String.valueOf(childItemsCount));
     }
 
     @Override
@@ -201,12 +197,12 @@ public class DialogMoveToFoldersAdapter extends
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
-        LinearLayout llBgItemItemSelected;
+        LinearLayout llBgItemSelected;
         LinearLayout llItemContainer;
         View vLeftTab;
         View vLeftTab2;
         View vLeftTab3;
-        ImageView ivRoofFolder;
+        ImageView ivRootFolder;
         ImageView ivSubFolder;
         TextView tvFolderName;
         TextView tvFolderChildItemsCounter;
@@ -215,13 +211,13 @@ public class DialogMoveToFoldersAdapter extends
         public ViewHolder(View view) {
             super(view);
 
-            llBgItemItemSelected = (LinearLayout) view.findViewById(R.id.ll_bg_item_selected);
+            llBgItemSelected = (LinearLayout) view.findViewById(R.id.ll_bg_item_selected);
             llItemContainer = (LinearLayout) view.findViewById(R.id.ll_item_container);
 
             vLeftTab = view.findViewById(R.id.v_left_tab);
             vLeftTab2 = view.findViewById(R.id.v_left_tab2);
             vLeftTab3 = view.findViewById(R.id.v_left_tab3);
-            ivRoofFolder = (ImageView) view.findViewById(R.id.iv_root_folder);
+            ivRootFolder = (ImageView) view.findViewById(R.id.iv_root_folder);
             ivSubFolder = (ImageView) view.findViewById(R.id.iv_sub_folder);
             tvFolderName = (TextView) view.findViewById(R.id.tv_folder_name);
 
