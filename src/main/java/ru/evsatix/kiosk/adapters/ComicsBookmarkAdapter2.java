@@ -44,7 +44,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
     private Bitmap mLoadingBitmap;
     private Parser mParser;
     private DBHelper mDbHelper;
-    private PointF mP;
+    private PointF mPageSize;
 
     // Provide a suitable constructor (depends on the kind of dataset)
     public ComicsBookmarkAdapter2(Context context, Parser parser, PointF pageSize, ArrayList<Bookmark> dataset)
@@ -54,7 +54,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
         this.mDataset = dataset;
 
         setPreviewSize(pageSize);
-        mLoadingBitmap = Bitmap.createBitmap((int) mPreviewSize.x, (int) mPreviewSize.y, Bitmap.Config.RGB_565);
+        mLoadingBitmap = Bitmap.createBitmap(mPreviewSize.x, mPreviewSize.y, Bitmap.Config.RGB_565);
 
         Canvas canvas = new Canvas(mLoadingBitmap);
         canvas.drawColor(Color.WHITE);
@@ -117,8 +117,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
             }
         });
 
-        int pos = position;
-        drawPageImageView(holder, pos);
+        drawPageImageView(holder, position);
     }
 
     private void shareBookmark(int page)
@@ -127,7 +126,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
         {
             // Scale the page to 1920 px high, width following the page aspect ratio
             int size = 1920;
-            int w = (int) (size / (mP.y / mP.x));
+            int w = (int) (size / (mPageSize.y / mPageSize.x));
 
             Bitmap bitmap = Bitmap.createScaledBitmap(
                     BitmapFactory.decodeStream(mParser.getPage(page)),
@@ -206,7 +205,7 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
         if (mPreviewSize == null)
         {
             mPreviewSize = new Point();
-            mP = pageSize;
+            mPageSize = pageSize;
             int previewHeight = mContext.getResources().getDimensionPixelSize(R.dimen.preview_height);
             float ratio = pageSize.y / pageSize.x;
             mPreviewSize.x = (int) (previewHeight / ratio);

@@ -66,7 +66,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
     private List<Object> mNotes;
     private DBHelper mDbHelper;
     private Point mPreviewSize;
-    private PointF mP;
+    private PointF mPageSize;
     private Parser mParser;
     private Bitmap mLoadingBitmap;
     private Document mDocument;
@@ -498,24 +498,19 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
      */
     private void shareBookmark(int page) {
         try {
-            int thumbHeight;
-            Bitmap pagePreview;
             InputStream is = mParser.getPage(page);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
-            thumbHeight = bitmap.getHeight() / bitmap.getWidth();
             // The image is scaled to the thumbnail size computed in setPreviewSize, not the full
             // page size.
-            pagePreview = Bitmap.createScaledBitmap(bitmap, mPreviewSize.x, mPreviewSize.y, false);
+            Bitmap pagePreview = Bitmap.createScaledBitmap(bitmap, mPreviewSize.x, mPreviewSize.y, false);
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             pagePreview.compress(Bitmap.CompressFormat.PNG, 100, os);
-            File dir;
-            dir = mContext.getExternalCacheDir();
-            File imageFile = null;
+            File dir = mContext.getExternalCacheDir();
             // The prefix is the time in whole seconds. createTempFile adds its own unique part, so
             // two shares in the same second get different files.
             String timeStamp = String.valueOf(System.currentTimeMillis() /1000);
-            imageFile =  File.createTempFile(timeStamp, ".png", dir);
+            File imageFile = File.createTempFile(timeStamp, ".png", dir);
             FileOutputStream fos = new FileOutputStream(imageFile);
             fos.write(os.toByteArray());
             fos.close();
@@ -546,14 +541,9 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_SEND);
             if (note instanceof PageTextNote || note instanceof InkAnnotLayer) {
-                Bitmap bitmap;
-                int thumbHeight;
-                Bitmap pagePreview;
-
                 InputStream is = mParser.getPage(note.getPage());
-                bitmap = BitmapFactory.decodeStream(is);
-                thumbHeight = bitmap.getHeight() / bitmap.getWidth();
-                pagePreview = Bitmap.createScaledBitmap(bitmap, mPreviewSize.x, mPreviewSize.y, false);
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                Bitmap pagePreview = Bitmap.createScaledBitmap(bitmap, mPreviewSize.x, mPreviewSize.y, false);
                 if (note instanceof InkAnnotLayer) {
                     byte[] ink = ((InkAnnotLayer) note).getBytes();
                     pagePreview = BitmapUtils.overlay(pagePreview, BitmapFactory.decodeByteArray(ink, 0, ink.length));
@@ -561,11 +551,9 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
 
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 pagePreview.compress(Bitmap.CompressFormat.PNG, 100, os);
-                File dir;
-                dir = mContext.getExternalCacheDir();
-                File imageFile = null;
+                File dir = mContext.getExternalCacheDir();
                 String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
-                imageFile = File.createTempFile(timeStamp, ".png", dir);
+                File imageFile = File.createTempFile(timeStamp, ".png", dir);
                 FileOutputStream fos = new FileOutputStream(imageFile);
                 fos.write(os.toByteArray());
                 fos.close();
@@ -665,7 +653,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
      */
 
     class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
-        private final WeakReference<ImageView> viewHolderReference;
+        private final WeakReference<ImageView> imageViewReference;
         /**
          * The index into mNotes the task was created for; its item is taken then, on the main
          * thread, not when the task runs.
@@ -674,7 +662,7 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
         private final Object note;
 
         public BitmapWorkerTask(ImageView view, int position) {
-            viewHolderReference = new WeakReference<>(view);
+            imageViewReference = new WeakReference<>(view);
             this.position = position;
             note = mNotes.get(position);
         }
@@ -726,8 +714,8 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
                 bitmap = null;
             }
 
-            if (viewHolderReference != null && bitmap != null) {
-                final ImageView imageView = viewHolderReference.get();
+            if (imageViewReference != null && bitmap != null) {
+                final ImageView imageView = imageViewReference.get();
                 final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
                 // The bitmap is applied only if the view still points to this task. A view rebound
                 // to another position holds a different task and is left alone.
@@ -758,16 +746,16 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
     private void setPreviewSize(PointF pageSize) {
         // The size is computed only once, and later calls keep the first result.
         if (mPreviewSize == null) {
-            mP = pageSize;
+            mPageSize = pageSize;
             mPreviewSize = new Point();
-            float thumbHeight = mContext.getResources().getDimensionPixelSize(R.dimen.preview_height);
+            int thumbHeight = mContext.getResources().getDimensionPixelSize(R.dimen.preview_height);
             // Width follows the page aspect ratio at a fixed height. For example, a 300 px height
             // and a 600×900 page give 300 / 1.5 = 200, so the preview is 200×300. The result is
             // truncated to int, and both page sides must be non-zero, because a zero width gives a
             // 0-wide bitmap, which createBitmap rejects.
             int thumbWidth = (int) (thumbHeight / (pageSize.y / pageSize.x));
             mPreviewSize.x = thumbWidth;
-            mPreviewSize.y = (int) thumbHeight;
+            mPreviewSize.y = thumbHeight;
         }
     }
 
