@@ -69,7 +69,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
             i.setData(document.getUri());
             i.setAction(Intent.ACTION_VIEW);
             // Request code 444 is the one onActivityResult relays back to this activity's caller.
-            startActivityForResult(i, 444);
+            startActivityForResult(i, FileHelper.OPEN_FILE_REQUEST_CODE);
         } else if (TextUtils.equals(action, Intent.ACTION_VIEW)) {
 
             final Uri uri = intent.getData();
@@ -272,7 +272,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 444) {
+        if (requestCode == FileHelper.OPEN_FILE_REQUEST_CODE) {
             if (data == null) {
                 setResult(RESULT_CANCELED);
                 finish();
@@ -406,7 +406,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                     i.putExtra("DocumentId", doc.getId());
                     i.setData(doc.getUri());
                     i.setAction(Intent.ACTION_VIEW);
-                    startActivityForResult(i, 444);
+                    startActivityForResult(i, FileHelper.OPEN_FILE_REQUEST_CODE);
                 } else {
                     FileHelper.openFile(ComicsEntryPointActivity.this, doc.getId(), doc.getUri(), -1);
                 }

@@ -69,7 +69,7 @@ public class EntryPointActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The reader's result for request 444 is relayed unchanged to this activity's caller, and
         // then the activity finishes.
-        if (requestCode == 444) {
+        if (requestCode == FileHelper.OPEN_FILE_REQUEST_CODE) {
             if (data == null) {
                 // The reader was left before it knew the document: nothing to relay.
                 setResult(RESULT_CANCELED);

@@ -220,7 +220,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 444){
+		if (requestCode == FileHelper.OPEN_FILE_REQUEST_CODE){
 			if (data == null) {
 				// The reader was left before it knew the document: nothing to relay.
 				setResult(RESULT_CANCELED);
@@ -402,7 +402,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 		intentComic.putExtra("DocumentId", document.getId());
 		intentComic.setData(document.getUri());
 		intentComic.setAction(Intent.ACTION_VIEW);
-		startActivityForResult(intentComic, 444);
+		startActivityForResult(intentComic, FileHelper.OPEN_FILE_REQUEST_CODE);
 	}
 
 	private void removeNotFoundDocFromCollection(Document document){
@@ -491,7 +491,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 					intentComic.putExtra("DocumentId", document.getId());
 					intentComic.setData(document.getUri());
 					intentComic.setAction(Intent.ACTION_VIEW);
-					startActivityForResult(intentComic, 444);
+					startActivityForResult(intentComic, FileHelper.OPEN_FILE_REQUEST_CODE);
 				} else {
 					FileHelper.openFile(EntryPointForEboox.this, document.getId(), document.getUri(), -1);
 				}
