@@ -146,7 +146,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
 
                 View v = LayoutInflater.from(ComicsEntryPointActivity.this).inflate(R.layout.identify_file_ext_dialog, null);
 
-                TextView tvTitle = (TextView) v.findViewById(R.id.tv_title);
+                TextView tvTitle = v.findViewById(R.id.tv_title);
                 String titleStringTmp = String.format(getResources().getString(R.string.collection_identify_extension_dialog_title), filename);
                 SpannableString titleString = new SpannableString(titleStringTmp);
                 // The bold span covers the last filename.length() characters. The title format
@@ -154,10 +154,10 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                 titleString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), titleString.length() - filename.length(), titleString.length(), 0);
                 tvTitle.setText(titleString);
 
-                final RadioGroup rgFileExt = (RadioGroup) v.findViewById(R.id.rg_extensions);
-                final AppCompatRadioButton rbCbzZip = (AppCompatRadioButton) v.findViewById(R.id.rb_extension_cbz_zip);
-                final AppCompatRadioButton rbCbrRar = (AppCompatRadioButton) v.findViewById(R.id.rb_extension_cbr_rar);
-                final AppCompatRadioButton rbPdf = (AppCompatRadioButton) v.findViewById(R.id.rb_extension_pdf);
+                final RadioGroup rgFileExt = v.findViewById(R.id.rg_extensions);
+                final AppCompatRadioButton rbCbzZip = v.findViewById(R.id.rb_extension_cbz_zip);
+                final AppCompatRadioButton rbCbrRar = v.findViewById(R.id.rb_extension_cbr_rar);
+                final AppCompatRadioButton rbPdf = v.findViewById(R.id.rb_extension_pdf);
 
                 // The unchecked state is listed first. A ColorStateList uses the first entry whose
                 // states match.

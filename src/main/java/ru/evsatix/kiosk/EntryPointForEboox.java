@@ -133,7 +133,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 				int primary = ResourcesCompat.getColor(getResources(), R.color.primary, null);
 
 				View contentView = LayoutInflater.from(this).inflate(R.layout.identify_file_ext_dialog, null);
-				TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
+				TextView tvTitle = contentView.findViewById(R.id.tv_title);
 
 				String titleText = String.format(getResources().getString(R.string.collection_identify_extension_dialog_title), filename);
 				SpannableString spannableStringBuilder = new SpannableString(titleText);
@@ -141,10 +141,10 @@ public class EntryPointForEboox extends AppCompatActivity {
 
 				tvTitle.setText(spannableStringBuilder);
 
-				final RadioGroup rgExtensions = (RadioGroup) contentView.findViewById(R.id.rg_extensions);
-				final AppCompatRadioButton rbExtensionCbzZip = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_cbz_zip);
-				final AppCompatRadioButton rbExtensionCbrRar = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_cbr_rar);
-				final AppCompatRadioButton rbExtensionPdf = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_pdf);
+				final RadioGroup rgExtensions = contentView.findViewById(R.id.rg_extensions);
+				final AppCompatRadioButton rbExtensionCbzZip = contentView.findViewById(R.id.rb_extension_cbz_zip);
+				final AppCompatRadioButton rbExtensionCbrRar = contentView.findViewById(R.id.rb_extension_cbr_rar);
+				final AppCompatRadioButton rbExtensionPdf = contentView.findViewById(R.id.rb_extension_pdf);
 
 				ColorStateList stateList = new ColorStateList(
 						new int[][]{
@@ -298,7 +298,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 				int primary = ResourcesCompat.getColor(getResources(), R.color.primary, null);
 
 				View contentView = LayoutInflater.from(this).inflate(R.layout.identify_file_ext_dialog, null);
-				TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
+				TextView tvTitle = contentView.findViewById(R.id.tv_title);
 
 				String titleText = String.format(getResources().getString(R.string.collection_identify_extension_dialog_title), document.getName());
 				SpannableString spannableStringBuilder = new SpannableString(titleText);
@@ -306,10 +306,10 @@ public class EntryPointForEboox extends AppCompatActivity {
 
 				tvTitle.setText(spannableStringBuilder);
 
-				final RadioGroup rgExtensions = (RadioGroup) contentView.findViewById(R.id.rg_extensions);
-				final AppCompatRadioButton rbExtensionCbzZip = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_cbz_zip);
-				final AppCompatRadioButton rbExtensionCbrRar = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_cbr_rar);
-				final AppCompatRadioButton rbExtensionPdf = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_pdf);
+				final RadioGroup rgExtensions = contentView.findViewById(R.id.rg_extensions);
+				final AppCompatRadioButton rbExtensionCbzZip = contentView.findViewById(R.id.rb_extension_cbz_zip);
+				final AppCompatRadioButton rbExtensionCbrRar = contentView.findViewById(R.id.rb_extension_cbr_rar);
+				final AppCompatRadioButton rbExtensionPdf = contentView.findViewById(R.id.rb_extension_pdf);
 
 				ColorStateList stateList = new ColorStateList(
 						new int[][]{

@@ -49,7 +49,7 @@ public class BookmarksAndNotesOfDocument extends AppCompatActivity {
         setContentView(R.layout.activity_bookmarks_and_notes_of_document);
         mTracker = ((KioskAppCommon) getApplication()).getDefaultTracker();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -73,7 +73,7 @@ public class BookmarksAndNotesOfDocument extends AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
 
         mDBHelper.getBookmarks(doc.getId());
 

@@ -49,7 +49,7 @@ public class ComicsBookmarksAndNotesOfDocument extends AppCompatActivity {
         setContentView(R.layout.activity_bookmarks_and_notes_of_document);
         mTracker = ((KioskAppCommon) getApplication()).getDefaultTracker();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
@@ -72,7 +72,7 @@ public class ComicsBookmarksAndNotesOfDocument extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
 
         mDBHelper.getBookmarks(doc.getId());
 
