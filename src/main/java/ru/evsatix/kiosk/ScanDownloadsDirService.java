@@ -87,10 +87,10 @@ public class ScanDownloadsDirService extends Service {
           };
           // listFiles returns null if the path is not a directory or cannot be read.
           // Subdirectories are not scanned.
-          File[] ffs = dir.listFiles(fileFilter);
-          if(ffs != null) {
-            for(int i = 0; i < ffs.length; i++) {
-              foundFiles.add(ffs[i]);
+          File[] files = dir.listFiles(fileFilter);
+          if(files != null) {
+            for(int i = 0; i < files.length; i++) {
+              foundFiles.add(files[i]);
             }
           }
         }
@@ -106,12 +106,12 @@ public class ScanDownloadsDirService extends Service {
         }
 
         for(File f : foundFiles) {
-          String nmd = MD5.calculateMD5(f);
+          String md5 = MD5.calculateMD5(f);
           // Files whose MD5 comes back null are left out.
-          if(nmd != null) {
-            File dc = new File(Consts.COLLECTION_PATH);
-            if(!dc.exists()) {
-              dc.mkdir();
+          if(md5 != null) {
+            File collectionDir = new File(Consts.COLLECTION_PATH);
+            if(!collectionDir.exists()) {
+              collectionDir.mkdir();
             }
             Document doc = new Document(f);
             newDocs.add(doc);
