@@ -60,7 +60,7 @@ public class EntryPointActivity extends AppCompatActivity {
                 finish();
             } else {
                 // open file
-                new ProcessCbrDocTask(this).execute(file);
+                new ProcessFileTask(this).execute(file);
             }
         }
     }
@@ -132,13 +132,13 @@ public class EntryPointActivity extends AppCompatActivity {
         return new File(absolutePath);
     }
 
-    private class ProcessCbrDocTask extends AsyncTask<File, Void, Document> {
+    private class ProcessFileTask extends AsyncTask<File, Void, Document> {
 
         Context mContext;
         ProgressDialog mProgress;
         boolean mAdded;
 
-        public ProcessCbrDocTask(Context context) {
+        public ProcessFileTask(Context context) {
             mContext = context;
 
             mProgress = new ProgressDialog(context);
