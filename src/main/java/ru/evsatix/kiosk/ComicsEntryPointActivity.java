@@ -339,12 +339,11 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
             String md5 = MD5.calculateMD5(uri, getContentResolver());
 
             boolean exists = false;
-            Document mdDoc = null;
+            Document matchingDoc = null;
             // Every collection document is compared with the incoming file's hash. The loop does
             // not stop at a match, so the last matching document is the one reused.
             for (Document d : dbHelper.getAllCollectionDocuments()) {
-                String hash = "";
-                hash = d.getMd5();
+                String hash = d.getMd5();
 
                 // Documents with no stored hash are hashed now and saved, so later imports can
                 // compare them without rereading the file.
@@ -356,7 +355,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
 
                 if (hash != null && hash.equals(md5)) {
                     exists = true;
-                    mdDoc = d;
+                    matchingDoc = d;
                 }
             }
 
@@ -388,7 +387,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                     }
                 } else {
                     // A duplicate is not imported again. The matching document is opened instead.
-                    doc = mdDoc;
+                    doc = matchingDoc;
                 }
             }
 
