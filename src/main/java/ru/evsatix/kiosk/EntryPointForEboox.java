@@ -78,8 +78,6 @@ public class EntryPointForEboox extends AppCompatActivity {
 				return;
 			}
 
-			final Uri finalUri = uri;
-
 			String filename = "";
 			String uriAsString = uri.toString();
 			File fileFromUri = new File(uriAsString);
@@ -125,7 +123,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						new ProcessUriTask(finalUri, finalFilename, finalExtension).execute();
+						new ProcessUriTask(uri, finalFilename, finalExtension).execute();
 					}
 				}, 1000);
 			} else {
@@ -136,10 +134,10 @@ public class EntryPointForEboox extends AppCompatActivity {
 				TextView tvTitle = contentView.findViewById(R.id.tv_title);
 
 				String titleText = String.format(getResources().getString(R.string.collection_identify_extension_dialog_title), filename);
-				SpannableString spannableStringBuilder = new SpannableString(titleText);
-				spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), spannableStringBuilder.length() - filename.length(), spannableStringBuilder.length(), 0);
+				SpannableString titleString = new SpannableString(titleText);
+				titleString.setSpan(new StyleSpan(Typeface.BOLD), titleString.length() - filename.length(), titleString.length(), 0);
 
-				tvTitle.setText(spannableStringBuilder);
+				tvTitle.setText(titleString);
 
 				final RadioGroup rgExtensions = contentView.findViewById(R.id.rg_extensions);
 				final AppCompatRadioButton rbExtensionCbzZip = contentView.findViewById(R.id.rb_extension_cbz_zip);
@@ -204,7 +202,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										new ProcessUriTask(finalUri, finalFilename, finalExt).execute();
+										new ProcessUriTask(uri, finalFilename, finalExt).execute();
 									}
 								}, 1000);
 							}
@@ -301,10 +299,10 @@ public class EntryPointForEboox extends AppCompatActivity {
 				TextView tvTitle = contentView.findViewById(R.id.tv_title);
 
 				String titleText = String.format(getResources().getString(R.string.collection_identify_extension_dialog_title), document.getName());
-				SpannableString spannableStringBuilder = new SpannableString(titleText);
-				spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), spannableStringBuilder.length() - document.getName().length(), spannableStringBuilder.length(), 0);
+				SpannableString titleString = new SpannableString(titleText);
+				titleString.setSpan(new StyleSpan(Typeface.BOLD), titleString.length() - document.getName().length(), titleString.length(), 0);
 
-				tvTitle.setText(spannableStringBuilder);
+				tvTitle.setText(titleString);
 
 				final RadioGroup rgExtensions = contentView.findViewById(R.id.rg_extensions);
 				final AppCompatRadioButton rbExtensionCbzZip = contentView.findViewById(R.id.rb_extension_cbz_zip);
