@@ -94,13 +94,12 @@ public class ComicsBookmarksAndNotesOfDocument extends AppCompatActivity {
 
         try {
             System.out.println("Trying to open " + doc.getFilepath());
-            Intent i = getIntent();
             // The path comes from the launching intent's data URI, not from doc.getFilepath(). An
             // intent without data throws here, and the list stays empty.
-            String path = i.getData().getPath();
+            String path = intent.getData().getPath();
 
             // doc.getExtension() decides which Parser implementation reads the file.
-            Parser cd = ParserFactory.create(path, this, doc.getExtension());
+            Parser parser = ParserFactory.create(path, this, doc.getExtension());
 
             // The layout manager and adapter are set only inside this try block, so any failure
             // above leaves an empty list.
@@ -110,14 +109,14 @@ public class ComicsBookmarksAndNotesOfDocument extends AppCompatActivity {
             mRecyclerView.setLayoutManager(mLayoutManager);
 
             // The first page's bitmap dimensions are used as the page size
-            InputStream stream = cd.getPage(0);
+            InputStream stream = parser.getPage(0);
             // decodeStream returns null for data it cannot decode. getWidth then throws, the
             // generic catch below handles it, and no adapter is attached.
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
             stream.close();
             PointF pageSize = new PointF(bitmap.getWidth(), bitmap.getHeight());
 
-            mAdapter = new ComicsBookmarksAndNotesOfFileAdapter(this, cd, pageSize,
+            mAdapter = new ComicsBookmarksAndNotesOfFileAdapter(this, parser, pageSize,
                     bookmarksTexNotesAndInk, doc);
             mRecyclerView.setAdapter(mAdapter);
 
