@@ -222,15 +222,11 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                                 int rbCheckedId = rgFileExt.getCheckedRadioButtonId();
                                 String ext = "";
 
-                                int rbCbzZipId = rbCbzZip.getId();
-                                int rbCbrRarId = rbCbrRar.getId();
-                                int rbPdfId = rbPdf.getId();
-
-                                if (rbCheckedId == rbCbzZipId) {
+                                if (rbCheckedId == rbCbzZip.getId()) {
                                     ext += "cbz";
-                                } else if (rbCheckedId == rbCbrRarId) {
+                                } else if (rbCheckedId == rbCbrRar.getId()) {
                                     ext += "cbr";
-                                } else if (rbCheckedId == rbPdfId) {
+                                } else if (rbCheckedId == rbPdf.getId()) {
                                     ext += "pdf";
                                 }
 

@@ -187,14 +187,11 @@ public class EntryPointForEboox extends AppCompatActivity {
 							public void onClick(DialogInterface dialogInterface, int i) {
 								String extension = "";
 								int checkedRadioButtonId = rgExtensions.getCheckedRadioButtonId();
-								int cbzZip = rbExtensionCbzZip.getId();
-								int cbrRar = rbExtensionCbrRar.getId();
-								int pdf = rbExtensionPdf.getId();
-								if (checkedRadioButtonId == cbzZip) {
+								if (checkedRadioButtonId == rbExtensionCbzZip.getId()) {
 									extension += "cbz";
-								} else if (checkedRadioButtonId == cbrRar) {
+								} else if (checkedRadioButtonId == rbExtensionCbrRar.getId()) {
 									extension += "cbr";
-								} else if (checkedRadioButtonId == pdf) {
+								} else if (checkedRadioButtonId == rbExtensionPdf.getId()) {
 									extension += "pdf";
 								}
 
@@ -351,16 +348,13 @@ public class EntryPointForEboox extends AppCompatActivity {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								int checkedRadioButtonId = rgExtensions.getCheckedRadioButtonId();
-								int cbzZip = rbExtensionCbzZip.getId();
-								int cbrRar = rbExtensionCbrRar.getId();
-								int pdf = rbExtensionPdf.getId();
-								if (checkedRadioButtonId == cbzZip) {
+								if (checkedRadioButtonId == rbExtensionCbzZip.getId()) {
 									document.setExtension("cbz");
 									mDBHelper.updateDocument(document);
-								} else if (checkedRadioButtonId == cbrRar) {
+								} else if (checkedRadioButtonId == rbExtensionCbrRar.getId()) {
 									document.setExtension("cbr");
 									mDBHelper.updateDocument(document);
-								} else if (checkedRadioButtonId == pdf) {
+								} else if (checkedRadioButtonId == rbExtensionPdf.getId()) {
 									document.setExtension("pdf");
 									mDBHelper.updateDocument(document);
 								}
