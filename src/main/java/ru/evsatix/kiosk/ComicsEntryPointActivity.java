@@ -69,7 +69,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
             i.setData(document.getUri());
             i.setAction(Intent.ACTION_VIEW);
             // Request code 444 is the one onActivityResult relays back to this activity's caller.
-            startActivityForResult(i, 444);
+            startActivityForResult(i, FileHelper.OPEN_FILE_REQUEST_CODE);
         } else if (TextUtils.equals(action, Intent.ACTION_VIEW)) {
 
             final Uri uri = intent.getData();
@@ -146,7 +146,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
 
                 View v = LayoutInflater.from(ComicsEntryPointActivity.this).inflate(R.layout.identify_file_ext_dialog, null);
 
-                TextView tvTitle = (TextView) v.findViewById(R.id.tv_title);
+                TextView tvTitle = v.findViewById(R.id.tv_title);
                 String titleStringTmp = String.format(getResources().getString(R.string.collection_identify_extension_dialog_title), filename);
                 SpannableString titleString = new SpannableString(titleStringTmp);
                 // The bold span covers the last filename.length() characters. The title format
@@ -154,10 +154,10 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                 titleString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), titleString.length() - filename.length(), titleString.length(), 0);
                 tvTitle.setText(titleString);
 
-                final RadioGroup rgFileExt = (RadioGroup) v.findViewById(R.id.rg_extensions);
-                final AppCompatRadioButton rbCbzZip = (AppCompatRadioButton) v.findViewById(R.id.rb_extension_cbz_zip);
-                final AppCompatRadioButton rbCbrRar = (AppCompatRadioButton) v.findViewById(R.id.rb_extension_cbr_rar);
-                final AppCompatRadioButton rbPdf = (AppCompatRadioButton) v.findViewById(R.id.rb_extension_pdf);
+                final RadioGroup rgFileExt = v.findViewById(R.id.rg_extensions);
+                final AppCompatRadioButton rbCbzZip = v.findViewById(R.id.rb_extension_cbz_zip);
+                final AppCompatRadioButton rbCbrRar = v.findViewById(R.id.rb_extension_cbr_rar);
+                final AppCompatRadioButton rbPdf = v.findViewById(R.id.rb_extension_pdf);
 
                 // The unchecked state is listed first. A ColorStateList uses the first entry whose
                 // states match.
@@ -222,15 +222,11 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                                 int rbCheckedId = rgFileExt.getCheckedRadioButtonId();
                                 String ext = "";
 
-                                int rbCbzZipId = rbCbzZip.getId();
-                                int rbCbrRarId = rbCbrRar.getId();
-                                int rbPdfId = rbPdf.getId();
-
-                                if (rbCheckedId == rbCbzZipId) {
+                                if (rbCheckedId == rbCbzZip.getId()) {
                                     ext += "cbz";
-                                } else if (rbCheckedId == rbCbrRarId) {
+                                } else if (rbCheckedId == rbCbrRar.getId()) {
                                     ext += "cbr";
-                                } else if (rbCheckedId == rbPdfId) {
+                                } else if (rbCheckedId == rbPdf.getId()) {
                                     ext += "pdf";
                                 }
 
@@ -272,7 +268,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 444) {
+        if (requestCode == FileHelper.OPEN_FILE_REQUEST_CODE) {
             if (data == null) {
                 setResult(RESULT_CANCELED);
                 finish();
@@ -339,12 +335,11 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
             String md5 = MD5.calculateMD5(uri, getContentResolver());
 
             boolean exists = false;
-            Document mdDoc = null;
+            Document matchingDoc = null;
             // Every collection document is compared with the incoming file's hash. The loop does
             // not stop at a match, so the last matching document is the one reused.
             for (Document d : dbHelper.getAllCollectionDocuments()) {
-                String hash = "";
-                hash = d.getMd5();
+                String hash = d.getMd5();
 
                 // Documents with no stored hash are hashed now and saved, so later imports can
                 // compare them without rereading the file.
@@ -356,7 +351,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
 
                 if (hash != null && hash.equals(md5)) {
                     exists = true;
-                    mdDoc = d;
+                    matchingDoc = d;
                 }
             }
 
@@ -388,7 +383,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                     }
                 } else {
                     // A duplicate is not imported again. The matching document is opened instead.
-                    doc = mdDoc;
+                    doc = matchingDoc;
                 }
             }
 
@@ -406,7 +401,7 @@ public class ComicsEntryPointActivity extends AppCompatActivity {
                     i.putExtra("DocumentId", doc.getId());
                     i.setData(doc.getUri());
                     i.setAction(Intent.ACTION_VIEW);
-                    startActivityForResult(i, 444);
+                    startActivityForResult(i, FileHelper.OPEN_FILE_REQUEST_CODE);
                 } else {
                     FileHelper.openFile(ComicsEntryPointActivity.this, doc.getId(), doc.getUri(), -1);
                 }

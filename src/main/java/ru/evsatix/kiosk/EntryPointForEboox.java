@@ -78,8 +78,6 @@ public class EntryPointForEboox extends AppCompatActivity {
 				return;
 			}
 
-			final Uri finalUri = uri;
-
 			String filename = "";
 			String uriAsString = uri.toString();
 			File fileFromUri = new File(uriAsString);
@@ -125,7 +123,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						new ProcessUriTask(finalUri, finalFilename, finalExtension).execute();
+						new ProcessUriTask(uri, finalFilename, finalExtension).execute();
 					}
 				}, 1000);
 			} else {
@@ -133,18 +131,18 @@ public class EntryPointForEboox extends AppCompatActivity {
 				int primary = ResourcesCompat.getColor(getResources(), R.color.primary, null);
 
 				View contentView = LayoutInflater.from(this).inflate(R.layout.identify_file_ext_dialog, null);
-				TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
+				TextView tvTitle = contentView.findViewById(R.id.tv_title);
 
 				String titleText = String.format(getResources().getString(R.string.collection_identify_extension_dialog_title), filename);
-				SpannableString spannableStringBuilder = new SpannableString(titleText);
-				spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), spannableStringBuilder.length() - filename.length(), spannableStringBuilder.length(), 0);
+				SpannableString titleString = new SpannableString(titleText);
+				titleString.setSpan(new StyleSpan(Typeface.BOLD), titleString.length() - filename.length(), titleString.length(), 0);
 
-				tvTitle.setText(spannableStringBuilder);
+				tvTitle.setText(titleString);
 
-				final RadioGroup rgExtensions = (RadioGroup) contentView.findViewById(R.id.rg_extensions);
-				final AppCompatRadioButton rbExtensionCbzZip = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_cbz_zip);
-				final AppCompatRadioButton rbExtensionCbrRar = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_cbr_rar);
-				final AppCompatRadioButton rbExtensionPdf = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_pdf);
+				final RadioGroup rgExtensions = contentView.findViewById(R.id.rg_extensions);
+				final AppCompatRadioButton rbExtensionCbzZip = contentView.findViewById(R.id.rb_extension_cbz_zip);
+				final AppCompatRadioButton rbExtensionCbrRar = contentView.findViewById(R.id.rb_extension_cbr_rar);
+				final AppCompatRadioButton rbExtensionPdf = contentView.findViewById(R.id.rb_extension_pdf);
 
 				ColorStateList stateList = new ColorStateList(
 						new int[][]{
@@ -189,14 +187,11 @@ public class EntryPointForEboox extends AppCompatActivity {
 							public void onClick(DialogInterface dialogInterface, int i) {
 								String extension = "";
 								int checkedRadioButtonId = rgExtensions.getCheckedRadioButtonId();
-								int cbzZip = rbExtensionCbzZip.getId();
-								int cbrRar = rbExtensionCbrRar.getId();
-								int pdf = rbExtensionPdf.getId();
-								if (checkedRadioButtonId == cbzZip) {
+								if (checkedRadioButtonId == rbExtensionCbzZip.getId()) {
 									extension += "cbz";
-								} else if (checkedRadioButtonId == cbrRar) {
+								} else if (checkedRadioButtonId == rbExtensionCbrRar.getId()) {
 									extension += "cbr";
-								} else if (checkedRadioButtonId == pdf) {
+								} else if (checkedRadioButtonId == rbExtensionPdf.getId()) {
 									extension += "pdf";
 								}
 
@@ -204,7 +199,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										new ProcessUriTask(finalUri, finalFilename, finalExt).execute();
+										new ProcessUriTask(uri, finalFilename, finalExt).execute();
 									}
 								}, 1000);
 							}
@@ -220,7 +215,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 444){
+		if (requestCode == FileHelper.OPEN_FILE_REQUEST_CODE){
 			if (data == null) {
 				// The reader was left before it knew the document: nothing to relay.
 				setResult(RESULT_CANCELED);
@@ -298,18 +293,18 @@ public class EntryPointForEboox extends AppCompatActivity {
 				int primary = ResourcesCompat.getColor(getResources(), R.color.primary, null);
 
 				View contentView = LayoutInflater.from(this).inflate(R.layout.identify_file_ext_dialog, null);
-				TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_title);
+				TextView tvTitle = contentView.findViewById(R.id.tv_title);
 
 				String titleText = String.format(getResources().getString(R.string.collection_identify_extension_dialog_title), document.getName());
-				SpannableString spannableStringBuilder = new SpannableString(titleText);
-				spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), spannableStringBuilder.length() - document.getName().length(), spannableStringBuilder.length(), 0);
+				SpannableString titleString = new SpannableString(titleText);
+				titleString.setSpan(new StyleSpan(Typeface.BOLD), titleString.length() - document.getName().length(), titleString.length(), 0);
 
-				tvTitle.setText(spannableStringBuilder);
+				tvTitle.setText(titleString);
 
-				final RadioGroup rgExtensions = (RadioGroup) contentView.findViewById(R.id.rg_extensions);
-				final AppCompatRadioButton rbExtensionCbzZip = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_cbz_zip);
-				final AppCompatRadioButton rbExtensionCbrRar = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_cbr_rar);
-				final AppCompatRadioButton rbExtensionPdf = (AppCompatRadioButton) contentView.findViewById(R.id.rb_extension_pdf);
+				final RadioGroup rgExtensions = contentView.findViewById(R.id.rg_extensions);
+				final AppCompatRadioButton rbExtensionCbzZip = contentView.findViewById(R.id.rb_extension_cbz_zip);
+				final AppCompatRadioButton rbExtensionCbrRar = contentView.findViewById(R.id.rb_extension_cbr_rar);
+				final AppCompatRadioButton rbExtensionPdf = contentView.findViewById(R.id.rb_extension_pdf);
 
 				ColorStateList stateList = new ColorStateList(
 						new int[][]{
@@ -353,16 +348,13 @@ public class EntryPointForEboox extends AppCompatActivity {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								int checkedRadioButtonId = rgExtensions.getCheckedRadioButtonId();
-								int cbzZip = rbExtensionCbzZip.getId();
-								int cbrRar = rbExtensionCbrRar.getId();
-								int pdf = rbExtensionPdf.getId();
-								if (checkedRadioButtonId == cbzZip) {
+								if (checkedRadioButtonId == rbExtensionCbzZip.getId()) {
 									document.setExtension("cbz");
 									mDBHelper.updateDocument(document);
-								} else if (checkedRadioButtonId == cbrRar) {
+								} else if (checkedRadioButtonId == rbExtensionCbrRar.getId()) {
 									document.setExtension("cbr");
 									mDBHelper.updateDocument(document);
-								} else if (checkedRadioButtonId == pdf) {
+								} else if (checkedRadioButtonId == rbExtensionPdf.getId()) {
 									document.setExtension("pdf");
 									mDBHelper.updateDocument(document);
 								}
@@ -402,7 +394,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 		intentComic.putExtra("DocumentId", document.getId());
 		intentComic.setData(document.getUri());
 		intentComic.setAction(Intent.ACTION_VIEW);
-		startActivityForResult(intentComic, 444);
+		startActivityForResult(intentComic, FileHelper.OPEN_FILE_REQUEST_CODE);
 	}
 
 	private void removeNotFoundDocFromCollection(Document document){
@@ -491,7 +483,7 @@ public class EntryPointForEboox extends AppCompatActivity {
 					intentComic.putExtra("DocumentId", document.getId());
 					intentComic.setData(document.getUri());
 					intentComic.setAction(Intent.ACTION_VIEW);
-					startActivityForResult(intentComic, 444);
+					startActivityForResult(intentComic, FileHelper.OPEN_FILE_REQUEST_CODE);
 				} else {
 					FileHelper.openFile(EntryPointForEboox.this, document.getId(), document.getUri(), -1);
 				}
