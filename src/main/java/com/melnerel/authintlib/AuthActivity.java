@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melnerel.authlib.AAuthActivity;
+import com.melnerel.authlib.AuthHelper;
 import com.melnerel.authlib.log.Log;
 
 /**
@@ -37,13 +38,13 @@ public class AuthActivity extends AAuthActivity {
         // through to manual msisdn entry instead. Unknown codes get the generic message.
         switch (errCode) {
 
-            case 200:
+            case AuthHelper.ERROR_CODE_USER_NOT_FOUND:
                 errName = getResources().getString(R.string.error_user_not_found);
                 break;
-            case 500:
+            case AuthHelper.ERROR_CODE_INAPPROPRIATE_MSISDN_FORMAT:
                 showEnterMsisdn();
                 return;
-            case 600:
+            case AuthHelper.ERROR_CODE_NOT_BEELINE_USER:
                 errName = getResources().getString(R.string.error_not_beeline_user);
                 break;
             default:
@@ -239,7 +240,7 @@ public class AuthActivity extends AAuthActivity {
         if(silentMode) {
             // A silent run cannot ask for input, so it closes with 99999 instead of showing the
             // dialog. showEnterCode does the same.
-            close("ERROR_CODE", 99999);
+            close("ERROR_CODE", AuthHelper.ERROR_CODE_NO_USER_PERMISSION);
         }
         else {
             EnterMsisdnFragment fragment = new EnterMsisdnFragment();
@@ -250,7 +251,7 @@ public class AuthActivity extends AAuthActivity {
     private void showEnterCode() {
         Log.i(TAG, "showEnterCode silentMode=" + silentMode);
         if(silentMode) {
-            close("ERROR_CODE", 99999);
+            close("ERROR_CODE", AuthHelper.ERROR_CODE_NO_USER_PERMISSION);
         }
         else {
             show(new EnterCodeFragment(), "enter_code");
@@ -269,7 +270,7 @@ public class AuthActivity extends AAuthActivity {
             ft.commitAllowingStateLoss();
         }
         else {
-            close("ERROR_CODE", 99998);
+            close("ERROR_CODE", AuthHelper.ERROR_USER_CANCELLED_AUTH);
         }
     }
 

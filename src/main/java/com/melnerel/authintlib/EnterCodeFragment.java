@@ -107,7 +107,7 @@ public class EnterCodeFragment extends EnterValueDialogFragment {
                     Integer.parseInt(code);
                 }
                 catch (NumberFormatException ex) {
-                    Log.e("EnterCodeFragment", ex);
+                    Log.e(TAG, ex);
                     return null;
                 }
                 return code;

@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
 import com.melnerel.authlib.AAuthActivity;
+import com.melnerel.authlib.AuthHelper;
 
 /**
  * Base class for value entry dialogs.
@@ -54,7 +55,7 @@ public abstract class EnterValueDialogFragment extends DialogFragment {
         // Outside an AAuthActivity nothing happens, and since the key is still consumed, back does
         // nothing.
         if(getActivity() instanceof AAuthActivity) {
-            ((AAuthActivity) getActivity()).close("auth_result", false, "ERROR_CODE", 99998);
+            ((AAuthActivity) getActivity()).close("auth_result", false, "ERROR_CODE", AuthHelper.ERROR_USER_CANCELLED_AUTH);
         }
     }
 

@@ -116,7 +116,7 @@ public abstract class AAuthActivity extends AppCompatActivity
      * intent.
      */
     private String orderingChannel = "AppAndroid";
-    private int    confirmationType = 9502;
+    private int    confirmationType = AuthHelper.CONFIRMATION_TYPE_SMS;
     private int    maxNumOfDaysWithUncheckedAccess = MAX_NUMBER_OF_DAYS_WITH_UNCHECKED_ACCESS;
 
     /**
@@ -170,7 +170,7 @@ public abstract class AAuthActivity extends AppCompatActivity
         beenumberToSubscribe = getIntent().getStringExtra("beenumber_to_subscribe");
         beenumberToUnsubscribe = getIntent().getStringExtra("beenumber_to_unsubscribe");
         orderingChannel = getIntent().getStringExtra("ordering_channel");
-        confirmationType = getIntent().getIntExtra("confirmation_type", 9502);
+        confirmationType = getIntent().getIntExtra("confirmation_type", AuthHelper.CONFIRMATION_TYPE_SMS);
         maxNumOfDaysWithUncheckedAccess = getIntent().getIntExtra("days_of_unchecked_success",
                                                                   MAX_NUMBER_OF_DAYS_WITH_UNCHECKED_ACCESS);
         // This defaults to true. With a connection present, the status is then always checked
@@ -304,7 +304,7 @@ public abstract class AAuthActivity extends AppCompatActivity
         } else {
 
             if (silentMode) {
-                close(ERROR_CODE, 99999);
+                close(ERROR_CODE, AuthHelper.ERROR_CODE_NO_USER_PERMISSION);
             } else {
                 showPermissionDialog();
             }
@@ -324,7 +324,7 @@ public abstract class AAuthActivity extends AppCompatActivity
             Statistics.getInstance().log("Auth. Разрешение на отправку персональных данных", "Согласие пользователя", "Разрешено");
         } else {
 
-            close(ERROR_CODE, 99999);
+            close(ERROR_CODE, AuthHelper.ERROR_CODE_NO_USER_PERMISSION);
 
             Statistics.getInstance().log("Auth. Разрешение на отправку персональных данных", "Согласие пользователя", "Отказано");
         }
@@ -434,7 +434,7 @@ public abstract class AAuthActivity extends AppCompatActivity
                     activity.handle(msg);
                 } else {
 
-                    activity.close(ERROR_CODE, 99998);
+                    activity.close(ERROR_CODE, AuthHelper.ERROR_USER_CANCELLED_AUTH);
                     Log.w(TAG, "Cancel processing message due to activity is closed. msg = " + msg.what);
                 }
             }
@@ -503,15 +503,15 @@ public abstract class AAuthActivity extends AppCompatActivity
         // Message codes come from AuthHelper. After a successful verification (9003) or token
         // check (9009), the requested task is started. When the caller asked for the MSISDN, each
         // success first requests the number, and the final callback is made from 9018.
-        if (msg.what == 9001) {
+        if (msg.what == AuthHelper.ON_REGISTRATION_SUCCESS) {
 
             Log.i(TAG, "ON_REGISTRATION_SUCCESS");
-        } else if (msg.what == 9000) {
+        } else if (msg.what == AuthHelper.ON_REGISTRATION_ERROR) {
 
             // ошибка регистрации
             int code = msg.getData().getInt("error_code");
             onRegistrationError(code);
-        } else if (msg.what == 9003) {
+        } else if (msg.what == AuthHelper.ON_VERIFICATION_SUCCESS) {
 
             // верификация прошла успешно
             new PrefsHelper(this, prefsStorageName).saveLastGetTokenDate(System.currentTimeMillis());
@@ -540,21 +540,21 @@ public abstract class AAuthActivity extends AppCompatActivity
                 // is called when 9018 arrives.
                 helper.requestMsisdnByToken();
             }
-        } else if (msg.what == 9002) {
+        } else if (msg.what == AuthHelper.ON_VERIFICATION_ERROR) {
 
             onVerificationError();
-        } else if (msg.what == 9004) {
+        } else if (msg.what == AuthHelper.REGISTRATION_NO_MSISDN) {
 
             onRegistrationCannotFindMsisdn();
-        } else if (msg.what == 9007) {
+        } else if (msg.what == AuthHelper.ON_AUTH_SUCCESS) {
 
             onAuthSuccess();
-        } else if (msg.what == 9008) {
+        } else if (msg.what == AuthHelper.ON_AUTH_ERROR) {
 
             int code = msg.getData().getInt("error_code");
             onAuthError(code);
 
-        } else if (msg.what == 9009) {
+        } else if (msg.what == AuthHelper.ON_CHECK_TOKEN_SUCCESS) {
 
             // токен успешно проверен
             new PrefsHelper(this, prefsStorageName).saveLastGetTokenDate(System.currentTimeMillis());
@@ -581,23 +581,23 @@ public abstract class AAuthActivity extends AppCompatActivity
 
                 helper.requestMsisdnByToken();
             }
-        } else if (msg.what == 9010) {
+        } else if (msg.what == AuthHelper.ON_CHECK_TOKEN_ERROR) {
 
             int code = msg.getData().getInt("error_code");
             onCheckTokenError(code);
-        } else if (msg.what == 9005) {
+        } else if (msg.what == AuthHelper.ON_ERROR) {
 
-            onError(1);
-        } else if (msg.what == 9006) {
+            onError(AuthHelper.ERROR_CODE_UNKNOWN);
+        } else if (msg.what == AuthHelper.SMS_RECEIVED) {
 
             // пришло смс с кодом
             String code = (String) msg.getData().get("code");
             onSmsReceived(code);
-        } else if (msg.what == 9011) {
+        } else if (msg.what == AuthHelper.NO_CODE) {
             Log.i(TAG, "AuthHelper.NO_CODE");
 
             onNoCode();
-        } else if (msg.what == 9012) {
+        } else if (msg.what == AuthHelper.ON_CHECK_SUBSCRIPTION_STATUS_SUCCESS) {
 
             // статус подписки получен
             int status = msg.getData().getInt("status");
@@ -610,33 +610,33 @@ public abstract class AAuthActivity extends AppCompatActivity
             } else {
                 onCheckSubscriptionStatusSuccess(status);
             }
-        } else if (msg.what == 9013) {
+        } else if (msg.what == AuthHelper.ON_CHECK_SUBSCRIPTION_STATUS_ERROR) {
 
             String errorMessage = msg.getData().getString("message");
             onCheckSubscriptionStatusError(errorMessage);
-        } else if (msg.what == 9014) {
+        } else if (msg.what == AuthHelper.ON_SUBSCRIPTION_REQUEST_SUCCESS) {
 
             if (returnAuthorizedMsisdn) {
                 helper.requestMsisdnByToken();
             } else {
                 onSubscriptionSuccess();
             }
-        } else if (msg.what == 9015) {
+        } else if (msg.what == AuthHelper.ON_SUBSCRIPTION_REQUEST_ERROR) {
 
             String errorMessage = msg.getData().getString("message");
             onSubscriptionError(errorMessage);
-        }   else if (msg.what == 9016) {
+        }   else if (msg.what == AuthHelper.ON_UNSUBSCRIPTION_SUCCESS) {
 
             if (returnAuthorizedMsisdn) {
                 helper.requestMsisdnByToken();
             } else {
                 onUnsubscriptionSuccess();
             }
-        }  else if (msg.what == 9017) {
+        }  else if (msg.what == AuthHelper.ON_UNSUBSCRIPTION_ERROR) {
 
             String errorMessage = msg.getData().getString("message");
             onUnsubscriptionError(errorMessage);
-        } else if (msg.what == 9018) {
+        } else if (msg.what == AuthHelper.ON_MSISDN_REQUEST_COMPLETE) {
 
             // номер получен, завершаем текущий таск
             authorizedMsisdn = msg.getData().getString("msisdn");

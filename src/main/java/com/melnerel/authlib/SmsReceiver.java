@@ -64,7 +64,7 @@ public class SmsReceiver extends BroadcastReceiver {
                             Bundle data = new Bundle();
                             // Puts null under "code" when no word of the body parses as an int.
                             data.putString("code", getCodeFromSms(sbBody.toString()));
-                            new Utils().sendMsg(handler, 9006, data);
+                            new Utils().sendMsg(handler, AuthHelper.SMS_RECEIVED, data);
                         }
                     }
                 }

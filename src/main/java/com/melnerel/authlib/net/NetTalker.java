@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
+import com.melnerel.authlib.AuthHelper;
 import com.melnerel.authlib.log.Log;
 
 import java.util.HashMap;
@@ -40,8 +41,7 @@ public class NetTalker {
         HashMap<String, String> jsonParams = new HashMap<>();
         params.put("r", "api/register");
         String res;
-        // 85400: the value is an IMSI
-        if (clientType == 85400) {
+        if (clientType == AuthHelper.METHOD_IMSI) {
             params.put("request_type", "imsi");
             jsonParams.put("imsi", value);
             res = new HttpTalker().post(true, null, params, jsonParams, username, password);
@@ -60,8 +60,7 @@ public class NetTalker {
         HashMap<String, String> jsonParams = new HashMap<>();
         params.put("r", "api/login");
         String res;
-        // 85400: the value is an IMSI
-        if (clientType == 85400) {
+        if (clientType == AuthHelper.METHOD_IMSI) {
             params.put("request_type", "imsi");
             jsonParams.put("imsi", value);
             res = new HttpTalker().post(true, null, params, jsonParams, username, password);
@@ -129,10 +128,10 @@ public class NetTalker {
         if (orderProviderId != null) params.put("ordering_channel", orderProviderId);
         // Any other confirmType sends no confirm_type at all.
         switch (confirmType) {
-            case 9501:
+            case AuthHelper.CONFIRMATION_TYPE_FORM:
                 params.put("confirm_type", "FORM");
                 break;
-            case 9502:
+            case AuthHelper.CONFIRMATION_TYPE_SMS:
                 params.put("confirm_type", "SMS");
                 break;
         }

@@ -169,12 +169,12 @@ public class PrefsHelper {
                 String imsi = AuthHelper.getImsi(context);
                 if (imsi != null && imsi.length() > 0) {
                     uid = imsi;
-                    idType = 85400;
+                    idType = AuthHelper.METHOD_IMSI;
                 } else {
                     String msisdn = AuthHelper.getMsisdn(false, context);
                     if (msisdn != null && msisdn.length() > 0) {
                         uid = msisdn;
-                        idType = 85401;
+                        idType = AuthHelper.METHOD_MSISDN;
                     }
                 }
                 if (uid != null && idType != Integer.MIN_VALUE) {
@@ -184,9 +184,9 @@ public class PrefsHelper {
             } else {
                 // Reads the same kind of id that was stored, so an IMSI is never compared with an
                 // MSISDN hash.
-                if (idType == 85400) {
+                if (idType == AuthHelper.METHOD_IMSI) {
                     uid = AuthHelper.getImsi(context);
-                } else if (idType == 85401) {
+                } else if (idType == AuthHelper.METHOD_MSISDN) {
                     uid = AuthHelper.getMsisdn(false, context);
                 }
                 if (uid != null && uid.length() > 0) {
