@@ -28,8 +28,8 @@ public class PermissionDialog extends DialogFragment {
 
         TextView checkBoxText = (TextView)v.findViewById(R.id.checkbox_txt);
         final CheckBox checkBox = (CheckBox)v.findViewById(R.id.checkbox);
-        Button btn1 = (Button)v.findViewById(R.id.button1);
-        Button btn2 = (Button)v.findViewById(R.id.button2);
+        Button declineBtn = (Button)v.findViewById(R.id.button1);
+        Button acceptBtn = (Button)v.findViewById(R.id.button2);
 
         TextView tvLibVersion = (TextView)v.findViewById(R.id.tvLibVersion);
         tvLibVersion.setText(getString(R.string.tvLibVersion, "1.7.5"));
@@ -48,7 +48,7 @@ public class PermissionDialog extends DialogFragment {
             }
         });
 
-        btn1.setOnClickListener(new View.OnClickListener() {
+        declineBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -57,7 +57,7 @@ public class PermissionDialog extends DialogFragment {
             }
         });
 
-        btn2.setOnClickListener(new View.OnClickListener() {
+        acceptBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

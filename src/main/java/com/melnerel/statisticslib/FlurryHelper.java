@@ -52,7 +52,7 @@ class FlurryHelper implements IStatisticsCollector {
     }
 
     @Override
-    public void logScreenName(@NonNull String sreenName) {
+    public void logScreenName(@NonNull String screenName) {
         // Screen names are not reported to Flurry.
     }
 

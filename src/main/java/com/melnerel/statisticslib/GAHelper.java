@@ -69,9 +69,9 @@ class GAHelper implements IStatisticsCollector {
     }
 
     @Override
-    public void logScreenName(@NonNull String sreenName) {
+    public void logScreenName(@NonNull String screenName) {
         // The screen name stays set on the tracker, so later hits from this tracker carry it too.
-        mTracker.setScreenName(sreenName);
+        mTracker.setScreenName(screenName);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -47,17 +47,17 @@ public class HttpTalker {
     }
 
     /**
-     * Builds "k=v&k=v", prefixed with "?" when firstIsRun. Pairs with a null or empty key or value
+     * Builds "k=v&k=v", prefixed with "?" when asQuery. Pairs with a null or empty key or value
      * are dropped, and only values are URL-encoded. Order follows HashMap iteration, not
      * insertion. Example: {r=api/index, token=a b} gives "?r=api%2Findex&token=a+b", or the same
      * pairs swapped. A null or empty map gives "", but a map whose pairs are all dropped gives
      * "?".
      */
-    private String constructParams(HashMap<String, String> params, boolean firstIsRun) {
+    private String constructParams(HashMap<String, String> params, boolean asQuery) {
         StringBuilder sb = new StringBuilder();
 
         if (params != null && params.size() > 0) {
-            if (firstIsRun)
+            if (asQuery)
                 sb.append("?");
         } else {
             return "";
@@ -170,10 +170,10 @@ public class HttpTalker {
     /**
      * Returns "" on a non-200 status or on a failure after the connection is opened. Returns null
      * only when building the URL or opening the connection fails. The cast requires an https URL.
-     * The body is the form-encoded string from constructParams, not JSON, and a null jsonParams
+     * The body is the form-encoded string from constructParams, not JSON, and a null bodyParams
      * sends an empty body.
      */
-    String post(boolean toAuth, String api, HashMap<String, String> params, HashMap<String, String> jsonParams, String username, String password) {
+    String post(boolean toAuth, String api, HashMap<String, String> params, HashMap<String, String> bodyParams, String username, String password) {
         try {
             String url = (toAuth ? URL_AUTH : URL_SUBSCRIPTION + api) + constructParams(params, true);
             Log.i(TAG, "post url = " + url);
@@ -194,7 +194,7 @@ public class HttpTalker {
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(constructParams(jsonParams, false));
+                writer.write(constructParams(bodyParams, false));
 
                 writer.flush();
                 // Output is closed before getResponseCode, which sends the request and reads the

@@ -38,17 +38,17 @@ public class NetTalker {
      */
     public String register(int clientType, String value, String username, String password) {
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> jsonParams = new HashMap<>();
+        HashMap<String, String> bodyParams = new HashMap<>();
         params.put("r", "api/register");
         String res;
         if (clientType == AuthHelper.METHOD_IMSI) {
             params.put("request_type", "imsi");
-            jsonParams.put("imsi", value);
-            res = new HttpTalker().post(true, null, params, jsonParams, username, password);
+            bodyParams.put("imsi", value);
+            res = new HttpTalker().post(true, null, params, bodyParams, username, password);
         } else {
             params.put("request_type", "msisdn");
-            jsonParams.put("msisdn", value);
-            res = new HttpTalker().post(true, null, params, jsonParams, username, password);
+            bodyParams.put("msisdn", value);
+            res = new HttpTalker().post(true, null, params, bodyParams, username, password);
         }
         Log.v(TAG, "api/register: " + res);
 
@@ -57,17 +57,17 @@ public class NetTalker {
 
     public String authorize(int clientType, String value, String username, String password) {
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> jsonParams = new HashMap<>();
+        HashMap<String, String> bodyParams = new HashMap<>();
         params.put("r", "api/login");
         String res;
         if (clientType == AuthHelper.METHOD_IMSI) {
             params.put("request_type", "imsi");
-            jsonParams.put("imsi", value);
-            res = new HttpTalker().post(true, null, params, jsonParams, username, password);
+            bodyParams.put("imsi", value);
+            res = new HttpTalker().post(true, null, params, bodyParams, username, password);
         } else {
             params.put("request_type", "msisdn");
-            jsonParams.put("msisdn", value);
-            res = new HttpTalker().post(true, null, params, jsonParams, username, password);
+            bodyParams.put("msisdn", value);
+            res = new HttpTalker().post(true, null, params, bodyParams, username, password);
         }
         Log.v(TAG, "authorize (api/login): " + res);
 
@@ -76,13 +76,13 @@ public class NetTalker {
 
     public String verify(String code, String username, String password, String key, String token) {
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> jsonParams = new HashMap<>();
+        HashMap<String, String> bodyParams = new HashMap<>();
         params.put("r", "api/verifyCode");
-        jsonParams.put("code", code);
+        bodyParams.put("code", code);
         // key names the field that carries token. A null or empty key, code or token is silently
         // dropped from the body.
-        jsonParams.put(key, token);
-        String res = new HttpTalker().post(true, null, params, jsonParams, username, password);
+        bodyParams.put(key, token);
+        String res = new HttpTalker().post(true, null, params, bodyParams, username, password);
         Log.v(TAG,"api/verifyCode: "+res);
 
         return res;
