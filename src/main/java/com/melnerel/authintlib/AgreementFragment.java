@@ -25,7 +25,7 @@ public class AgreementFragment extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_agreement);
 
-        TextView closeBtn = (TextView) dialog.findViewById(R.id.close_btn);
+        TextView closeBtn = dialog.findViewById(R.id.close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -33,7 +33,7 @@ public class AgreementFragment extends DialogFragment {
             }
         });
 
-        WebView wvAgreementText = (WebView) dialog.findViewById(R.id.wvAgreementText);
+        WebView wvAgreementText = dialog.findViewById(R.id.wvAgreementText);
 
         String data = getArguments().getString("agreement");
         if (data != null) {

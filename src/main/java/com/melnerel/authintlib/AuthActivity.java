@@ -203,8 +203,8 @@ public class AuthActivity extends AAuthActivity {
         // absent.
         agreement = getIntent().getStringExtra("agreement");
 
-        ProgressBar pb = (ProgressBar) findViewById(R.id.progress);
-        TextView tv = (TextView) findViewById(R.id.progress_text);
+        ProgressBar pb = findViewById(R.id.progress);
+        TextView tv = findViewById(R.id.progress_text);
         // Silent mode hides the progress indicator and its caption as well.
         if(silentMode) {
             pb.setVisibility(View.GONE);

@@ -31,7 +31,7 @@ public class EnterCodeFragment extends EnterValueDialogFragment {
         // below.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        final ScrollView activityRootView = (ScrollView) dialog.findViewById(R.id.scroll);
+        final ScrollView activityRootView = dialog.findViewById(R.id.scroll);
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -45,9 +45,9 @@ public class EnterCodeFragment extends EnterValueDialogFragment {
                     }
                 });
 
-        final Button enterBtn = (Button) dialog.findViewById(R.id.enter_btn);
+        final Button enterBtn = dialog.findViewById(R.id.enter_btn);
 
-        final EditText code = (EditText) dialog.findViewById(R.id.input_field);
+        final EditText code = dialog.findViewById(R.id.input_field);
         code.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -61,8 +61,7 @@ public class EnterCodeFragment extends EnterValueDialogFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The button is re-evaluated on every edit and stays enabled only while the text
                 // passes checkCode.
-                String check = checkCode(code.getText());
-                enterBtn.setEnabled(check != null);
+                enterBtn.setEnabled(checkCode(code.getText()) != null);
             }
         });
 
@@ -82,7 +81,7 @@ public class EnterCodeFragment extends EnterValueDialogFragment {
             }
         });
 
-        TextView agreement = (TextView) dialog.findViewById(R.id.agreement);
+        TextView agreement = dialog.findViewById(R.id.agreement);
         agreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,8 +27,8 @@ public class EnterMsisdnFragment extends EnterValueDialogFragment {
 
         dialog.setContentView(R.layout.fragment_enter_msisdn);
 
-        final Button enterBtn = (Button) dialog.findViewById(R.id.enter_btn);
-        final ScrollView activityRootView = (ScrollView) dialog.findViewById(R.id.scroll);
+        final Button enterBtn = dialog.findViewById(R.id.enter_btn);
+        final ScrollView activityRootView = dialog.findViewById(R.id.scroll);
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -40,7 +40,7 @@ public class EnterMsisdnFragment extends EnterValueDialogFragment {
                     }
                 });
 
-        final EditText phone = (EditText) dialog.findViewById(R.id.input_field);
+        final EditText phone = dialog.findViewById(R.id.input_field);
         phone.addTextChangedListener(new TextWatcher() {
 
             private String prevText = "";
@@ -124,7 +124,7 @@ public class EnterMsisdnFragment extends EnterValueDialogFragment {
                 }
             }
         });
-        TextView agreement = (TextView) dialog.findViewById(R.id.agreement);
+        TextView agreement = dialog.findViewById(R.id.agreement);
         agreement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

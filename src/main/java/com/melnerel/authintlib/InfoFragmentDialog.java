@@ -22,7 +22,7 @@ public class InfoFragmentDialog extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_info_dialog);
 
-        Button okBtn = (Button) dialog.findViewById(R.id.ok_btn);
+        Button okBtn = dialog.findViewById(R.id.ok_btn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,7 +41,7 @@ public class InfoFragmentDialog extends DialogFragment {
             }
         });
 
-        TextView text = (TextView) dialog.findViewById(R.id.txt);
+        TextView text = dialog.findViewById(R.id.txt);
         text.setText(getArguments().getString("text"));
 
         return dialog;

@@ -26,12 +26,12 @@ public class PermissionDialog extends DialogFragment {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_permission, null);
 
-        TextView checkBoxText = (TextView)v.findViewById(R.id.checkbox_txt);
-        final CheckBox checkBox = (CheckBox)v.findViewById(R.id.checkbox);
-        Button declineBtn = (Button)v.findViewById(R.id.button1);
-        Button acceptBtn = (Button)v.findViewById(R.id.button2);
+        TextView checkBoxText = v.findViewById(R.id.checkbox_txt);
+        final CheckBox checkBox = v.findViewById(R.id.checkbox);
+        Button declineBtn = v.findViewById(R.id.button1);
+        Button acceptBtn = v.findViewById(R.id.button2);
 
-        TextView tvLibVersion = (TextView)v.findViewById(R.id.tvLibVersion);
+        TextView tvLibVersion = v.findViewById(R.id.tvLibVersion);
         tvLibVersion.setText(getString(R.string.tvLibVersion, "1.7.5"));
 
         String str = getResources().getString(R.string.i_do_accept_agreement);
