@@ -59,9 +59,7 @@ public class DynamicPermissionRequestManager {
                 }
 
                 //request permission if need to
-                String[] p = new String[permissions.size()];
-                p = permissions.toArray(p);
-                ActivityCompat.requestPermissions(activity, p, requestCode);
+                ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), requestCode);
             }
         });
     }
