@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
+import com.melnerel.authlib.AuthHelper;
 import com.melnerel.authlib.log.Log;
 
 import java.util.HashMap;
@@ -37,18 +38,17 @@ public class NetTalker {
      */
     public String register(int clientType, String value, String username, String password) {
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> jsonParams = new HashMap<>();
+        HashMap<String, String> bodyParams = new HashMap<>();
         params.put("r", "api/register");
         String res;
-        // 85400: the value is an IMSI
-        if (clientType == 85400) {
+        if (clientType == AuthHelper.METHOD_IMSI) {
             params.put("request_type", "imsi");
-            jsonParams.put("imsi", value);
-            res = new HttpTalker().post(true, null, params, jsonParams, username, password);
+            bodyParams.put("imsi", value);
+            res = new HttpTalker().post(true, null, params, bodyParams, username, password);
         } else {
             params.put("request_type", "msisdn");
-            jsonParams.put("msisdn", value);
-            res = new HttpTalker().post(true, null, params, jsonParams, username, password);
+            bodyParams.put("msisdn", value);
+            res = new HttpTalker().post(true, null, params, bodyParams, username, password);
         }
         Log.v(TAG, "api/register: " + res);
 
@@ -57,18 +57,17 @@ public class NetTalker {
 
     public String authorize(int clientType, String value, String username, String password) {
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> jsonParams = new HashMap<>();
+        HashMap<String, String> bodyParams = new HashMap<>();
         params.put("r", "api/login");
         String res;
-        // 85400: the value is an IMSI
-        if (clientType == 85400) {
+        if (clientType == AuthHelper.METHOD_IMSI) {
             params.put("request_type", "imsi");
-            jsonParams.put("imsi", value);
-            res = new HttpTalker().post(true, null, params, jsonParams, username, password);
+            bodyParams.put("imsi", value);
+            res = new HttpTalker().post(true, null, params, bodyParams, username, password);
         } else {
             params.put("request_type", "msisdn");
-            jsonParams.put("msisdn", value);
-            res = new HttpTalker().post(true, null, params, jsonParams, username, password);
+            bodyParams.put("msisdn", value);
+            res = new HttpTalker().post(true, null, params, bodyParams, username, password);
         }
         Log.v(TAG, "authorize (api/login): " + res);
 
@@ -77,13 +76,13 @@ public class NetTalker {
 
     public String verify(String code, String username, String password, String key, String token) {
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> jsonParams = new HashMap<>();
+        HashMap<String, String> bodyParams = new HashMap<>();
         params.put("r", "api/verifyCode");
-        jsonParams.put("code", code);
+        bodyParams.put("code", code);
         // key names the field that carries token. A null or empty key, code or token is silently
         // dropped from the body.
-        jsonParams.put(key, token);
-        String res = new HttpTalker().post(true, null, params, jsonParams, username, password);
+        bodyParams.put(key, token);
+        String res = new HttpTalker().post(true, null, params, bodyParams, username, password);
         Log.v(TAG,"api/verifyCode: "+res);
 
         return res;
@@ -129,10 +128,10 @@ public class NetTalker {
         if (orderProviderId != null) params.put("ordering_channel", orderProviderId);
         // Any other confirmType sends no confirm_type at all.
         switch (confirmType) {
-            case 9501:
+            case AuthHelper.CONFIRMATION_TYPE_FORM:
                 params.put("confirm_type", "FORM");
                 break;
-            case 9502:
+            case AuthHelper.CONFIRMATION_TYPE_SMS:
                 params.put("confirm_type", "SMS");
                 break;
         }
