@@ -181,7 +181,7 @@ public class MyCollectionFragment extends Fragment {
     private CollapsingToolbarLayout mCollapsingToolbarLayout;
     private Handler mHandler = new Handler();
     private FullScanStatus mScanStatus = FullScanStatus.NOT_STARTED;
-    private Thread mFullScanCopyFilesThred;
+    private Thread mFullScanCopyFilesThread;
     private RecyclerView mDialogMoveToFoldersRecyclerView;
     private MenuItem mMenuItemMoveTo;
     private MenuItem mMenuItemCreateFolder;
@@ -1043,7 +1043,7 @@ public class MyCollectionFragment extends Fragment {
 
     /**
      * The scan runs in ScanDownloadsDirService. Its progress comes back as a
-     * ServiceToActivityEvent, which onActivityToServiceEvent handles.
+     * ServiceToActivityEvent, which onServiceToActivityEvent handles.
      */
     private void doFullScan() {
         Log.d(TAG, "doFullScan -> startService", new Object[0]);
@@ -1087,8 +1087,8 @@ public class MyCollectionFragment extends Fragment {
      * dismissed.
      */
     private void cancelFullScanCopyFilesThread(boolean isCancel) {
-        if (mFullScanCopyFilesThred != null && mFullScanCopyFilesThred.isAlive()) {
-            mFullScanCopyFilesThred.interrupt();
+        if (mFullScanCopyFilesThread != null && mFullScanCopyFilesThread.isAlive()) {
+            mFullScanCopyFilesThread.interrupt();
         }
         if (isCancel) {
             Log.d("FILE COPY RESULT", "CANCELED", new Object[0]);
@@ -1293,7 +1293,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.AlphAscComparator());
         mSortLabel.setText(R.string.alphabetically);
         mSortIcon.setImageResource(R.drawable.ic_dropdown);
-        hideChoosenSortMenuItem(BY_NAME_ASC);
+        hideChosenSortMenuItem(BY_NAME_ASC);
 
         return res;
     }
@@ -1303,7 +1303,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.AlphDescComparator());
         mSortLabel.setText(R.string.alphabetically);
         mSortIcon.setImageResource(R.drawable.ic_sort_up);
-        hideChoosenSortMenuItem(BY_NAME_DESC);
+        hideChosenSortMenuItem(BY_NAME_DESC);
 
         return res;
     }
@@ -1313,7 +1313,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.ByDateAscComparator());
         mSortLabel.setText(R.string.by_date);
         mSortIcon.setImageResource(R.drawable.ic_dropdown);
-        hideChoosenSortMenuItem(BY_DATE_ASC);
+        hideChosenSortMenuItem(BY_DATE_ASC);
 
         return res;
     }
@@ -1323,7 +1323,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.ByDateDescComparator());
         mSortLabel.setText(R.string.by_date);
         mSortIcon.setImageResource(R.drawable.ic_sort_up);
-        hideChoosenSortMenuItem(BY_DATE_DESC);
+        hideChosenSortMenuItem(BY_DATE_DESC);
 
         return res;
     }
@@ -1333,7 +1333,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.ByExtAscComparator());
         mSortLabel.setText(R.string.by_ext);
         mSortIcon.setImageResource(R.drawable.ic_dropdown);
-        hideChoosenSortMenuItem(BY_EXT_ASC);
+        hideChosenSortMenuItem(BY_EXT_ASC);
 
         return res;
     }
@@ -1343,7 +1343,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.ByExtDescComparator());
         mSortLabel.setText(R.string.by_ext);
         mSortIcon.setImageResource(R.drawable.ic_sort_up);
-        hideChoosenSortMenuItem(BY_EXT_DESC);
+        hideChosenSortMenuItem(BY_EXT_DESC);
 
         return res;
     }
@@ -1860,13 +1860,13 @@ public class MyCollectionFragment extends Fragment {
     /**
      * Hides the menu entry for the active sort.
      */
-    private void hideChoosenSortMenuItem(CollectionItem.SortType chossenItemSortType) {
-        mSortAlphAsc.setVisibility(chossenItemSortType == BY_NAME_ASC ? View.GONE : View.VISIBLE);
-        mSortAlphDesc.setVisibility(chossenItemSortType == BY_NAME_DESC ? View.GONE : View.VISIBLE);
-        mSortDateAsc.setVisibility(chossenItemSortType == BY_DATE_ASC ? View.GONE : View.VISIBLE);
-        mSortDateDesc.setVisibility(chossenItemSortType == BY_DATE_DESC ? View.GONE : View.VISIBLE);
-        mSortExtAsc.setVisibility(chossenItemSortType == BY_EXT_ASC ? View.GONE : View.VISIBLE);
-        mSortExtDesc.setVisibility(chossenItemSortType == BY_EXT_DESC ? View.GONE : View.VISIBLE);
+    private void hideChosenSortMenuItem(CollectionItem.SortType chosenSortType) {
+        mSortAlphAsc.setVisibility(chosenSortType == BY_NAME_ASC ? View.GONE : View.VISIBLE);
+        mSortAlphDesc.setVisibility(chosenSortType == BY_NAME_DESC ? View.GONE : View.VISIBLE);
+        mSortDateAsc.setVisibility(chosenSortType == BY_DATE_ASC ? View.GONE : View.VISIBLE);
+        mSortDateDesc.setVisibility(chosenSortType == BY_DATE_DESC ? View.GONE : View.VISIBLE);
+        mSortExtAsc.setVisibility(chosenSortType == BY_EXT_ASC ? View.GONE : View.VISIBLE);
+        mSortExtDesc.setVisibility(chosenSortType == BY_EXT_DESC ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -2017,7 +2017,7 @@ public class MyCollectionFragment extends Fragment {
      * "canceled". Unknown strings are ignored.
      */
     @Subscribe
-    public void onActivityToServiceEvent(ServiceToActivityEvent event) {
+    public void onServiceToActivityEvent(ServiceToActivityEvent event) {
         String eventMsg = event.event;
         if (eventMsg.equals("dir_scanning")) {
             Log.d(TAG, "dir_scanning event received", new Object[0]);
@@ -2222,8 +2222,8 @@ public class MyCollectionFragment extends Fragment {
                 } else {
                     // doInBackground runs off the UI thread, so the snackbar is posted to the main
                     // looper.
-                    Handler wthHandler = new Handler(mContext.getMainLooper());
-                    wthHandler.post(new Runnable() {
+                    Handler mainHandler = new Handler(mContext.getMainLooper());
+                    mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -2477,19 +2477,19 @@ public class MyCollectionFragment extends Fragment {
      */
     private List<File> getFilesRecursively(File parentDir) {
         List<File> fileList = new ArrayList<>();
-        boolean isContainsExtensions = parentDir.isDirectory();
+        boolean isDirectory = parentDir.isDirectory();
         File[] files = parentDir.listFiles();
-        if (isContainsExtensions && files != null) {
+        if (isDirectory && files != null) {
 
             for (File file : files) {
-                boolean b = false;
+                boolean hasBookExtension = false;
                 for (String extension : BookFilePickerFragment.EXTENSION_ARR) {
                     if (file.getName().toLowerCase().endsWith(extension)) {
-                        b = true;
+                        hasBookExtension = true;
                         break;
                     }
                 }
-                if (b || file.isDirectory()) {
+                if (hasBookExtension || file.isDirectory()) {
                     fileList.addAll(getFilesRecursively(file));
                 }
             }
@@ -2614,7 +2614,7 @@ public class MyCollectionFragment extends Fragment {
     }
 
     // counts the ancestor folders of the given folder, capped at a depth of about ten levels
-    private int hasNoMoreFolderParentCount(long parentFolderId, List<Folder> allFolders, int level) {
+    private int countAncestorFolders(long parentFolderId, List<Folder> allFolders, int level) {
         // A negative id means the root, which has no ancestors and counts as 0. A null or empty
         // folder list also gives 0.
         if (parentFolderId < 0 || allFolders == null || allFolders.isEmpty()) return 0;
@@ -2625,7 +2625,7 @@ public class MyCollectionFragment extends Fragment {
         if (folder == null || folder.getParentFolderId() < 0 || level > 10) {
             return 1;
         }
-        return 1 + hasNoMoreFolderParentCount(folder.getParentFolderId(), allFolders, level + 1);
+        return 1 + countAncestorFolders(folder.getParentFolderId(), allFolders, level + 1);
     }
 
     /**
@@ -2640,7 +2640,7 @@ public class MyCollectionFragment extends Fragment {
             // gives 0 + 1 = 1, which is below LIMIT_INNER_FOLDER, so subfolders may still be
             // created there. A folder inside such a folder gives 1 + 1 = 2, which reaches the
             // limit and disables folder creation.
-            limitInnerFolderIsOver = hasNoMoreFolderParentCount(folder.getParentFolderId(), folders, 0) + 1 >= LIMIT_INNER_FOLDER;
+            limitInnerFolderIsOver = countAncestorFolders(folder.getParentFolderId(), folders, 0) + 1 >= LIMIT_INNER_FOLDER;
         }
         long currentFolderId = folder == null ? -1 : folder.getId();
         mCurrentFolderId = currentFolderId;
@@ -2886,18 +2886,18 @@ public class MyCollectionFragment extends Fragment {
                             }
                         }
 
-                        // idTemp tracks the loop index, so the matching folder in documents
+                        // index follows the loop, so the matching folder in documents
                         // receives the moved items as children. Its tile is then refreshed.
-                        int idTemp = 0;
+                        int index = 0;
                         for (CollectionItem item : documents) {
                             if (item instanceof Folder) {
                                 long id = ((Folder) item).getId();
                                 if (id == selectedItemId) {
-                                    Folder folder = (Folder) documents.get(idTemp);
+                                    Folder folder = (Folder) documents.get(index);
                                     folder.addChildItems(selectedItems);
                                 }
                             }
-                            idTemp++;
+                            index++;
                         }
 
                         mAdapter.invalidateFolderById(selectedItemId);
