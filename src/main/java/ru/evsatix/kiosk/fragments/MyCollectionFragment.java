@@ -1699,8 +1699,7 @@ public class MyCollectionFragment extends Fragment {
             doc.notes.addAll(mDbHelper.getInkAnnotLayersForDoc(doc.getId()).values());
         }
 
-        // The key literal is the same as SH_PREF_COLLECTION_SORT_TYPE.
-        CollectionItem.SortType sortType = CollectionItem.SortType.fromInteger(mSharedPrefs.getInt("collection_sort_type",
+        CollectionItem.SortType sortType = CollectionItem.SortType.fromInteger(mSharedPrefs.getInt(SH_PREF_COLLECTION_SORT_TYPE,
                 DEFAULT_SORT_TYPE.ordinal()));
         switch (sortType) {
             case BY_NAME_ASC:
@@ -2684,7 +2683,7 @@ public class MyCollectionFragment extends Fragment {
             doc.notes.addAll(mDbHelper.getInkAnnotLayersForDoc(doc.getId()).values());
         }
 
-        CollectionItem.SortType sortType = CollectionItem.SortType.fromInteger(mSharedPrefs.getInt("collection_sort_type",
+        CollectionItem.SortType sortType = CollectionItem.SortType.fromInteger(mSharedPrefs.getInt(SH_PREF_COLLECTION_SORT_TYPE,
                 DEFAULT_SORT_TYPE.ordinal()));
         switch (sortType) {
             case BY_NAME_ASC:
