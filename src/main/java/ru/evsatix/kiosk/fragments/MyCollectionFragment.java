@@ -287,7 +287,7 @@ public class MyCollectionFragment extends Fragment {
         mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                Log.d(TAG, "onOffsetChanged: "+verticalOffset, new Object[0]);
+                Log.d(TAG, "onOffsetChanged: "+verticalOffset);
                 // Once the app bar has collapsed by exactly the container's height while action
                 // mode is active, the recently read container is removed from the layout.
                 // onDestroyActionMode makes it visible again.
@@ -1046,7 +1046,7 @@ public class MyCollectionFragment extends Fragment {
      * ServiceToActivityEvent, which onServiceToActivityEvent handles.
      */
     private void doFullScan() {
-        Log.d(TAG, "doFullScan -> startService", new Object[0]);
+        Log.d(TAG, "doFullScan -> startService");
         getActivity().startService(new Intent(getActivity(), ScanDownloadsDirService.class));
     }
 
@@ -1057,7 +1057,7 @@ public class MyCollectionFragment extends Fragment {
     private void fullScanCopyFiles(boolean okPressed) {
         if (isServiceRunning(ScanDownloadsDirService.class)) {
             EventBus.getDefault().post(new ActivityToServiceEvent(okPressed ? "answer_true" : "answer_false"));
-            Log.d(TAG, okPressed ? "answer_true" : "answer_false"+" event sent", new Object[0]);
+            Log.d(TAG, okPressed ? "answer_true" : "answer_false"+" event sent");
         } else {
             doFullScan();
         }
@@ -1068,7 +1068,7 @@ public class MyCollectionFragment extends Fragment {
      */
     private void cancelFullScanThread(boolean cancel) {
         EventBus.getDefault().post(new ActivityToServiceEvent("cancel"));
-        Log.d(TAG, "cancel event sent", new Object[0]);
+        Log.d(TAG, "cancel event sent");
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class MyCollectionFragment extends Fragment {
             mFullScanCopyFilesThread.interrupt();
         }
         if (isCancel) {
-            Log.d("FILE COPY RESULT", "CANCELED", new Object[0]);
+            Log.d("FILE COPY RESULT", "CANCELED");
             mSharedPrefs.edit().putBoolean(SH_PREF_FULL_SCAN_DONE, true).apply();
             if (mSnackBar != null) {
                 mSnackBar.dismiss();
@@ -1149,7 +1149,7 @@ public class MyCollectionFragment extends Fragment {
                 for (Document doc : result) {
                     EventBus.getDefault().post(new DocumentAddedEvent(doc));
                 }
-                Log.d("FILE COPY RESULT", "FINISHED", new Object[0]);
+                Log.d("FILE COPY RESULT", "FINISHED");
                 mSharedPrefs.edit().putBoolean(SH_PREF_FULL_SCAN_DONE, true).apply();
                 mSnackBar = Snackbar.make(mCoordinatorLayout, R.string.search_all_pdfs_done, LENGTH_SHORT)
                         .setActionTextColor(getResources().getColor(R.color.primary));
@@ -1159,7 +1159,7 @@ public class MyCollectionFragment extends Fragment {
             @Override
             protected void onCancelled(ArrayList<Document> result) {
                 super.onCancelled();
-                Log.d("FILE COPY RESULT", "CANCELED", new Object[0]);
+                Log.d("FILE COPY RESULT", "CANCELED");
                 mSharedPrefs.edit().putBoolean(SH_PREF_FULL_SCAN_DONE, true).apply();
                 mSnackBar.dismiss();
             }
@@ -1240,7 +1240,7 @@ public class MyCollectionFragment extends Fragment {
                 for (Document doc : result) {
                     sum += doc.getFile().length();
                 }
-                Log.d("FULL SCAN RESULT", "FINISHED, sum size: " + String.valueOf(sum), new Object[0]);
+                Log.d("FULL SCAN RESULT", "FINISHED, sum size: " + String.valueOf(sum));
                 // 100 * 1024 * 1024 = 104,857,600 bytes. Smaller totals are copied at once; larger
                 // ones first ask whether to keep local copies.
                 if (sum < 100 * 1024 * 1024) {
@@ -1279,7 +1279,7 @@ public class MyCollectionFragment extends Fragment {
             protected void onCancelled(ArrayList<Document> result) {
                 super.onCancelled();
                 mSnackBar.dismiss();
-                Log.d("FULL SCAN RESULT", "CANCELED", new Object[0]);
+                Log.d("FULL SCAN RESULT", "CANCELED");
             }
         }.execute();
     }
@@ -1377,7 +1377,7 @@ public class MyCollectionFragment extends Fragment {
         long documentID = getActivity().getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                 .getLong("recently_read_doc_id", -1);
-        Log.d("GETRECENTLY", documentID + "", new Object[0]);
+        Log.d("GETRECENTLY", documentID + "");
         if (documentID != -1) {
             return mDbHelper.getDocumentById(documentID);
         } else {
@@ -1647,7 +1647,7 @@ public class MyCollectionFragment extends Fragment {
         // or dialog, so progress shows again after the fragment was stopped.
         boolean doScan = !preferences.getBoolean(SH_PREF_FULL_SCAN_DONE, false);
         String status = mSharedPrefs.getString("full_scan_status", "not_started");
-        Log.d("FULLSCAN", "onResume current status: " + status, new Object[0]);
+        Log.d("FULLSCAN", "onResume current status: " + status);
         boolean isServiceRunning = isServiceRunning(ScanDownloadsDirService.class);
         if (doScan && "not_started".equals(status)) {
             askForDoFullScan();
@@ -1741,7 +1741,7 @@ public class MyCollectionFragment extends Fragment {
      * which run on the thread that posted the event.
      */
     private void askForCopyLargeFiles() {
-        Log.d(TAG, "askForCopyLargeFiles dialog", new Object[0]);
+        Log.d(TAG, "askForCopyLargeFiles dialog");
         if (mScanStatus != FullScanStatus.WAITING_FOR_RESPONSE) {
             mScanStatus = FullScanStatus.WAITING_FOR_RESPONSE;
             mHandler.post(new Runnable() {
@@ -1757,7 +1757,7 @@ public class MyCollectionFragment extends Fragment {
                             .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Log.d(TAG, "askForCopyLargeFiles positive button pressed", new Object[0]);
+                                    Log.d(TAG, "askForCopyLargeFiles positive button pressed");
                                     fullScanCopyFiles(true);
                                 }
                             }).setNegativeButton(no, new DialogInterface.OnClickListener() {
@@ -1768,7 +1768,7 @@ public class MyCollectionFragment extends Fragment {
                                     .putBoolean("save_local_copy_of_file", false)
                                     .apply();
                             ((MainActivityCommon) getActivity()).setSwitchChecked(false);
-                            Log.d(TAG, "askForCopyLargeFiles negative button pressed", new Object[0]);
+                            Log.d(TAG, "askForCopyLargeFiles negative button pressed");
                             fullScanCopyFiles(false);
                         }
                     }).show();
@@ -1782,7 +1782,7 @@ public class MyCollectionFragment extends Fragment {
      */
     private void showStartSnackbar() {
         if (mScanStatus != FullScanStatus.DIR_SCANNING) {
-            Log.d(TAG, "initial snackbar shown", new Object[0]);
+            Log.d(TAG, "initial snackbar shown");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1801,7 +1801,7 @@ public class MyCollectionFragment extends Fragment {
     }
 
     private void replaceInitialSnackbarByCopyingFile() {
-        Log.d(TAG, "initial snackbar replaced by 'copying files'", new Object[0]);
+        Log.d(TAG, "initial snackbar replaced by 'copying files'");
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1820,7 +1820,7 @@ public class MyCollectionFragment extends Fragment {
      */
     private void showFinishScanSnackbar() {
         if (mScanStatus != FullScanStatus.FINISHED) {
-            Log.d(TAG, "final snackbar shown", new Object[0]);
+            Log.d(TAG, "final snackbar shown");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2019,19 +2019,19 @@ public class MyCollectionFragment extends Fragment {
     public void onServiceToActivityEvent(ServiceToActivityEvent event) {
         String eventMsg = event.event;
         if (eventMsg.equals("dir_scanning")) {
-            Log.d(TAG, "dir_scanning event received", new Object[0]);
+            Log.d(TAG, "dir_scanning event received");
             showStartSnackbar();
         } else if (eventMsg.equals("waiting_for_response")) {
-            Log.d(TAG, "waiting_for_response event received", new Object[0]);
+            Log.d(TAG, "waiting_for_response event received");
             askForCopyLargeFiles();
         } else if (eventMsg.equals("copying_files")) {
-            Log.d(TAG, "copying_files event received", new Object[0]);
+            Log.d(TAG, "copying_files event received");
             replaceInitialSnackbarByCopyingFile();
         } else if (eventMsg.equals("finished")) {
-            Log.d(TAG, "finished event received", new Object[0]);
+            Log.d(TAG, "finished event received");
             showFinishScanSnackbar();
         } else if (eventMsg.equals("canceled")) {
-            Log.d(TAG, "canceled event received", new Object[0]);
+            Log.d(TAG, "canceled event received");
             onFullScanCanceled();
         }
     }
@@ -2743,7 +2743,7 @@ public class MyCollectionFragment extends Fragment {
             mActionMode = ((AppCompatActivity) this.getActivity()).startSupportActionMode(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                    Log.d("ACTION_MODE", "onCreateActionMode", new Object[0]);
+                    Log.d("ACTION_MODE", "onCreateActionMode");
                     String title = getResources().getString(R.string.action_mode_count_selected, mAdapter.countSelectedItems());
                     Spannable mSpannableTitle = new SpannableString(title);
                     int color = getResources().getColor(R.color.text_grey);
@@ -2768,14 +2768,14 @@ public class MyCollectionFragment extends Fragment {
 
                 @Override
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                    Log.d("ACTION_MODE", "onPrepareActionMode", new Object[0]);
+                    Log.d("ACTION_MODE", "onPrepareActionMode");
                     // Returning false tells the framework the menu was not changed.
                     return false;
                 }
 
                 @Override
                 public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                    Log.d("ACTION_MODE", "onActionItemClicked", new Object[0]);
+                    Log.d("ACTION_MODE", "onActionItemClicked");
                     switch (item.getItemId()) {
                         case R.id.create_folder:
                             showCreateFolderDialog();
@@ -2794,7 +2794,7 @@ public class MyCollectionFragment extends Fragment {
 
                 @Override
                 public void onDestroyActionMode(ActionMode mode) {
-                    Log.d("ACTION_MODE", "onDestroyActionMode", new Object[0]);
+                    Log.d("ACTION_MODE", "onDestroyActionMode");
                     mFloatingPlusButton.setEnabled(true);
                     mFloatingPlusButton.setVisibility(View.VISIBLE);
                     mActionModeActive = false;
