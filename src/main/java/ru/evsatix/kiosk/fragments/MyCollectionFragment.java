@@ -693,7 +693,6 @@ public class MyCollectionFragment extends Fragment {
                         ClipData clip = data.getClipData();
 
                         if (clip != null) {
-                            int count = clip.getItemCount();
                             List<Uri> uris = new ArrayList<>();
 
                             for (int i = 0; i < clip.getItemCount(); i++) {
@@ -706,7 +705,6 @@ public class MyCollectionFragment extends Fragment {
                         ArrayList<String> paths = data.getStringArrayListExtra("nononsense.intent.PATHS");
 
                         if (paths != null) {
-                            int count = paths.size();
                             List<Uri> uris = new ArrayList<>();
 
                             for (String path : paths) {
@@ -835,7 +833,6 @@ public class MyCollectionFragment extends Fragment {
                             }
                         });
 
-                        Uri finalUri1 = uri;
                         new AlertDialog.Builder(getActivity())
                                 .setView(dialogView)
                                 .setPositiveButton(R.string.collection_identify_extension_dialog_pos_btn, new DialogInterface.OnClickListener() {
@@ -862,11 +859,11 @@ public class MyCollectionFragment extends Fragment {
                                         // hands the URI to MuPDFActivity as a PDF, with the open
                                         // folder id as ParentFolderID.
                                         if (ComicsUtils.isComic("abc." + ext1)) {
-                                            new ProcessUriTask(getActivity(), finalUri1, finalDisplayName, ext1).execute();
+                                            new ProcessUriTask(getActivity(), uri, finalDisplayName, ext1).execute();
                                         } else {
                                             Intent intent = new Intent(getActivity(), MuPDFActivity.class);
                                             intent.putExtra("ParentFolderID", mCurrentFolderId);
-                                            intent.setDataAndType(finalUri1, "application/pdf");
+                                            intent.setDataAndType(uri, "application/pdf");
                                             intent.setAction(Intent.ACTION_VIEW);
                                             getActivity().startActivity(intent);
                                         }
@@ -896,8 +893,7 @@ public class MyCollectionFragment extends Fragment {
     /**
      * Same flow as the REQUEST_PICK_PDF_FILE branch, for a single URI returned by FileChooser.
      */
-    private void addSingle(Uri data) {
-        Uri uri =data;
+    private void addSingle(Uri uri) {
         Crashlytics.log("FULLSCAN FRAGM | onActivityResult (PICK_FILE) | uri: " + (uri == null ? "null" : uri.toString()));
 
         String displayName = "";
@@ -995,7 +991,6 @@ public class MyCollectionFragment extends Fragment {
                 }
             });
 
-            Uri finalUri = uri;
             new AlertDialog.Builder(getActivity())
                     .setView(dialogView)
                     .setPositiveButton(R.string.collection_identify_extension_dialog_pos_btn, new DialogInterface.OnClickListener() {
@@ -1015,11 +1010,11 @@ public class MyCollectionFragment extends Fragment {
                             }
 
                             if (ComicsUtils.isComic("abc." + ext1)) {
-                                new ProcessUriTask(getActivity(), finalUri, finalDisplayName, ext1).execute();
+                                new ProcessUriTask(getActivity(), uri, finalDisplayName, ext1).execute();
                             } else {
                                 Intent intent = new Intent(getActivity(), MuPDFActivity.class);
                                 intent.putExtra("ParentFolderID", mCurrentFolderId);
-                                intent.setDataAndType(finalUri, "application/pdf");
+                                intent.setDataAndType(uri, "application/pdf");
                                 intent.setAction(Intent.ACTION_VIEW);
                                 getActivity().startActivity(intent);
                             }
@@ -1427,7 +1422,7 @@ public class MyCollectionFragment extends Fragment {
             Closeables.closeQuietly(inputStream);
             // A stored extension wins. Otherwise the MIME type or path is used, then the name, in
             // the same order as at import.
-            String ext = doc.getExtension() != null ? doc.getExtension() : null;
+            String ext = doc.getExtension();
             if (ext == null || ext.trim().isEmpty()) {
                 if (sourcePath.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -1446,14 +1441,12 @@ public class MyCollectionFragment extends Fragment {
 
             String fakeName = "abc." + ext;
             if (!ComicsUtils.isComic(fakeName) && !ComicsUtils.isPdf(fakeName) && !ComicsUtils.isDjvu(fakeName)) {
-                Uri sourcePath1 = sourcePath;
                 View dialogView;
                 RadioGroup rgExtensions;
                 AppCompatRadioButton rbExtensionCbzZip;
                 AppCompatRadioButton rbExtensionCbrRar;
                 AppCompatRadioButton rbExtensionPdf;
                 DialogInterface.OnClickListener listenerPos;
-                long finalDocumentID = documentID;
                 int colorUnselected = Color.parseColor("#9B9B9B");
                 int colorSelected = ResourcesCompat.getColor(this.getResources(), R.color.primary, null);
                 dialogView = LayoutInflater.from(context).inflate(R.layout.identify_file_ext_dialog, null);
@@ -1536,7 +1529,7 @@ public class MyCollectionFragment extends Fragment {
                         if (ComicsUtils.isComic("abc." + doc.getExtension())) {
                             openComicFile(doc);
                         } else {
-                            FileHelper.openFile(context, finalDocumentID, sourcePath1, pageNumber);
+                            FileHelper.openFile(context, documentID, sourcePath, pageNumber);
                         }
                     }
                 };
@@ -1547,12 +1540,10 @@ public class MyCollectionFragment extends Fragment {
                         .show();
 
             } else {
-                Uri sourcePath1 = sourcePath;
-                long finalDocumentID = documentID;
                 if (ComicsUtils.isComic(fakeName)) {
                     openComicFile(doc);
                 } else {
-                    FileHelper.openFile(context, finalDocumentID, sourcePath1, pageNumber);
+                    FileHelper.openFile(context, documentID, sourcePath, pageNumber);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -2343,8 +2334,6 @@ public class MyCollectionFragment extends Fragment {
                             ext = com.google.common.io.Files.getFileExtension(filePathName);
                         }
                     }
-
-                    String fakeName = "abc." + ext;
 
                     String hash = MD5.calculateMD5(uri, getActivity().getContentResolver());
                     if (hash != null) {
