@@ -60,7 +60,7 @@ public class AboutAppFragment extends Fragment {
                 String appPackageName = context.getPackageName();
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     //или из браузера, если Play market отсутствует на устройстве
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
@@ -200,8 +200,7 @@ public class AboutAppFragment extends Fragment {
         String[] receivers = {getString(R.string.support_feedback_email)};
         String subject = getString(R.string.support_feedback_subject) + " " + getString(R.string.app_name);
         Intent send = new Intent(Intent.ACTION_SEND);
-        String type = "text/plain";
-        send.setType(type);
+        send.setType("text/plain");
 
         List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(send, 0);
         if (!resInfo.isEmpty()){

@@ -37,7 +37,7 @@ public class BookmarksFragment2 extends Fragment {
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         mEmptyView = (TextView) view.findViewById(R.id.empty_view);
 
-        AbstractCore mCore = ((MuPDFActivity) getActivity()).getCore();
+        AbstractCore core = ((MuPDFActivity) getActivity()).getCore();
         PointF details_p = ((MuPDFActivity) getActivity()).details_p;
         ArrayList<Bookmark> docBookmarks =
                 ((MuPDFActivity) getActivity()).getDocBookmarks();
@@ -56,7 +56,7 @@ public class BookmarksFragment2 extends Fragment {
             mEmptyView.setVisibility(View.GONE);
         }
         // The adapter is set even when the list is empty, so the RecyclerView always has one.
-        mAdapter = new BookmarkAdapter2(getContext(), mCore, details_p, docBookmarks);
+        mAdapter = new BookmarkAdapter2(getContext(), core, details_p, docBookmarks);
         mRecyclerView.setAdapter(mAdapter);
 
         return view;
