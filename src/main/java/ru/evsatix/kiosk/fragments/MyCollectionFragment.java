@@ -1886,15 +1886,15 @@ public class MyCollectionFragment extends Fragment {
 
             mRecentlyReadContainer.setBackgroundColor(color);
 
-            TextView mRecentlyReadName = mRecentlyReadContainer.findViewById(R.id.recently_read_name);
-            TextView mRecentlyReadContinueBtnTxt = mRecentlyReadContainer.findViewById(R.id.recently_read_continue_btn_txt);
-            TopCropImageView mRecentlyReadHalfThumb = mRecentlyReadContainer.findViewById(R.id.recently_read_half_thumb);
-            ImageButton mRecentlyReadContinueBtn = mRecentlyReadContainer.findViewById(R.id.recently_read_continue_btn);
+            TextView recentlyReadName = mRecentlyReadContainer.findViewById(R.id.recently_read_name);
+            TextView recentlyReadContinueBtnTxt = mRecentlyReadContainer.findViewById(R.id.recently_read_continue_btn_txt);
+            TopCropImageView recentlyReadHalfThumb = mRecentlyReadContainer.findViewById(R.id.recently_read_half_thumb);
+            ImageButton recentlyReadContinueBtn = mRecentlyReadContainer.findViewById(R.id.recently_read_continue_btn);
 
             if ("beeline".equals("mtn")) {
-                mRecentlyReadContinueBtnTxt.setTextColor(getResources().getColor(R.color.last_read_continue));
+                recentlyReadContinueBtnTxt.setTextColor(getResources().getColor(R.color.last_read_continue));
             } else {
-                mRecentlyReadContinueBtnTxt.setTextColor(color);
+                recentlyReadContinueBtnTxt.setTextColor(color);
             }
 
             mRecentlyReadContainer.setOnClickListener(new View.OnClickListener() {
@@ -1903,22 +1903,22 @@ public class MyCollectionFragment extends Fragment {
                     pdfView(recentlyReadDocument, recentlyReadDocument.getUri(), getActivity());
                 }
             });
-            mRecentlyReadHalfThumb.setOnClickListener(new View.OnClickListener() {
+            recentlyReadHalfThumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     pdfView(recentlyReadDocument, recentlyReadDocument.getUri(), getActivity());
                 }
             });
 
-            mRecentlyReadName.setText(recentlyReadDocument.getName());
+            recentlyReadName.setText(recentlyReadDocument.getName());
 
             String cacheFolder = getActivity().getFilesDir().getAbsolutePath() + File.separator +  "KioskThumbnails" + File.separator;
             File f = new File(cacheFolder + recentlyReadDocument.getId());
             if (f.exists()) {
                 Picasso.with(getActivity().getApplicationContext()).invalidate(f);
-                Picasso.with(getActivity().getApplicationContext()).load(f).into(mRecentlyReadHalfThumb);
+                Picasso.with(getActivity().getApplicationContext()).load(f).into(recentlyReadHalfThumb);
             } else {
-                Picasso.with(getActivity().getApplicationContext()).load(R.drawable.cover_preview_android).into(mRecentlyReadHalfThumb);
+                Picasso.with(getActivity().getApplicationContext()).load(R.drawable.cover_preview_android).into(recentlyReadHalfThumb);
             }
         } else {
             // Without a recently read document, the header is hidden and the app bar is expanded.
@@ -2049,8 +2049,8 @@ public class MyCollectionFragment extends Fragment {
     @org.greenrobot.eventbus.Subscribe
     public void onDocumentChangedEvent(final DocumentChangedEvent event) {
         if (recentlyReadDocument != null && event.changedDocument.getId() == recentlyReadDocument.getId()) {
-            TextView mRecentlyReadName = mRecentlyReadContainer.findViewById(R.id.recently_read_name);
-            mRecentlyReadName.setText(event.changedDocument.getName());
+            TextView recentlyReadName = mRecentlyReadContainer.findViewById(R.id.recently_read_name);
+            recentlyReadName.setText(event.changedDocument.getName());
         }
     }
 
@@ -2548,10 +2548,10 @@ public class MyCollectionFragment extends Fragment {
             public void onItemSelected() {
                 if (mActionMode != null) {
                     String title = getResources().getString(R.string.action_mode_count_selected, mAdapter.countSelectedItems());
-                    Spannable mSpannableTitle = new SpannableString(title);
+                    Spannable spannableTitle = new SpannableString(title);
                     int color = getResources().getColor(R.color.text_grey);
-                    mSpannableTitle.setSpan(new ForegroundColorSpan(color), 0, mSpannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    mActionMode.setTitle(mSpannableTitle);
+                    spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    mActionMode.setTitle(spannableTitle);
                     updateActionModeButtonsState();
                 }
             }
@@ -2560,10 +2560,10 @@ public class MyCollectionFragment extends Fragment {
             public void onItemUnselected() {
                 if (mActionMode != null) {
                     String title = getResources().getString(R.string.action_mode_count_selected, mAdapter.countSelectedItems());
-                    Spannable mSpannableTitle = new SpannableString(title);
+                    Spannable spannableTitle = new SpannableString(title);
                     int color = getResources().getColor(R.color.text_grey);
-                    mSpannableTitle.setSpan(new ForegroundColorSpan(color), 0, mSpannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    mActionMode.setTitle(mSpannableTitle);
+                    spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    mActionMode.setTitle(spannableTitle);
                     updateActionModeButtonsState();
                 }
             }
@@ -2734,13 +2734,13 @@ public class MyCollectionFragment extends Fragment {
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     Log.d("ACTION_MODE", "onCreateActionMode");
                     String title = getResources().getString(R.string.action_mode_count_selected, mAdapter.countSelectedItems());
-                    Spannable mSpannableTitle = new SpannableString(title);
+                    Spannable spannableTitle = new SpannableString(title);
                     int color = getResources().getColor(R.color.text_grey);
-                    mSpannableTitle.setSpan(new ForegroundColorSpan(color), 0, mSpannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     MenuInflater menuInflater = mode.getMenuInflater();
                     menuInflater.inflate(R.menu.collection_action_mode_menu, menu);
-                    mode.setTitle(mSpannableTitle);
+                    mode.setTitle(spannableTitle);
 
                     mMenuItemMoveTo = menu.findItem(R.id.move_to);
                     mMenuItemCreateFolder = menu.findItem(R.id.create_folder);
@@ -2809,13 +2809,13 @@ public class MyCollectionFragment extends Fragment {
         String msgNegative = getString(R.string.collection_move_to_dialog_btn_negative);
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_move_to, null);
-        ImageView mCreateFolder = view.findViewById(R.id.iv_create_new_folder);
+        ImageView createFolderButton = view.findViewById(R.id.iv_create_new_folder);
         mDialogMoveToFoldersRecyclerView = view.findViewById(R.id.rv_folders);
 
         if (limitInnerFolderIsOver) {
-            mCreateFolder.setVisibility(View.GONE);
+            createFolderButton.setVisibility(View.GONE);
         } else {
-            mCreateFolder.setOnClickListener(new View.OnClickListener() {
+            createFolderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showCreateFolderDialog();
