@@ -181,7 +181,7 @@ public class MyCollectionFragment extends Fragment {
     private CollapsingToolbarLayout mCollapsingToolbarLayout;
     private Handler mHandler = new Handler();
     private FullScanStatus mScanStatus = FullScanStatus.NOT_STARTED;
-    private Thread mFullScanCopyFilesThred;
+    private Thread mFullScanCopyFilesThread;
     private RecyclerView mDialogMoveToFoldersRecyclerView;
     private MenuItem mMenuItemMoveTo;
     private MenuItem mMenuItemCreateFolder;
@@ -287,7 +287,7 @@ public class MyCollectionFragment extends Fragment {
         mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                Log.d(TAG, "onOffsetChanged: "+verticalOffset, new Object[0]);
+                Log.d(TAG, "onOffsetChanged: "+verticalOffset);
                 // Once the app bar has collapsed by exactly the container's height while action
                 // mode is active, the recently read container is removed from the layout.
                 // onDestroyActionMode makes it visible again.
@@ -693,7 +693,6 @@ public class MyCollectionFragment extends Fragment {
                         ClipData clip = data.getClipData();
 
                         if (clip != null) {
-                            int count = clip.getItemCount();
                             List<Uri> uris = new ArrayList<>();
 
                             for (int i = 0; i < clip.getItemCount(); i++) {
@@ -706,7 +705,6 @@ public class MyCollectionFragment extends Fragment {
                         ArrayList<String> paths = data.getStringArrayListExtra("nononsense.intent.PATHS");
 
                         if (paths != null) {
-                            int count = paths.size();
                             List<Uri> uris = new ArrayList<>();
 
                             for (String path : paths) {
@@ -835,7 +833,6 @@ public class MyCollectionFragment extends Fragment {
                             }
                         });
 
-                        Uri finalUri1 = uri;
                         new AlertDialog.Builder(getActivity())
                                 .setView(dialogView)
                                 .setPositiveButton(R.string.collection_identify_extension_dialog_pos_btn, new DialogInterface.OnClickListener() {
@@ -862,11 +859,11 @@ public class MyCollectionFragment extends Fragment {
                                         // hands the URI to MuPDFActivity as a PDF, with the open
                                         // folder id as ParentFolderID.
                                         if (ComicsUtils.isComic("abc." + ext1)) {
-                                            new ProcessUriTask(getActivity(), finalUri1, finalDisplayName, ext1).execute();
+                                            new ProcessUriTask(getActivity(), uri, finalDisplayName, ext1).execute();
                                         } else {
                                             Intent intent = new Intent(getActivity(), MuPDFActivity.class);
                                             intent.putExtra("ParentFolderID", mCurrentFolderId);
-                                            intent.setDataAndType(finalUri1, "application/pdf");
+                                            intent.setDataAndType(uri, "application/pdf");
                                             intent.setAction(Intent.ACTION_VIEW);
                                             getActivity().startActivity(intent);
                                         }
@@ -896,8 +893,7 @@ public class MyCollectionFragment extends Fragment {
     /**
      * Same flow as the REQUEST_PICK_PDF_FILE branch, for a single URI returned by FileChooser.
      */
-    private void addSingle(Uri data) {
-        Uri uri =data;
+    private void addSingle(Uri uri) {
         Crashlytics.log("FULLSCAN FRAGM | onActivityResult (PICK_FILE) | uri: " + (uri == null ? "null" : uri.toString()));
 
         String displayName = "";
@@ -995,7 +991,6 @@ public class MyCollectionFragment extends Fragment {
                 }
             });
 
-            Uri finalUri = uri;
             new AlertDialog.Builder(getActivity())
                     .setView(dialogView)
                     .setPositiveButton(R.string.collection_identify_extension_dialog_pos_btn, new DialogInterface.OnClickListener() {
@@ -1015,11 +1010,11 @@ public class MyCollectionFragment extends Fragment {
                             }
 
                             if (ComicsUtils.isComic("abc." + ext1)) {
-                                new ProcessUriTask(getActivity(), finalUri, finalDisplayName, ext1).execute();
+                                new ProcessUriTask(getActivity(), uri, finalDisplayName, ext1).execute();
                             } else {
                                 Intent intent = new Intent(getActivity(), MuPDFActivity.class);
                                 intent.putExtra("ParentFolderID", mCurrentFolderId);
-                                intent.setDataAndType(finalUri, "application/pdf");
+                                intent.setDataAndType(uri, "application/pdf");
                                 intent.setAction(Intent.ACTION_VIEW);
                                 getActivity().startActivity(intent);
                             }
@@ -1043,10 +1038,10 @@ public class MyCollectionFragment extends Fragment {
 
     /**
      * The scan runs in ScanDownloadsDirService. Its progress comes back as a
-     * ServiceToActivityEvent, which onActivityToServiceEvent handles.
+     * ServiceToActivityEvent, which onServiceToActivityEvent handles.
      */
     private void doFullScan() {
-        Log.d(TAG, "doFullScan -> startService", new Object[0]);
+        Log.d(TAG, "doFullScan -> startService");
         getActivity().startService(new Intent(getActivity(), ScanDownloadsDirService.class));
     }
 
@@ -1057,7 +1052,7 @@ public class MyCollectionFragment extends Fragment {
     private void fullScanCopyFiles(boolean okPressed) {
         if (isServiceRunning(ScanDownloadsDirService.class)) {
             EventBus.getDefault().post(new ActivityToServiceEvent(okPressed ? "answer_true" : "answer_false"));
-            Log.d(TAG, okPressed ? "answer_true" : "answer_false"+" event sent", new Object[0]);
+            Log.d(TAG, okPressed ? "answer_true" : "answer_false"+" event sent");
         } else {
             doFullScan();
         }
@@ -1068,7 +1063,7 @@ public class MyCollectionFragment extends Fragment {
      */
     private void cancelFullScanThread(boolean cancel) {
         EventBus.getDefault().post(new ActivityToServiceEvent("cancel"));
-        Log.d(TAG, "cancel event sent", new Object[0]);
+        Log.d(TAG, "cancel event sent");
     }
 
     /**
@@ -1087,11 +1082,11 @@ public class MyCollectionFragment extends Fragment {
      * dismissed.
      */
     private void cancelFullScanCopyFilesThread(boolean isCancel) {
-        if (mFullScanCopyFilesThred != null && mFullScanCopyFilesThred.isAlive()) {
-            mFullScanCopyFilesThred.interrupt();
+        if (mFullScanCopyFilesThread != null && mFullScanCopyFilesThread.isAlive()) {
+            mFullScanCopyFilesThread.interrupt();
         }
         if (isCancel) {
-            Log.d("FILE COPY RESULT", "CANCELED", new Object[0]);
+            Log.d("FILE COPY RESULT", "CANCELED");
             mSharedPrefs.edit().putBoolean(SH_PREF_FULL_SCAN_DONE, true).apply();
             if (mSnackBar != null) {
                 mSnackBar.dismiss();
@@ -1149,7 +1144,7 @@ public class MyCollectionFragment extends Fragment {
                 for (Document doc : result) {
                     EventBus.getDefault().post(new DocumentAddedEvent(doc));
                 }
-                Log.d("FILE COPY RESULT", "FINISHED", new Object[0]);
+                Log.d("FILE COPY RESULT", "FINISHED");
                 mSharedPrefs.edit().putBoolean(SH_PREF_FULL_SCAN_DONE, true).apply();
                 mSnackBar = Snackbar.make(mCoordinatorLayout, R.string.search_all_pdfs_done, LENGTH_SHORT)
                         .setActionTextColor(getResources().getColor(R.color.primary));
@@ -1159,7 +1154,7 @@ public class MyCollectionFragment extends Fragment {
             @Override
             protected void onCancelled(ArrayList<Document> result) {
                 super.onCancelled();
-                Log.d("FILE COPY RESULT", "CANCELED", new Object[0]);
+                Log.d("FILE COPY RESULT", "CANCELED");
                 mSharedPrefs.edit().putBoolean(SH_PREF_FULL_SCAN_DONE, true).apply();
                 mSnackBar.dismiss();
             }
@@ -1240,7 +1235,7 @@ public class MyCollectionFragment extends Fragment {
                 for (Document doc : result) {
                     sum += doc.getFile().length();
                 }
-                Log.d("FULL SCAN RESULT", "FINISHED, sum size: " + String.valueOf(sum), new Object[0]);
+                Log.d("FULL SCAN RESULT", "FINISHED, sum size: " + String.valueOf(sum));
                 // 100 * 1024 * 1024 = 104,857,600 bytes. Smaller totals are copied at once; larger
                 // ones first ask whether to keep local copies.
                 if (sum < 100 * 1024 * 1024) {
@@ -1279,7 +1274,7 @@ public class MyCollectionFragment extends Fragment {
             protected void onCancelled(ArrayList<Document> result) {
                 super.onCancelled();
                 mSnackBar.dismiss();
-                Log.d("FULL SCAN RESULT", "CANCELED", new Object[0]);
+                Log.d("FULL SCAN RESULT", "CANCELED");
             }
         }.execute();
     }
@@ -1293,7 +1288,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.AlphAscComparator());
         mSortLabel.setText(R.string.alphabetically);
         mSortIcon.setImageResource(R.drawable.ic_dropdown);
-        hideChoosenSortMenuItem(BY_NAME_ASC);
+        hideChosenSortMenuItem(BY_NAME_ASC);
 
         return res;
     }
@@ -1303,7 +1298,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.AlphDescComparator());
         mSortLabel.setText(R.string.alphabetically);
         mSortIcon.setImageResource(R.drawable.ic_sort_up);
-        hideChoosenSortMenuItem(BY_NAME_DESC);
+        hideChosenSortMenuItem(BY_NAME_DESC);
 
         return res;
     }
@@ -1313,7 +1308,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.ByDateAscComparator());
         mSortLabel.setText(R.string.by_date);
         mSortIcon.setImageResource(R.drawable.ic_dropdown);
-        hideChoosenSortMenuItem(BY_DATE_ASC);
+        hideChosenSortMenuItem(BY_DATE_ASC);
 
         return res;
     }
@@ -1323,7 +1318,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.ByDateDescComparator());
         mSortLabel.setText(R.string.by_date);
         mSortIcon.setImageResource(R.drawable.ic_sort_up);
-        hideChoosenSortMenuItem(BY_DATE_DESC);
+        hideChosenSortMenuItem(BY_DATE_DESC);
 
         return res;
     }
@@ -1333,7 +1328,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.ByExtAscComparator());
         mSortLabel.setText(R.string.by_ext);
         mSortIcon.setImageResource(R.drawable.ic_dropdown);
-        hideChoosenSortMenuItem(BY_EXT_ASC);
+        hideChosenSortMenuItem(BY_EXT_ASC);
 
         return res;
     }
@@ -1343,7 +1338,7 @@ public class MyCollectionFragment extends Fragment {
         Collections.sort(res, new CollectionItem.ByExtDescComparator());
         mSortLabel.setText(R.string.by_ext);
         mSortIcon.setImageResource(R.drawable.ic_sort_up);
-        hideChoosenSortMenuItem(BY_EXT_DESC);
+        hideChosenSortMenuItem(BY_EXT_DESC);
 
         return res;
     }
@@ -1377,7 +1372,7 @@ public class MyCollectionFragment extends Fragment {
         long documentID = getActivity().getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                 .getLong("recently_read_doc_id", -1);
-        Log.d("GETRECENTLY", documentID + "", new Object[0]);
+        Log.d("GETRECENTLY", documentID + "");
         if (documentID != -1) {
             return mDbHelper.getDocumentById(documentID);
         } else {
@@ -1427,7 +1422,7 @@ public class MyCollectionFragment extends Fragment {
             Closeables.closeQuietly(inputStream);
             // A stored extension wins. Otherwise the MIME type or path is used, then the name, in
             // the same order as at import.
-            String ext = doc.getExtension() != null ? doc.getExtension() : null;
+            String ext = doc.getExtension();
             if (ext == null || ext.trim().isEmpty()) {
                 if (sourcePath.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -1446,14 +1441,12 @@ public class MyCollectionFragment extends Fragment {
 
             String fakeName = "abc." + ext;
             if (!ComicsUtils.isComic(fakeName) && !ComicsUtils.isPdf(fakeName) && !ComicsUtils.isDjvu(fakeName)) {
-                Uri sourcePath1 = sourcePath;
                 View dialogView;
                 RadioGroup rgExtensions;
                 AppCompatRadioButton rbExtensionCbzZip;
                 AppCompatRadioButton rbExtensionCbrRar;
                 AppCompatRadioButton rbExtensionPdf;
                 DialogInterface.OnClickListener listenerPos;
-                long finalDocumentID = documentID;
                 int colorUnselected = Color.parseColor("#9B9B9B");
                 int colorSelected = ResourcesCompat.getColor(this.getResources(), R.color.primary, null);
                 dialogView = LayoutInflater.from(context).inflate(R.layout.identify_file_ext_dialog, null);
@@ -1536,7 +1529,7 @@ public class MyCollectionFragment extends Fragment {
                         if (ComicsUtils.isComic("abc." + doc.getExtension())) {
                             openComicFile(doc);
                         } else {
-                            FileHelper.openFile(context, finalDocumentID, sourcePath1, pageNumber);
+                            FileHelper.openFile(context, documentID, sourcePath, pageNumber);
                         }
                     }
                 };
@@ -1547,12 +1540,10 @@ public class MyCollectionFragment extends Fragment {
                         .show();
 
             } else {
-                Uri sourcePath1 = sourcePath;
-                long finalDocumentID = documentID;
                 if (ComicsUtils.isComic(fakeName)) {
                     openComicFile(doc);
                 } else {
-                    FileHelper.openFile(context, finalDocumentID, sourcePath1, pageNumber);
+                    FileHelper.openFile(context, documentID, sourcePath, pageNumber);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -1647,7 +1638,7 @@ public class MyCollectionFragment extends Fragment {
         // or dialog, so progress shows again after the fragment was stopped.
         boolean doScan = !preferences.getBoolean(SH_PREF_FULL_SCAN_DONE, false);
         String status = mSharedPrefs.getString("full_scan_status", "not_started");
-        Log.d("FULLSCAN", "onResume current status: " + status, new Object[0]);
+        Log.d("FULLSCAN", "onResume current status: " + status);
         boolean isServiceRunning = isServiceRunning(ScanDownloadsDirService.class);
         if (doScan && "not_started".equals(status)) {
             askForDoFullScan();
@@ -1699,8 +1690,7 @@ public class MyCollectionFragment extends Fragment {
             doc.notes.addAll(mDbHelper.getInkAnnotLayersForDoc(doc.getId()).values());
         }
 
-        // The key literal is the same as SH_PREF_COLLECTION_SORT_TYPE.
-        CollectionItem.SortType sortType = CollectionItem.SortType.fromInteger(mSharedPrefs.getInt("collection_sort_type",
+        CollectionItem.SortType sortType = CollectionItem.SortType.fromInteger(mSharedPrefs.getInt(SH_PREF_COLLECTION_SORT_TYPE,
                 DEFAULT_SORT_TYPE.ordinal()));
         switch (sortType) {
             case BY_NAME_ASC:
@@ -1742,7 +1732,7 @@ public class MyCollectionFragment extends Fragment {
      * which run on the thread that posted the event.
      */
     private void askForCopyLargeFiles() {
-        Log.d(TAG, "askForCopyLargeFiles dialog", new Object[0]);
+        Log.d(TAG, "askForCopyLargeFiles dialog");
         if (mScanStatus != FullScanStatus.WAITING_FOR_RESPONSE) {
             mScanStatus = FullScanStatus.WAITING_FOR_RESPONSE;
             mHandler.post(new Runnable() {
@@ -1758,7 +1748,7 @@ public class MyCollectionFragment extends Fragment {
                             .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Log.d(TAG, "askForCopyLargeFiles positive button pressed", new Object[0]);
+                                    Log.d(TAG, "askForCopyLargeFiles positive button pressed");
                                     fullScanCopyFiles(true);
                                 }
                             }).setNegativeButton(no, new DialogInterface.OnClickListener() {
@@ -1769,7 +1759,7 @@ public class MyCollectionFragment extends Fragment {
                                     .putBoolean("save_local_copy_of_file", false)
                                     .apply();
                             ((MainActivityCommon) getActivity()).setSwitchChecked(false);
-                            Log.d(TAG, "askForCopyLargeFiles negative button pressed", new Object[0]);
+                            Log.d(TAG, "askForCopyLargeFiles negative button pressed");
                             fullScanCopyFiles(false);
                         }
                     }).show();
@@ -1783,7 +1773,7 @@ public class MyCollectionFragment extends Fragment {
      */
     private void showStartSnackbar() {
         if (mScanStatus != FullScanStatus.DIR_SCANNING) {
-            Log.d(TAG, "initial snackbar shown", new Object[0]);
+            Log.d(TAG, "initial snackbar shown");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1802,7 +1792,7 @@ public class MyCollectionFragment extends Fragment {
     }
 
     private void replaceInitialSnackbarByCopyingFile() {
-        Log.d(TAG, "initial snackbar replaced by 'copying files'", new Object[0]);
+        Log.d(TAG, "initial snackbar replaced by 'copying files'");
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1821,7 +1811,7 @@ public class MyCollectionFragment extends Fragment {
      */
     private void showFinishScanSnackbar() {
         if (mScanStatus != FullScanStatus.FINISHED) {
-            Log.d(TAG, "final snackbar shown", new Object[0]);
+            Log.d(TAG, "final snackbar shown");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1860,13 +1850,13 @@ public class MyCollectionFragment extends Fragment {
     /**
      * Hides the menu entry for the active sort.
      */
-    private void hideChoosenSortMenuItem(CollectionItem.SortType chossenItemSortType) {
-        mSortAlphAsc.setVisibility(chossenItemSortType == BY_NAME_ASC ? View.GONE : View.VISIBLE);
-        mSortAlphDesc.setVisibility(chossenItemSortType == BY_NAME_DESC ? View.GONE : View.VISIBLE);
-        mSortDateAsc.setVisibility(chossenItemSortType == BY_DATE_ASC ? View.GONE : View.VISIBLE);
-        mSortDateDesc.setVisibility(chossenItemSortType == BY_DATE_DESC ? View.GONE : View.VISIBLE);
-        mSortExtAsc.setVisibility(chossenItemSortType == BY_EXT_ASC ? View.GONE : View.VISIBLE);
-        mSortExtDesc.setVisibility(chossenItemSortType == BY_EXT_DESC ? View.GONE : View.VISIBLE);
+    private void hideChosenSortMenuItem(CollectionItem.SortType chosenSortType) {
+        mSortAlphAsc.setVisibility(chosenSortType == BY_NAME_ASC ? View.GONE : View.VISIBLE);
+        mSortAlphDesc.setVisibility(chosenSortType == BY_NAME_DESC ? View.GONE : View.VISIBLE);
+        mSortDateAsc.setVisibility(chosenSortType == BY_DATE_ASC ? View.GONE : View.VISIBLE);
+        mSortDateDesc.setVisibility(chosenSortType == BY_DATE_DESC ? View.GONE : View.VISIBLE);
+        mSortExtAsc.setVisibility(chosenSortType == BY_EXT_ASC ? View.GONE : View.VISIBLE);
+        mSortExtDesc.setVisibility(chosenSortType == BY_EXT_DESC ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -1896,15 +1886,15 @@ public class MyCollectionFragment extends Fragment {
 
             mRecentlyReadContainer.setBackgroundColor(color);
 
-            TextView mRecentlyReadName = mRecentlyReadContainer.findViewById(R.id.recently_read_name);
-            TextView mRecentlyReadContinueBtnTxt = mRecentlyReadContainer.findViewById(R.id.recently_read_continue_btn_txt);
-            TopCropImageView mRecentlyReadHalfThumb = mRecentlyReadContainer.findViewById(R.id.recently_read_half_thumb);
-            ImageButton mRecentlyReadContinueBtn = mRecentlyReadContainer.findViewById(R.id.recently_read_continue_btn);
+            TextView recentlyReadName = mRecentlyReadContainer.findViewById(R.id.recently_read_name);
+            TextView recentlyReadContinueBtnTxt = mRecentlyReadContainer.findViewById(R.id.recently_read_continue_btn_txt);
+            TopCropImageView recentlyReadHalfThumb = mRecentlyReadContainer.findViewById(R.id.recently_read_half_thumb);
+            ImageButton recentlyReadContinueBtn = mRecentlyReadContainer.findViewById(R.id.recently_read_continue_btn);
 
             if ("beeline".equals("mtn")) {
-                mRecentlyReadContinueBtnTxt.setTextColor(getResources().getColor(R.color.last_read_continue));
+                recentlyReadContinueBtnTxt.setTextColor(getResources().getColor(R.color.last_read_continue));
             } else {
-                mRecentlyReadContinueBtnTxt.setTextColor(color);
+                recentlyReadContinueBtnTxt.setTextColor(color);
             }
 
             mRecentlyReadContainer.setOnClickListener(new View.OnClickListener() {
@@ -1913,22 +1903,22 @@ public class MyCollectionFragment extends Fragment {
                     pdfView(recentlyReadDocument, recentlyReadDocument.getUri(), getActivity());
                 }
             });
-            mRecentlyReadHalfThumb.setOnClickListener(new View.OnClickListener() {
+            recentlyReadHalfThumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     pdfView(recentlyReadDocument, recentlyReadDocument.getUri(), getActivity());
                 }
             });
 
-            mRecentlyReadName.setText(recentlyReadDocument.getName());
+            recentlyReadName.setText(recentlyReadDocument.getName());
 
             String cacheFolder = getActivity().getFilesDir().getAbsolutePath() + File.separator +  "KioskThumbnails" + File.separator;
             File f = new File(cacheFolder + recentlyReadDocument.getId());
             if (f.exists()) {
                 Picasso.with(getActivity().getApplicationContext()).invalidate(f);
-                Picasso.with(getActivity().getApplicationContext()).load(f).into(mRecentlyReadHalfThumb);
+                Picasso.with(getActivity().getApplicationContext()).load(f).into(recentlyReadHalfThumb);
             } else {
-                Picasso.with(getActivity().getApplicationContext()).load(R.drawable.cover_preview_android).into(mRecentlyReadHalfThumb);
+                Picasso.with(getActivity().getApplicationContext()).load(R.drawable.cover_preview_android).into(recentlyReadHalfThumb);
             }
         } else {
             // Without a recently read document, the header is hidden and the app bar is expanded.
@@ -2017,22 +2007,22 @@ public class MyCollectionFragment extends Fragment {
      * "canceled". Unknown strings are ignored.
      */
     @Subscribe
-    public void onActivityToServiceEvent(ServiceToActivityEvent event) {
+    public void onServiceToActivityEvent(ServiceToActivityEvent event) {
         String eventMsg = event.event;
         if (eventMsg.equals("dir_scanning")) {
-            Log.d(TAG, "dir_scanning event received", new Object[0]);
+            Log.d(TAG, "dir_scanning event received");
             showStartSnackbar();
         } else if (eventMsg.equals("waiting_for_response")) {
-            Log.d(TAG, "waiting_for_response event received", new Object[0]);
+            Log.d(TAG, "waiting_for_response event received");
             askForCopyLargeFiles();
         } else if (eventMsg.equals("copying_files")) {
-            Log.d(TAG, "copying_files event received", new Object[0]);
+            Log.d(TAG, "copying_files event received");
             replaceInitialSnackbarByCopyingFile();
         } else if (eventMsg.equals("finished")) {
-            Log.d(TAG, "finished event received", new Object[0]);
+            Log.d(TAG, "finished event received");
             showFinishScanSnackbar();
         } else if (eventMsg.equals("canceled")) {
-            Log.d(TAG, "canceled event received", new Object[0]);
+            Log.d(TAG, "canceled event received");
             onFullScanCanceled();
         }
     }
@@ -2059,8 +2049,8 @@ public class MyCollectionFragment extends Fragment {
     @org.greenrobot.eventbus.Subscribe
     public void onDocumentChangedEvent(final DocumentChangedEvent event) {
         if (recentlyReadDocument != null && event.changedDocument.getId() == recentlyReadDocument.getId()) {
-            TextView mRecentlyReadName = mRecentlyReadContainer.findViewById(R.id.recently_read_name);
-            mRecentlyReadName.setText(event.changedDocument.getName());
+            TextView recentlyReadName = mRecentlyReadContainer.findViewById(R.id.recently_read_name);
+            recentlyReadName.setText(event.changedDocument.getName());
         }
     }
 
@@ -2222,8 +2212,8 @@ public class MyCollectionFragment extends Fragment {
                 } else {
                     // doInBackground runs off the UI thread, so the snackbar is posted to the main
                     // looper.
-                    Handler wthHandler = new Handler(mContext.getMainLooper());
-                    wthHandler.post(new Runnable() {
+                    Handler mainHandler = new Handler(mContext.getMainLooper());
+                    mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -2344,8 +2334,6 @@ public class MyCollectionFragment extends Fragment {
                             ext = com.google.common.io.Files.getFileExtension(filePathName);
                         }
                     }
-
-                    String fakeName = "abc." + ext;
 
                     String hash = MD5.calculateMD5(uri, getActivity().getContentResolver());
                     if (hash != null) {
@@ -2477,19 +2465,19 @@ public class MyCollectionFragment extends Fragment {
      */
     private List<File> getFilesRecursively(File parentDir) {
         List<File> fileList = new ArrayList<>();
-        boolean isContainsExtensions = parentDir.isDirectory();
+        boolean isDirectory = parentDir.isDirectory();
         File[] files = parentDir.listFiles();
-        if (isContainsExtensions && files != null) {
+        if (isDirectory && files != null) {
 
             for (File file : files) {
-                boolean b = false;
+                boolean hasBookExtension = false;
                 for (String extension : BookFilePickerFragment.EXTENSION_ARR) {
                     if (file.getName().toLowerCase().endsWith(extension)) {
-                        b = true;
+                        hasBookExtension = true;
                         break;
                     }
                 }
-                if (b || file.isDirectory()) {
+                if (hasBookExtension || file.isDirectory()) {
                     fileList.addAll(getFilesRecursively(file));
                 }
             }
@@ -2560,10 +2548,10 @@ public class MyCollectionFragment extends Fragment {
             public void onItemSelected() {
                 if (mActionMode != null) {
                     String title = getResources().getString(R.string.action_mode_count_selected, mAdapter.countSelectedItems());
-                    Spannable mSpannableTitle = new SpannableString(title);
+                    Spannable spannableTitle = new SpannableString(title);
                     int color = getResources().getColor(R.color.text_grey);
-                    mSpannableTitle.setSpan(new ForegroundColorSpan(color), 0, mSpannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    mActionMode.setTitle(mSpannableTitle);
+                    spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    mActionMode.setTitle(spannableTitle);
                     updateActionModeButtonsState();
                 }
             }
@@ -2572,10 +2560,10 @@ public class MyCollectionFragment extends Fragment {
             public void onItemUnselected() {
                 if (mActionMode != null) {
                     String title = getResources().getString(R.string.action_mode_count_selected, mAdapter.countSelectedItems());
-                    Spannable mSpannableTitle = new SpannableString(title);
+                    Spannable spannableTitle = new SpannableString(title);
                     int color = getResources().getColor(R.color.text_grey);
-                    mSpannableTitle.setSpan(new ForegroundColorSpan(color), 0, mSpannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    mActionMode.setTitle(mSpannableTitle);
+                    spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    mActionMode.setTitle(spannableTitle);
                     updateActionModeButtonsState();
                 }
             }
@@ -2614,7 +2602,7 @@ public class MyCollectionFragment extends Fragment {
     }
 
     // counts the ancestor folders of the given folder, capped at a depth of about ten levels
-    private int hasNoMoreFolderParentCount(long parentFolderId, List<Folder> allFolders, int level) {
+    private int countAncestorFolders(long parentFolderId, List<Folder> allFolders, int level) {
         // A negative id means the root, which has no ancestors and counts as 0. A null or empty
         // folder list also gives 0.
         if (parentFolderId < 0 || allFolders == null || allFolders.isEmpty()) return 0;
@@ -2625,7 +2613,7 @@ public class MyCollectionFragment extends Fragment {
         if (folder == null || folder.getParentFolderId() < 0 || level > 10) {
             return 1;
         }
-        return 1 + hasNoMoreFolderParentCount(folder.getParentFolderId(), allFolders, level + 1);
+        return 1 + countAncestorFolders(folder.getParentFolderId(), allFolders, level + 1);
     }
 
     /**
@@ -2640,7 +2628,7 @@ public class MyCollectionFragment extends Fragment {
             // gives 0 + 1 = 1, which is below LIMIT_INNER_FOLDER, so subfolders may still be
             // created there. A folder inside such a folder gives 1 + 1 = 2, which reaches the
             // limit and disables folder creation.
-            limitInnerFolderIsOver = hasNoMoreFolderParentCount(folder.getParentFolderId(), folders, 0) + 1 >= LIMIT_INNER_FOLDER;
+            limitInnerFolderIsOver = countAncestorFolders(folder.getParentFolderId(), folders, 0) + 1 >= LIMIT_INNER_FOLDER;
         }
         long currentFolderId = folder == null ? -1 : folder.getId();
         mCurrentFolderId = currentFolderId;
@@ -2684,7 +2672,7 @@ public class MyCollectionFragment extends Fragment {
             doc.notes.addAll(mDbHelper.getInkAnnotLayersForDoc(doc.getId()).values());
         }
 
-        CollectionItem.SortType sortType = CollectionItem.SortType.fromInteger(mSharedPrefs.getInt("collection_sort_type",
+        CollectionItem.SortType sortType = CollectionItem.SortType.fromInteger(mSharedPrefs.getInt(SH_PREF_COLLECTION_SORT_TYPE,
                 DEFAULT_SORT_TYPE.ordinal()));
         switch (sortType) {
             case BY_NAME_ASC:
@@ -2744,15 +2732,15 @@ public class MyCollectionFragment extends Fragment {
             mActionMode = ((AppCompatActivity) this.getActivity()).startSupportActionMode(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                    Log.d("ACTION_MODE", "onCreateActionMode", new Object[0]);
+                    Log.d("ACTION_MODE", "onCreateActionMode");
                     String title = getResources().getString(R.string.action_mode_count_selected, mAdapter.countSelectedItems());
-                    Spannable mSpannableTitle = new SpannableString(title);
+                    Spannable spannableTitle = new SpannableString(title);
                     int color = getResources().getColor(R.color.text_grey);
-                    mSpannableTitle.setSpan(new ForegroundColorSpan(color), 0, mSpannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     MenuInflater menuInflater = mode.getMenuInflater();
                     menuInflater.inflate(R.menu.collection_action_mode_menu, menu);
-                    mode.setTitle(mSpannableTitle);
+                    mode.setTitle(spannableTitle);
 
                     mMenuItemMoveTo = menu.findItem(R.id.move_to);
                     mMenuItemCreateFolder = menu.findItem(R.id.create_folder);
@@ -2769,14 +2757,14 @@ public class MyCollectionFragment extends Fragment {
 
                 @Override
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                    Log.d("ACTION_MODE", "onPrepareActionMode", new Object[0]);
+                    Log.d("ACTION_MODE", "onPrepareActionMode");
                     // Returning false tells the framework the menu was not changed.
                     return false;
                 }
 
                 @Override
                 public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                    Log.d("ACTION_MODE", "onActionItemClicked", new Object[0]);
+                    Log.d("ACTION_MODE", "onActionItemClicked");
                     switch (item.getItemId()) {
                         case R.id.create_folder:
                             showCreateFolderDialog();
@@ -2795,7 +2783,7 @@ public class MyCollectionFragment extends Fragment {
 
                 @Override
                 public void onDestroyActionMode(ActionMode mode) {
-                    Log.d("ACTION_MODE", "onDestroyActionMode", new Object[0]);
+                    Log.d("ACTION_MODE", "onDestroyActionMode");
                     mFloatingPlusButton.setEnabled(true);
                     mFloatingPlusButton.setVisibility(View.VISIBLE);
                     mActionModeActive = false;
@@ -2821,13 +2809,13 @@ public class MyCollectionFragment extends Fragment {
         String msgNegative = getString(R.string.collection_move_to_dialog_btn_negative);
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_move_to, null);
-        ImageView mCreateFolder = view.findViewById(R.id.iv_create_new_folder);
+        ImageView createFolderButton = view.findViewById(R.id.iv_create_new_folder);
         mDialogMoveToFoldersRecyclerView = view.findViewById(R.id.rv_folders);
 
         if (limitInnerFolderIsOver) {
-            mCreateFolder.setVisibility(View.GONE);
+            createFolderButton.setVisibility(View.GONE);
         } else {
-            mCreateFolder.setOnClickListener(new View.OnClickListener() {
+            createFolderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showCreateFolderDialog();
@@ -2886,18 +2874,18 @@ public class MyCollectionFragment extends Fragment {
                             }
                         }
 
-                        // idTemp tracks the loop index, so the matching folder in documents
+                        // index follows the loop, so the matching folder in documents
                         // receives the moved items as children. Its tile is then refreshed.
-                        int idTemp = 0;
+                        int index = 0;
                         for (CollectionItem item : documents) {
                             if (item instanceof Folder) {
                                 long id = ((Folder) item).getId();
                                 if (id == selectedItemId) {
-                                    Folder folder = (Folder) documents.get(idTemp);
+                                    Folder folder = (Folder) documents.get(index);
                                     folder.addChildItems(selectedItems);
                                 }
                             }
-                            idTemp++;
+                            index++;
                         }
 
                         mAdapter.invalidateFolderById(selectedItemId);
