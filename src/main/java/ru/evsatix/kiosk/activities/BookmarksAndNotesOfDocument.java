@@ -80,13 +80,13 @@ public class BookmarksAndNotesOfDocument extends AppCompatActivity {
         // This is a raw list because it mixes bookmarks, notes and ink layer objects, and the
         // adapter tells them apart by type. Entries appear as bookmarks first, then text notes,
         // then page text notes, then ink layers.
-        ArrayList bookmarksTexNotesAndInk = new ArrayList();
-        bookmarksTexNotesAndInk.addAll(mDBHelper.getBookmarks(doc.getId()));
+        ArrayList bookmarksTextNotesAndInk = new ArrayList();
+        bookmarksTextNotesAndInk.addAll(mDBHelper.getBookmarks(doc.getId()));
 
-        bookmarksTexNotesAndInk.addAll(mDBHelper.getTextNoteForFile(doc.getId()));
-        bookmarksTexNotesAndInk.addAll(mDBHelper.getPageTextNoteForFile(doc.getId()));
-        bookmarksTexNotesAndInk.addAll(mDBHelper.getInkAnnotLayersForDoc(doc.getId()).values());
-        for (Object obj : bookmarksTexNotesAndInk) {
+        bookmarksTextNotesAndInk.addAll(mDBHelper.getTextNoteForFile(doc.getId()));
+        bookmarksTextNotesAndInk.addAll(mDBHelper.getPageTextNoteForFile(doc.getId()));
+        bookmarksTextNotesAndInk.addAll(mDBHelper.getInkAnnotLayersForDoc(doc.getId()).values());
+        for (Object obj : bookmarksTextNotesAndInk) {
             if (obj instanceof Bookmark) {
                 ru.evsatix.kiosk.utils.Log.d("NOTENOTE", "BOOKMARK");
             } else if (obj instanceof Note) {
@@ -119,7 +119,7 @@ public class BookmarksAndNotesOfDocument extends AppCompatActivity {
 
 
             mAdapter = new BookmarksAndNotesOfFileAdapter(this, core, pageSize,
-                    bookmarksTexNotesAndInk, doc);
+                    bookmarksTextNotesAndInk, doc);
             mRecyclerView.setAdapter(mAdapter);
 
         } catch (FileNotFoundException e) {

@@ -78,13 +78,13 @@ public class ComicsBookmarksAndNotesOfDocument extends AppCompatActivity {
 
         // This is a raw list of mixed types, which the adapter tells apart by type. Entries appear
         // as bookmarks, then text notes, then page text notes, then ink layers.
-        ArrayList bookmarksTexNotesAndInk = new ArrayList();
-        bookmarksTexNotesAndInk.addAll(mDBHelper.getBookmarks(doc.getId()));
+        ArrayList bookmarksTextNotesAndInk = new ArrayList();
+        bookmarksTextNotesAndInk.addAll(mDBHelper.getBookmarks(doc.getId()));
 
-        bookmarksTexNotesAndInk.addAll(mDBHelper.getTextNoteForFile(doc.getId()));
-        bookmarksTexNotesAndInk.addAll(mDBHelper.getPageTextNoteForFile(doc.getId()));
-        bookmarksTexNotesAndInk.addAll(mDBHelper.getInkAnnotLayersForDoc(doc.getId()).values());
-        for (Object obj : bookmarksTexNotesAndInk) {
+        bookmarksTextNotesAndInk.addAll(mDBHelper.getTextNoteForFile(doc.getId()));
+        bookmarksTextNotesAndInk.addAll(mDBHelper.getPageTextNoteForFile(doc.getId()));
+        bookmarksTextNotesAndInk.addAll(mDBHelper.getInkAnnotLayersForDoc(doc.getId()).values());
+        for (Object obj : bookmarksTextNotesAndInk) {
             if (obj instanceof Bookmark) {
                 ru.evsatix.kiosk.utils.Log.d("NOTENOTE", "BOOKMARK");
             } else if (obj instanceof Note) {
@@ -117,7 +117,7 @@ public class ComicsBookmarksAndNotesOfDocument extends AppCompatActivity {
             PointF pageSize = new PointF(bitmap.getWidth(), bitmap.getHeight());
 
             mAdapter = new ComicsBookmarksAndNotesOfFileAdapter(this, parser, pageSize,
-                    bookmarksTexNotesAndInk, doc);
+                    bookmarksTextNotesAndInk, doc);
             mRecyclerView.setAdapter(mAdapter);
 
         } catch (FileNotFoundException e) {
