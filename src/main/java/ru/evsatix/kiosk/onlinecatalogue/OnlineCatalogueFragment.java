@@ -161,7 +161,7 @@ public class OnlineCatalogueFragment extends Fragment implements OnlineCatalogue
     }
 
     @OnClick(R.id.btn_retry)
-    void onClickBrnRetry() {
+    void onClickBtnRetry() {
         mOnlineCataloguePresenter.retry();
     }
 

@@ -71,13 +71,13 @@ public class OnlineCatalogueFragment_ViewBinding<T extends OnlineCatalogueFragme
     target.mShadowTop = Utils.findRequiredView(source, R.id.shadow_top, "field 'mShadowTop'");
     target.mLlErrorContainer = Utils.findRequiredViewAsType(source, R.id.ll_error_container, "field 'mLlErrorContainer'", LinearLayout.class);
     target.mTvError = Utils.findRequiredViewAsType(source, R.id.tv_error, "field 'mTvError'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.btn_retry, "field 'mBtnRetry' and method 'onClickBrnRetry'");
+    view = Utils.findRequiredView(source, R.id.btn_retry, "field 'mBtnRetry' and method 'onClickBtnRetry'");
     target.mBtnRetry = Utils.castView(view, R.id.btn_retry, "field 'mBtnRetry'", Button.class);
     view2131296320 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.onClickBrnRetry();
+        target.onClickBtnRetry();
       }
     });
     target.mLlScrollInner = Utils.findRequiredViewAsType(source, R.id.ll_scroll_inner, "field 'mLlScrollInner'", LinearLayout.class);
