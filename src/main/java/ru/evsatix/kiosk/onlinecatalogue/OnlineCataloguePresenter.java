@@ -3,7 +3,7 @@ package ru.evsatix.kiosk.onlinecatalogue;
 import android.os.CountDownTimer;
 import android.support.annotation.NonNull;
 
-import com.google.gson.internal.$Gson$Preconditions;
+import com.google.common.base.Preconditions;
 
 import io.swagger.client.model.CategoryItem;
 import io.swagger.client.model.Issue;
@@ -76,10 +76,10 @@ public class OnlineCataloguePresenter implements OnlineCatalogueContract.Present
                                     @NonNull IssuesRepository issuesRepository,
                                     @NonNull OnlineCatalogueContract.View onlineCatalogueView) {
         // Null dependencies fail here, at construction, rather than on first use.
-        mCategoriesRepository = $Gson$Preconditions.checkNotNull(categoriesRepository);
-        mMagazinesRepository = $Gson$Preconditions.checkNotNull(magazinesRepository);
-        mIssuesRepository = $Gson$Preconditions.checkNotNull(issuesRepository);
-        mOnlineCatalogueView = $Gson$Preconditions.checkNotNull(onlineCatalogueView);
+        mCategoriesRepository = Preconditions.checkNotNull(categoriesRepository);
+        mMagazinesRepository = Preconditions.checkNotNull(magazinesRepository);
+        mIssuesRepository = Preconditions.checkNotNull(issuesRepository);
+        mOnlineCatalogueView = Preconditions.checkNotNull(onlineCatalogueView);
         // Read from the singleton once. Later destroyInstance calls do not replace this field.
         mSearchRepository = SearchRepository.getInstance();
 
