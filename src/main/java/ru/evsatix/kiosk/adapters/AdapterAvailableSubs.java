@@ -45,11 +45,11 @@ public class AdapterAvailableSubs extends
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.title);
-            price = (TextView) v.findViewById(R.id.tv_price);
-            rlContainerSubs = (RelativeLayout) v.findViewById(R.id.rl_container_subs);
-            llDoSub = (CardView) v.findViewById(R.id.ll_do_subscribes);
-            llDoSubEdge = (LinearLayout) v.findViewById(R.id.ll_do_subscribes_edge);
+            title = v.findViewById(R.id.title);
+            price = v.findViewById(R.id.tv_price);
+            rlContainerSubs = v.findViewById(R.id.rl_container_subs);
+            llDoSub = v.findViewById(R.id.ll_do_subscribes);
+            llDoSubEdge = v.findViewById(R.id.ll_do_subscribes_edge);
         }
 
         public void setOnClickListener(View.OnClickListener listener) {

@@ -33,7 +33,7 @@ public class AdapterUserSubs extends RecyclerView.Adapter<AdapterUserSubs.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.title);
+            title = v.findViewById(R.id.title);
         }
     }
 

@@ -241,11 +241,11 @@ public class ComicsBookmarkAdapter2 extends RecyclerView.Adapter<ComicsBookmarkA
         public ViewHolder(View v)
         {
             super(v);
-            pageNumber = (TextView) v.findViewById(R.id.page_number);
-            delete = (TextView) v.findViewById(R.id.btn_delete_bookmark);
-            share = (TextView) v.findViewById(R.id.btn_share_bookmark);
-            thumbnail = (ImageView) v.findViewById(R.id.preview_grid_image);
-            progressBar = (ProgressBar) v.findViewById(R.id.preview_grid_image_progressbar);
+            pageNumber = v.findViewById(R.id.page_number);
+            delete = v.findViewById(R.id.btn_delete_bookmark);
+            share = v.findViewById(R.id.btn_share_bookmark);
+            thumbnail = v.findViewById(R.id.preview_grid_image);
+            progressBar = v.findViewById(R.id.preview_grid_image_progressbar);
         }
     }
 

@@ -770,11 +770,11 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
             super(view);
             // All three card layouts use the same view ids for shared controls, so the holders
             // look them up the same way.
-            pageNumber = (TextView) view.findViewById(R.id.page_number);
-            delete = (TextView) view.findViewById(R.id.btn_delete_bookmark);
-            share = (TextView) view.findViewById(R.id.btn_share_bookmark);
-            thumbnail = (ImageView) view.findViewById(R.id.preview_grid_image);
-            progressBar = (ProgressBar) view.findViewById(R.id.preview_grid_image_progressbar);
+            pageNumber = view.findViewById(R.id.page_number);
+            delete = view.findViewById(R.id.btn_delete_bookmark);
+            share = view.findViewById(R.id.btn_share_bookmark);
+            thumbnail = view.findViewById(R.id.preview_grid_image);
+            progressBar = view.findViewById(R.id.preview_grid_image_progressbar);
         }
     }
 
@@ -791,15 +791,15 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
 
         public TextNoteVH(View view) {
             super(view);
-            pageNumber = (TextView) view.findViewById(R.id.page_number);
-            delete = (TextView) view.findViewById(R.id.btn_delete_bookmark);
-            share = (TextView) view.findViewById(R.id.btn_share_bookmark);
-            edit = (TextView) view.findViewById(R.id.btn_edit_bookmark);
-            cancelEdit = (TextView) view.findViewById(R.id.btn_cancel_edit);
-            saveEdit = (TextView) view.findViewById(R.id.btn_save_edit);
-            noteText = (EditText) view.findViewById(R.id.note_text);
-            selectedText = (TextView) view.findViewById(R.id.selected_text);
-            progressBar = (ProgressBar) view.findViewById(R.id.preview_grid_image_progressbar);
+            pageNumber = view.findViewById(R.id.page_number);
+            delete = view.findViewById(R.id.btn_delete_bookmark);
+            share = view.findViewById(R.id.btn_share_bookmark);
+            edit = view.findViewById(R.id.btn_edit_bookmark);
+            cancelEdit = view.findViewById(R.id.btn_cancel_edit);
+            saveEdit = view.findViewById(R.id.btn_save_edit);
+            noteText = view.findViewById(R.id.note_text);
+            selectedText = view.findViewById(R.id.selected_text);
+            progressBar = view.findViewById(R.id.preview_grid_image_progressbar);
         }
     }
 
@@ -816,15 +816,15 @@ public class ComicsBookmarksAndNotesOfFileAdapter extends RecyclerView.Adapter<R
 
         public PageTextNoteVH(View view) {
             super(view);
-            pageNumber = (TextView) view.findViewById(R.id.page_number);
-            delete = (TextView) view.findViewById(R.id.btn_delete_bookmark);
-            share = (TextView) view.findViewById(R.id.btn_share_bookmark);
-            edit = (TextView) view.findViewById(R.id.btn_edit_bookmark);
-            cancelEdit = (TextView) view.findViewById(R.id.btn_cancel_edit);
-            saveEdit = (TextView) view.findViewById(R.id.btn_save_edit);
-            noteText = (EditText) view.findViewById(R.id.note_text);
-            thumbnail = (ImageView) view.findViewById(R.id.preview_grid_image);
-            progressBar = (ProgressBar) view.findViewById(R.id.preview_grid_image_progressbar);
+            pageNumber = view.findViewById(R.id.page_number);
+            delete = view.findViewById(R.id.btn_delete_bookmark);
+            share = view.findViewById(R.id.btn_share_bookmark);
+            edit = view.findViewById(R.id.btn_edit_bookmark);
+            cancelEdit = view.findViewById(R.id.btn_cancel_edit);
+            saveEdit = view.findViewById(R.id.btn_save_edit);
+            noteText = view.findViewById(R.id.note_text);
+            thumbnail = view.findViewById(R.id.preview_grid_image);
+            progressBar = view.findViewById(R.id.preview_grid_image_progressbar);
         }
     }
 }

@@ -312,13 +312,13 @@ public class ComicsNotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public TextNoteVH(final View itemView) {
             super(itemView);
-            pageNumber = (TextView) itemView.findViewById(R.id.page_number);
-            delete = (TextView) itemView.findViewById(R.id.btn_delete_bookmark);
-            share = (TextView) itemView.findViewById(R.id.btn_share_bookmark);
-            noteText = (TextView) itemView.findViewById(R.id.note_text);
-            selectedText = (TextView) itemView.findViewById(R.id.selected_text);
+            pageNumber = itemView.findViewById(R.id.page_number);
+            delete = itemView.findViewById(R.id.btn_delete_bookmark);
+            share = itemView.findViewById(R.id.btn_share_bookmark);
+            noteText = itemView.findViewById(R.id.note_text);
+            selectedText = itemView.findViewById(R.id.selected_text);
 
-            progressBar = (ProgressBar) itemView.findViewById(R.id.preview_grid_image_progressbar);
+            progressBar = itemView.findViewById(R.id.preview_grid_image_progressbar);
         }
     }
 
@@ -329,13 +329,13 @@ public class ComicsNotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public PageTextNoteVH(final View itemView) {
             super(itemView);
-            pageNumber = (TextView) itemView.findViewById(R.id.page_number);
-            delete = (TextView) itemView.findViewById(R.id.btn_delete_bookmark);
-            share = (TextView) itemView.findViewById(R.id.btn_share_bookmark);
-            noteText = (TextView) itemView.findViewById(R.id.note_text);
-            thumbnail = (ImageView) itemView.findViewById(R.id.preview_grid_image);
+            pageNumber = itemView.findViewById(R.id.page_number);
+            delete = itemView.findViewById(R.id.btn_delete_bookmark);
+            share = itemView.findViewById(R.id.btn_share_bookmark);
+            noteText = itemView.findViewById(R.id.note_text);
+            thumbnail = itemView.findViewById(R.id.preview_grid_image);
 
-            progressBar = (ProgressBar) itemView.findViewById(R.id.preview_grid_image_progressbar);
+            progressBar = itemView.findViewById(R.id.preview_grid_image_progressbar);
         }
     }
 

@@ -211,20 +211,20 @@ public class DialogMoveToFoldersAdapter extends
         public ViewHolder(View view) {
             super(view);
 
-            llBgItemSelected = (LinearLayout) view.findViewById(R.id.ll_bg_item_selected);
-            llItemContainer = (LinearLayout) view.findViewById(R.id.ll_item_container);
+            llBgItemSelected = view.findViewById(R.id.ll_bg_item_selected);
+            llItemContainer = view.findViewById(R.id.ll_item_container);
 
             vLeftTab = view.findViewById(R.id.v_left_tab);
             vLeftTab2 = view.findViewById(R.id.v_left_tab2);
             vLeftTab3 = view.findViewById(R.id.v_left_tab3);
-            ivRootFolder = (ImageView) view.findViewById(R.id.iv_root_folder);
-            ivSubFolder = (ImageView) view.findViewById(R.id.iv_sub_folder);
-            tvFolderName = (TextView) view.findViewById(R.id.tv_folder_name);
+            ivRootFolder = view.findViewById(R.id.iv_root_folder);
+            ivSubFolder = view.findViewById(R.id.iv_sub_folder);
+            tvFolderName = view.findViewById(R.id.tv_folder_name);
 
             tvFolderChildItemsCounter
-                    = (TextView) view.findViewById(R.id.tv_folder_child_items_counter);
+                    = view.findViewById(R.id.tv_folder_child_items_counter);
             rbSelectedFolder
-                    = (AppCompatRadioButton) view.findViewById(R.id.rb_selected_folder);
+                    = view.findViewById(R.id.rb_selected_folder);
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override

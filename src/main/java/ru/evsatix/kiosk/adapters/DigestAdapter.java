@@ -125,9 +125,9 @@ public class DigestAdapter extends RecyclerView.Adapter<DigestAdapter.ViewHolder
 
         public ViewHolder(View v) {
             super(v);
-            mImg = (ImageView) v.findViewById(R.id.catalog_item_img);
-            mTvTitle = (TextView) v.findViewById(R.id.catalog_item_title);
-            mTvIssue = (TextView) v.findViewById(R.id.catalog_item_issue);
+            mImg = v.findViewById(R.id.catalog_item_img);
+            mTvTitle = v.findViewById(R.id.catalog_item_title);
+            mTvIssue = v.findViewById(R.id.catalog_item_issue);
         }
     }
 

@@ -414,12 +414,12 @@ public class NotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public TextNoteVH(View v) {
             super(v);
-            pageNumber = (TextView)v.findViewById(R.id.page_number);
-            delete = (TextView)v.findViewById(R.id.btn_delete_bookmark);
-            share = (TextView)v.findViewById(R.id.btn_share_bookmark);
-            noteText = (TextView)v.findViewById(R.id.note_text);
-            selectedText = (TextView)v.findViewById(R.id.selected_text);
-            progressBar = (ProgressBar)v.findViewById(R.id.preview_grid_image_progressbar);
+            pageNumber = v.findViewById(R.id.page_number);
+            delete = v.findViewById(R.id.btn_delete_bookmark);
+            share = v.findViewById(R.id.btn_share_bookmark);
+            noteText = v.findViewById(R.id.note_text);
+            selectedText = v.findViewById(R.id.selected_text);
+            progressBar = v.findViewById(R.id.preview_grid_image_progressbar);
         }
     }
 
@@ -436,12 +436,12 @@ public class NotesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public PageTextNoteVH(View v) {
             super(v);
-            pageNumber = (TextView)v.findViewById(R.id.page_number);
-            delete = (TextView)v.findViewById(R.id.btn_delete_bookmark);
-            share = (TextView)v.findViewById(R.id.btn_share_bookmark);
-            noteText = (TextView)v.findViewById(R.id.note_text);
-            thumbnail = (ImageView)v.findViewById(R.id.preview_grid_image);
-            progressBar = (ProgressBar)v.findViewById(R.id.preview_grid_image_progressbar);
+            pageNumber = v.findViewById(R.id.page_number);
+            delete = v.findViewById(R.id.btn_delete_bookmark);
+            share = v.findViewById(R.id.btn_share_bookmark);
+            noteText = v.findViewById(R.id.note_text);
+            thumbnail = v.findViewById(R.id.preview_grid_image);
+            progressBar = v.findViewById(R.id.preview_grid_image_progressbar);
         }
     }
 }

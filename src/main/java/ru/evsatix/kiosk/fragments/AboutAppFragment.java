@@ -43,12 +43,12 @@ public class AboutAppFragment extends Fragment {
         // itself.
         View view = inflater.inflate(R.layout.fragment_about_app, container, false);
 
-        final LinearLayout feedbackContainer = (LinearLayout) view.findViewById(R.id.feedback_container);
-        ImageView rate1 = (ImageView) view.findViewById(R.id.rate1);
-        ImageView rate2 = (ImageView) view.findViewById(R.id.rate2);
-        ImageView rate3 = (ImageView) view.findViewById(R.id.rate3);
-        ImageView rate4 = (ImageView) view.findViewById(R.id.rate4);
-        ImageView rate5 = (ImageView) view.findViewById(R.id.rate5);
+        final LinearLayout feedbackContainer = view.findViewById(R.id.feedback_container);
+        ImageView rate1 = view.findViewById(R.id.rate1);
+        ImageView rate2 = view.findViewById(R.id.rate2);
+        ImageView rate3 = view.findViewById(R.id.rate3);
+        ImageView rate4 = view.findViewById(R.id.rate4);
+        ImageView rate5 = view.findViewById(R.id.rate5);
 
         // The package name is read at click time, so both links point to the listing of the
         // installed app itself.
@@ -87,7 +87,7 @@ public class AboutAppFragment extends Fragment {
         feedbackContainer.setOnClickListener(feedbackClick);
 
         //BEELINE banner
-        final LinearLayout banner = (LinearLayout) view.findViewById(R.id.ll_beeline_banner);
+        final LinearLayout banner = view.findViewById(R.id.ll_beeline_banner);
         if ("beeline".equals("beeline")) {
             banner.setVisibility(View.VISIBLE);
             banner.setOnClickListener(new OnClickListener() {
@@ -99,11 +99,11 @@ public class AboutAppFragment extends Fragment {
                 }
             });
 
-            TextView tvMyBeeline = (TextView) view.findViewById(R.id.tv_my_beeline);
-            TextView tvDownload = (TextView) view.findViewById(R.id.tv_download_my_beeline);
-            TextView tvApp = (TextView) view.findViewById(R.id.app_lbl);
-            TextView tvRate = (TextView) view.findViewById(R.id.tv_rate_app);
-            TextView tvSupport = (TextView) view.findViewById(R.id.tv_support);
+            TextView tvMyBeeline = view.findViewById(R.id.tv_my_beeline);
+            TextView tvDownload = view.findViewById(R.id.tv_download_my_beeline);
+            TextView tvApp = view.findViewById(R.id.app_lbl);
+            TextView tvRate = view.findViewById(R.id.tv_rate_app);
+            TextView tvSupport = view.findViewById(R.id.tv_support);
 
             Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),"fonts/OfficinaSerifC-Book.otf");
 

@@ -64,8 +64,8 @@ public class BookmarksAndNotesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bookmarks_and_notes, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        mEmptyView = (TextView) view.findViewById(R.id.empty_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
+        mEmptyView = view.findViewById(R.id.empty_view);
 
         // The application context is used so the database helper and preferences are not given
         // this activity.

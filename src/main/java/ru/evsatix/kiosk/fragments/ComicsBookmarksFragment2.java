@@ -34,8 +34,8 @@ public class ComicsBookmarksFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_comics_bookmarks, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        mEmptyView = (TextView) view.findViewById(R.id.empty_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
+        mEmptyView = view.findViewById(R.id.empty_view);
 
         mParser = ((ReaderActivity) getActivity()).getParser();
         PointF p = ((ReaderActivity) getActivity()).getFirstPageSize();

@@ -30,8 +30,8 @@ public class ComicsNotesFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_comics_notes, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        TextView emptyView = (TextView) view.findViewById(R.id.empty_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        TextView emptyView = view.findViewById(R.id.empty_view);
 
         ReaderActivity activity = (ReaderActivity) getActivity();
         List<Note> notes = new ArrayList<>();

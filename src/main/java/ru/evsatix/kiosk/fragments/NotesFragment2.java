@@ -27,8 +27,8 @@ public class NotesFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notes, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        TextView emptyView = (TextView) view.findViewById(R.id.empty_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        TextView emptyView = view.findViewById(R.id.empty_view);
 
         MuPDFActivity activity = (MuPDFActivity) getActivity();
         List<Note> notes = activity.getDocNotes();

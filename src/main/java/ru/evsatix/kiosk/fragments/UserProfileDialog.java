@@ -39,9 +39,9 @@ public class UserProfileDialog extends DialogFragment implements IAmSubscribed {
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_user_profile, container, false);
         mFont = Typeface.createFromAsset(inflater.getContext().getAssets(), "fonts/OfficinaSerifC-Book.otf");
-        mRvUserSubs = (RecyclerView) v.findViewById(R.id.rv_user_subs);
+        mRvUserSubs = v.findViewById(R.id.rv_user_subs);
         mRvUserSubs.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-        mRvAvailableSubs = (RecyclerView) v.findViewById(R.id.rv_available_subs);
+        mRvAvailableSubs = v.findViewById(R.id.rv_available_subs);
         mRvAvailableSubs.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         showSubscriptions();
         return v;
