@@ -38,7 +38,7 @@ public class BookmarksFragment2 extends Fragment {
         mEmptyView = view.findViewById(R.id.empty_view);
 
         AbstractCore core = ((MuPDFActivity) getActivity()).getCore();
-        PointF details_p = ((MuPDFActivity) getActivity()).firstPageSize;
+        PointF firstPageSize = ((MuPDFActivity) getActivity()).firstPageSize;
         ArrayList<Bookmark> docBookmarks =
                 ((MuPDFActivity) getActivity()).getDocBookmarks();
 
@@ -56,7 +56,7 @@ public class BookmarksFragment2 extends Fragment {
             mEmptyView.setVisibility(View.GONE);
         }
         // The adapter is set even when the list is empty, so the RecyclerView always has one.
-        mAdapter = new BookmarkAdapter2(getContext(), core, details_p, docBookmarks);
+        mAdapter = new BookmarkAdapter2(getContext(), core, firstPageSize, docBookmarks);
         mRecyclerView.setAdapter(mAdapter);
 
         return view;
